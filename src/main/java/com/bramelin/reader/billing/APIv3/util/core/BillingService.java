@@ -1,0 +1,5 @@
+package com.bramelin.reader.billing.APIv3.util.core;
+
+public class BillingService {
+
+}
