@@ -148,7 +148,7 @@ public class ReaderGestureDetector {
 	/**
 	 * Forwards the pointer-indexed calls straight to the wrapped MotionEvent.
 	 */
-	public class EclairMotionEvent extends WrapMotionEvent {
+	public static class EclairMotionEvent extends WrapMotionEvent {
 		protected EclairMotionEvent(MotionEvent event) {
 			super(event);
 		}

@@ -166,7 +166,6 @@ public class LinkedInActivityBase extends CommentsActivityBase {
 	            // Authentication was successful.  You can now do
 	            // other calls with the SDK.
 	        	Log.d(TAG, "OnAuthSuccess");
-	        	onSocialMediaRequestComplete();
 	        	initUser();
 	        }
 

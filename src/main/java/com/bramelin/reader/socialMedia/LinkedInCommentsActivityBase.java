@@ -63,7 +63,7 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
     // create oauthService
     final LinkedInOAuthService oAuthService =
             LinkedInOAuthServiceFactory.getInstance()
-                    .createLinkedInOAuthService(CONSUMER_KEY, CONSUMER_SECRET, scopeParams);
+                    .createLinkedInOAuthService(CONSUMER_KEY, CONSUMER_SECRET);
     // create factory object to work with LinkedIn APIs
     final LinkedInApiClientFactory factory =
             LinkedInApiClientFactory.newInstance(CONSUMER_KEY, CONSUMER_SECRET);

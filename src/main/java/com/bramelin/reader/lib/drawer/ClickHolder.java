@@ -21,6 +21,15 @@ public class ClickHolder {
 	public static final int OPEN_SEARCH_PRINT_PAGE_CONTENT = 6;
 	public static final int OPEN_SEARCH_PRINT_PAGE_IMAGE_CONTENT = 7;
 
+	/**
+	 * Other names of the values above, used by the navigation drawer.
+	 */
+	public static final int OPEN_NOTHING = OPEN_OPERATION_NOT_SET;
+	public static final int OPEN_ARTICLE = OPEN_DIFFERENT_CONTENT;
+	public static final int OPEN_PRINTPAGES = OPEN_PRINT_PAGE_CONTENT;
+	public static final int OPEN_PRINTPAGE_SEARCH_CONTENT = OPEN_SEARCH_PRINT_PAGE_CONTENT;
+	public static final int OPEN_PRINTPAGE_IMAGE_SEARCH_CONTENT = OPEN_SEARCH_PRINT_PAGE_IMAGE_CONTENT;
+
 	long id;
 	int position;
 	String groupId;

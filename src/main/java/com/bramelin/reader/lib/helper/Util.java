@@ -177,7 +177,7 @@ public class Util {
 
                                 // Empty segments, as in "a;;b", never match anything.
                                 if (!TextUtils.isEmpty(c2) && !TextUtils.isEmpty(c3)) {
-                                    if (c2.equals(c3)) {
+                                    if (c2.equals(c3) && !allowedContent.contains(c)) {
                                         allowedContent.add(c);
                                     }
                                 }

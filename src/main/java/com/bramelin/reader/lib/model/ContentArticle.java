@@ -477,7 +477,7 @@ public class ContentArticle extends Content implements IContent {
 	public void readCachedContent() throws FileNotFoundException {
 		// Because contentString is emptied here, the parse branch below always runs.
 		this.contentString = "";
-		this.childItemsToDownload = new ArrayList<Content>(); 
+		this.childItemsToDownload = new ArrayList<IContent>(); 
 		// The queue is reset to hold only this article. The self entry keeps the queue non-empty
 		// while parsing, so child objects that finish early cannot trigger the loaded notification
 		// before parsing ends.

@@ -58,7 +58,6 @@ public class ContentArticleWithTemplate extends ContentFeed {
 	public Boolean hasAudioMultimedia = false;
 	public Boolean hasGalleryMultimedia = false;
 	public Boolean hasVideoMultimedia = false;
-	protected ArrayList<Content> multimediaItems = null;
 	
 	public ContentArticleWithTemplate(
 			DownloadedContentSetManager downloadedcontentsetmanager, String url) {
@@ -93,9 +92,9 @@ public class ContentArticleWithTemplate extends ContentFeed {
 		
 	}
 	
-	public ArrayList<Content> getMultimediaItems() {
+	public ArrayList<ContentArticle> getMultimediaItems() {
 		if (multimediaItems == null)
-			multimediaItems = new ArrayList<Content>();
+			multimediaItems = new ArrayList<ContentArticle>();
 		return multimediaItems;
 	}
 

@@ -34,6 +34,15 @@ public class ContentMyTagFeed extends ContentFeed{
 
 	private GroupItem groupItem = null;
 	protected ArrayList<IContent> atomArrayWithTags;
+	// A tag group parsed again replaces the one with the same id instead of being listed twice.
+	private ArrayList<GroupTag> tags = new ArrayList<GroupTag>() {
+		@Override
+		public boolean add(GroupTag gt) {
+			for (int i = 0; i < size(); i++)
+				if (get(i).getId() != null && get(i).getId().equals(gt.getId())) { set(i, gt); return true; }
+			return super.add(gt);
+		}
+	};
 	private HashMap<String, Object> latestIssueJSON;
 	
 	private String lastPathComponentFromURL;
@@ -154,6 +163,7 @@ public class ContentMyTagFeed extends ContentFeed{
              e.printStackTrace();
         }
         
+        needsParsing = true;
         startParsingJsonTweets((String) msg.obj);
 	 
         try {
@@ -176,6 +186,11 @@ public class ContentMyTagFeed extends ContentFeed{
 	
 	  
     public GroupItem getGroupItem() { return groupItem; }
+
+	/**
+	 * Tag groups of this feed's drawer group, added by FeedJsonParser.saveTagGroups.
+	 */
+	public ArrayList<GroupTag> getTags() { return tags; }
     
 	
 	@Override

@@ -574,7 +574,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 
 		// handle 'child' content loading now...
 		if (!isStopped && content.hasCacheableContentChildItems()) {
-			List<IContent> contentArray = content.getCacheableContentChildItems();
+			List<IContent> contentArray = new java.util.ArrayList<IContent>(content.getCacheableContentChildItems());
 
 			for (IContent item : contentArray) {
 				downloadContent(item, 8);

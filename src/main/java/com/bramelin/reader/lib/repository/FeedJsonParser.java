@@ -638,8 +638,8 @@ public class FeedJsonParser
 			atm.setUsePdfPrintPages(true);
 			atm.setImageUrl(getImageUrl(article));
 
-			String teaser = WhichMiscHelpers.replaceRupeeSign(article.optString(TEASER));
-			String title = WhichMiscHelpers.replaceRupeeSign(article.optString(TITLE));
+			String teaser = MiscHelpers.replaceRupeeSign(article.optString(TEASER));
+			String title = MiscHelpers.replaceRupeeSign(article.optString(TITLE));
 
 			atm.setSummary(Util.removeUnprintableAscii(teaser));
 			atm.setTitle(Util.removeUnprintableAscii(title));
@@ -727,9 +727,9 @@ public class FeedJsonParser
 			String title = article.optString(TITLE);
 
 			if (title != null)
-				tm.setTitle(Util.removeUnprintableAscii(WhichMiscHelpers.replaceRupeeSign(title)));
+				tm.setTitle(Util.removeUnprintableAscii(MiscHelpers.replaceRupeeSign(title)));
 			else
-				tm.setTitle(WhichMiscHelpers.replaceRupeeSign(""));
+				tm.setTitle(MiscHelpers.replaceRupeeSign(""));
 
 			tm.setContentType(ContentType.tocIndex);
 			JSONArray associatedTags = article.optJSONArray(ASSOCIATED_TAGS);
@@ -813,8 +813,8 @@ public class FeedJsonParser
 		cf.contentCssStyleSheet = fd.contentCssStyleSheet;
 		cf.setImageUrl(url);
 		cf.setID(obj_json.getString(ID));
-		cf.setSummary(WhichMiscHelpers.replaceRupeeSign(obj_json.optString(TEASER)));
-		cf.setTitle(WhichMiscHelpers.replaceRupeeSign(obj_json.optString(TITLE)));
+		cf.setSummary(MiscHelpers.replaceRupeeSign(obj_json.optString(TEASER)));
+		cf.setTitle(MiscHelpers.replaceRupeeSign(obj_json.optString(TITLE)));
 		cf.setContentType(ContentType.get(obj_json.optString(CONTENT_TYPE)));
 		cf.setParentUrl(fd.getUrl());
 		cf.setUpdated(obj_json.optString(UPDATE));
@@ -911,8 +911,8 @@ public class FeedJsonParser
 			value.setUsePdfPrintPages(true);
 			value.setImageUrl(getImageUrl(article));
 
-			String teaser = WhichMiscHelpers.replaceRupeeSign(article.optString(TEASER));
-			String title = WhichMiscHelpers.replaceRupeeSign(article.optString(TITLE));
+			String teaser = MiscHelpers.replaceRupeeSign(article.optString(TEASER));
+			String title = MiscHelpers.replaceRupeeSign(article.optString(TITLE));
 
 			value.setSummary(Util.removeUnprintableAscii(teaser));
 			value.setTitle(Util.removeUnprintableAscii(title));
@@ -1012,9 +1012,9 @@ public class FeedJsonParser
 			String title = article.optString(TITLE);
 
 			if (title != null)
-				tm.setTitle(Util.removeUnprintableAscii(WhichMiscHelpers.replaceRupeeSign(title)));
+				tm.setTitle(Util.removeUnprintableAscii(MiscHelpers.replaceRupeeSign(title)));
 			else
-				tm.setTitle(WhichMiscHelpers.replaceRupeeSign(""));
+				tm.setTitle(MiscHelpers.replaceRupeeSign(""));
 
 			tm.setContentType(ContentType.tocIndex);
 
@@ -1654,14 +1654,14 @@ public class FeedJsonParser
 
 		cf.setUsePdfPrintPages(fdObject.optBoolean(USE_PDF_PRINT_PAGES));
 		cf.setRequiredPermissions(fdObject.optString(REQUIRED_PERMISSIONS));
-		cf.setSummary(WhichMiscHelpers.replaceRupeeSign(fdObject.optString(DESCRIPTION)));
+		cf.setSummary(MiscHelpers.replaceRupeeSign(fdObject.optString(DESCRIPTION)));
 		cf.setTagID(fdObject.optString(TAG_ID));
 
 		String title = fdObject.optString(NAME);
 		if (title != null)
-			cf.setTitle(WhichMiscHelpers.replaceRupeeSign(title));
+			cf.setTitle(MiscHelpers.replaceRupeeSign(title));
 		else
-			cf.setTitle(WhichMiscHelpers.replaceRupeeSign(""));
+			cf.setTitle(MiscHelpers.replaceRupeeSign(""));
 
 		cf.setContentType(ContentType.issue);
 		cf.setParentUrl(params.getUrl());
@@ -1708,7 +1708,7 @@ public class FeedJsonParser
 		ctf.setProduct(fdObject.optString(ANDROID_PRODUCT_ID));
 		ctf.setUsePdfPrintPages(fdObject.optBoolean(USE_PDF_PRINT_PAGES));
 		ctf.setRequiredPermissions(fdObject.optString(REQUIRED_PERMISSIONS));
-		ctf.setSummary(WhichMiscHelpers.replaceRupeeSign(fdObject.optString(DESCRIPTION)));
+		ctf.setSummary(MiscHelpers.replaceRupeeSign(fdObject.optString(DESCRIPTION)));
 		ctf.setTagID(fdObject.optString(TAG_ID));
 
 		if (fdObject.has(DESABLE_SWIPING_TEMPLATE))
@@ -1718,9 +1718,9 @@ public class FeedJsonParser
 
 		String title = fdObject.optString(NAME);
 		if (title != null)
-			ctf.setTitle(WhichMiscHelpers.replaceRupeeSign(title));
+			ctf.setTitle(MiscHelpers.replaceRupeeSign(title));
 		else
-			ctf.setTitle(WhichMiscHelpers.replaceRupeeSign(""));
+			ctf.setTitle(MiscHelpers.replaceRupeeSign(""));
 
 		ctf.setContentType(ContentType.issue);
 

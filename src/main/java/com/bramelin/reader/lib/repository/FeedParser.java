@@ -134,8 +134,8 @@ public class FeedParser {
         currentArticle.setUsePdfPrintPages(parsingUsePDFPrintPage);
         currentArticle.setImageUrl(parsingImgUrl);
         currentArticle.setProduct(parsingProduct);
-        currentArticle.setSummary(WhichMiscHelpers.replaceRupeeSign(parsingSummary));
-        currentArticle.setTitle(WhichMiscHelpers.replaceRupeeSign(parsingTitle));
+        currentArticle.setSummary(MiscHelpers.replaceRupeeSign(parsingSummary));
+        currentArticle.setTitle(MiscHelpers.replaceRupeeSign(parsingTitle));
         currentArticle.setContentType(parsingContentType);
         currentArticle.setParentUrl(parentFeed.getUrl());
         currentArticle.setUpdated(parsingUpdated);
@@ -188,8 +188,8 @@ public class FeedParser {
         currentFeed.setProduct(parsingProduct);
         currentFeed.setUsePdfPrintPages(parsingUsePDFPrintPage);
         currentFeed.setRequiredPermissions(parsingRequiredPermissions);
-        currentFeed.setSummary(WhichMiscHelpers.replaceRupeeSign(parsingSummary));
-        currentFeed.setTitle(WhichMiscHelpers.replaceRupeeSign(parsingTitle));
+        currentFeed.setSummary(MiscHelpers.replaceRupeeSign(parsingSummary));
+        currentFeed.setTitle(MiscHelpers.replaceRupeeSign(parsingTitle));
         currentFeed.setContentType(parsingContentType);
         currentFeed.setParentUrl(parentFeed.getUrl());
         currentFeed.setUpdated(parsingUpdated);

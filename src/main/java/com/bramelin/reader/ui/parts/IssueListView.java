@@ -374,7 +374,7 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
 
                 startPos = startPos + coverWidth + coversGap;
 
-                ImageTile sv = new ImageTile(headerImage, headerRect, i, this, (ImageTile.ImageTileOnLoadedListener) this);
+                ImageTile sv = new ImageTile(headerImage, headerRect, i, this, this);
                 issueCoverTiles.add(sv);
 
                 // Only covers touching the view at setup load their bitmap with the content. The

@@ -1,0 +1,89 @@
+package stub.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.StartActivityBase;
+import com.bramelin.reader.lib.model.ContentFeed;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import stub.server.ContentServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of the README's start command (not a test): starts the content server stand-in, launches the app
+ * under Robolectric from StartActivityBase as tapping the icon does, follows the activities it starts to the issue
+ * list and prints what each screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+    static ContentServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ContentServer(8765, new File("stubs/data"));
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        PlayBillingStandIn.install(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), StartActivityBase.class);
+        while (intent != null) {
+            if (intent.getComponent().getClassName().endsWith("LandscapeActivity")) {
+                RuntimeEnvironment.setQualifiers("+land");
+            }
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(250);
+            }
+            System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+            print(activity.getWindow().getDecorView(), "  ");
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
+        if (app.rootFeed != null) {
+            for (Object issue : app.rootFeed.getAtomArrayWithPaidOnly()) {
+                ContentFeed feed = (ContentFeed) issue;
+                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free)" : " (paid)"));
+            }
+        }
+    }
+
+    static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the LinkedIn mobile SDK (com.linkedin.platform, not served): the JSON answer of an API request.
+package com.linkedin.platform.listeners;
+
+import org.json.JSONObject;
+
+public class ApiResponse {
+    private final JSONObject data;
+
+    public ApiResponse(JSONObject data) {
+        this.data = data;
+    }
+
+    public JSONObject getResponseDataAsJson() {
+        return data;
+    }
+
+    @Override
+    public String toString() {
+        return "ApiResponse: " + data;
+    }
+}
