@@ -1,7 +1,9 @@
 package stub.host;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -48,6 +52,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         PlayBillingStandIn.install(RuntimeEnvironment.getApplication());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), StartActivityBase.class);
         while (intent != null) {
@@ -62,13 +67,18 @@ public class Launch {
             }
             System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
             print(activity.getWindow().getDecorView(), "  ");
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+                print(dialog.getWindow().getDecorView(), "    ");
+            }
             intent = shadowOf(activity).getNextStartedActivity();
         }
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
         if (app.rootFeed != null) {
             for (Object issue : app.rootFeed.getAtomArrayWithPaidOnly()) {
                 ContentFeed feed = (ContentFeed) issue;
-                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free)" : " (paid)"));
+                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free" : " (paid") + (feed.isIssueAccessibleForCurrentUser() ? ", open)" : ", locked)"));
             }
         }
     }

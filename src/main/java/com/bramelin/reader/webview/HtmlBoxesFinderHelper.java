@@ -1,6 +1,8 @@
 package com.bramelin.reader.webview;
 
 import android.graphics.Rect;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ public class HtmlBoxesFinderHelper {
 	}
 
 	private final WebView webView;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private HtmlBoxesFinderHelperListener listener;
 
 	public HtmlBoxesFinderHelper(WebView webView) {
@@ -49,7 +52,7 @@ public class HtmlBoxesFinderHelper {
 
 	public void findBoxes(String type) {
 		final String js = "javascript:if(window." + FUNCTION_NAME + ")" + FUNCTION_NAME + "('" + type.replace("\\", "\\\\").replace("'", "\\'") + "')";
-		webView.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				webView.loadUrl(js);
@@ -69,7 +72,7 @@ public class HtmlBoxesFinderHelper {
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		}
-		webView.post(new Runnable() {
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (listener != null) listener.onBoxesDetected(boxes, type);

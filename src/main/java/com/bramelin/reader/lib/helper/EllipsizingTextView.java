@@ -64,13 +64,15 @@ public class EllipsizingTextView extends TextView {
 		int maxLines = getMaxLines();
 		String word = keyword == null ? "" : keyword.toLowerCase();
 		Layout layout = getLayout();
-		if (!TextUtils.isEmpty(word) && layout != null && maxLines > 0 && layout.getLineCount() > maxLines) {
-			int visibleEnd = layout.getLineEnd(maxLines - 1);
+		int lines = layout == null ? 0 : Math.min(maxLines, layout.getLineCount());
+		if (!TextUtils.isEmpty(word) && lines > 0) {
+			// Number of characters shown before the ellipsis (of the text now displayed).
+			int last = lines - 1;
+			int visible = layout.getEllipsisCount(last) > 0 ? layout.getLineStart(last) + layout.getEllipsisStart(last) : layout.getLineEnd(last);
+			visible = Math.min(visible, text.length());
 			int idx = text.toLowerCase().indexOf(word);
-			if (idx >= 0 && idx + word.length() > visibleEnd
-					&& Util.searchWordExistInEllipsizedText(text.substring(0, Math.min(idx, visibleEnd)), text, word)) {
-				int start = Math.max(0, idx - CONTEXT_CHARS);
-				text = ELLIPSIS + text.substring(start);
+			if (idx >= 0 && idx + word.length() > visible && Util.searchWordExistInEllipsizedText(text.substring(0, visible), text, word)) {
+				text = ELLIPSIS + text.substring(Math.max(0, idx - CONTEXT_CHARS));
 			}
 		}
 		SpannableString s = new SpannableString(text);

@@ -274,6 +274,9 @@ public class VideoPlayer implements AudioPlayerView.AudioPlayerListener {
 	 * Puts the video back into its box, leaving fullscreen.
 	 */
 	public void resetSize() {
+		if (fullscreen) {
+			getReaderLibApplication().isFullscreen = false;
+		}
 		fullscreen = false;
 		containerLayout.setBackgroundColor(Color.TRANSPARENT);
 		containerLayout.setClickable(false);
