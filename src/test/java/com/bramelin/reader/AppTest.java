@@ -1,0 +1,76 @@
+package com.bramelin.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stub.host.PlayBillingStandIn;
+import stub.server.ContentServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app under Robolectric against the content server stand-in, as the start command does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static ContentServer server;
+    protected ReaderLibApplicationBase app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ContentServer(8765, new File("stubs/data"));
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUpDevice() {
+        app = ReaderLibApplicationBase.getInstance();
+        PlayBillingStandIn.install(RuntimeEnvironment.getApplication());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Runs the main looper until the condition holds (background downloads post to it), at most 15 s. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Opens the issue list and waits until the root feed's issues are shown. */
+    protected IssueListSwipeBase openIssueList() throws Exception {
+        final IssueListSwipeBase list = Robolectric.buildActivity(IssueListSwipeBase.class).setup().get();
+        waitFor(() -> app.rootFeed != null && app.rootFeed.getAtomArrayWithPaidOnly().size() > 0
+                && app.currentSelectedIssue != null);
+        return list;
+    }
+
+    /** Starts the activity that the given one started last. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
