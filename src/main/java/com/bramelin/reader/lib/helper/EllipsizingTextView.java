@@ -2,6 +2,7 @@ package com.bramelin.reader.lib.helper;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.Html;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -37,9 +38,17 @@ public class EllipsizingTextView extends TextView {
 		super(context, attrs, defStyle);
 	}
 
+	/**
+	 * Search snippets may carry HTML markup (e.g. "<b>word</b>"); it is shown as plain text, and the
+	 * keyword is bolded by setKeyword.
+	 */
 	@Override
 	public void setText(CharSequence text, BufferType type) {
-		if (!applying) fullText = text == null ? "" : text.toString();
+		if (!applying) {
+			fullText = text == null ? "" : text.toString();
+			if (fullText.indexOf('<') >= 0 || fullText.indexOf('&') >= 0) fullText = Html.fromHtml(fullText).toString();
+			text = fullText;
+		}
 		super.setText(text, type);
 	}
 
@@ -72,7 +81,8 @@ public class EllipsizingTextView extends TextView {
 			visible = Math.min(visible, text.length());
 			int idx = text.toLowerCase().indexOf(word);
 			if (idx >= 0 && idx + word.length() > visible && Util.searchWordExistInEllipsizedText(text.substring(0, visible), text, word)) {
-				text = ELLIPSIS + text.substring(Math.max(0, idx - CONTEXT_CHARS));
+				// Starts at the word that begins CONTEXT_CHARS before the keyword.
+				text = ELLIPSIS + text.substring(text.lastIndexOf(' ', Math.max(0, idx - CONTEXT_CHARS)) + 1);
 			}
 		}
 		SpannableString s = new SpannableString(text);
