@@ -78,7 +78,7 @@ public class Launch {
         if (app.rootFeed != null) {
             for (Object issue : app.rootFeed.getAtomArrayWithPaidOnly()) {
                 ContentFeed feed = (ContentFeed) issue;
-                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free" : " (paid") + (feed.isIssueAccessibleForCurrentUser() ? ", open)" : ", locked)"));
+                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free" : " (paid") + (app.hasUserAccessToIssue(feed) ? ", open)" : ", locked)"));
             }
         }
     }

@@ -15,6 +15,7 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Loads search-result cover images on a worker thread: GET {image URL}{id}?w={size}&h=0, decoded to at
@@ -28,7 +29,14 @@ public class ImageThreadLoader {
 	}
 
 	private final int size;
-	private final ExecutorService executor = Executors.newFixedThreadPool(2);
+	private final ExecutorService executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, TAG);
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final HashSet<String> loading = new HashSet<String>();
 
