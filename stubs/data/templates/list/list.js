@@ -6,10 +6,10 @@ var ZG = { ListTemplate: {
         ul.innerHTML = '';
         for (var i = 0; i < list.length; i++) {
             var e = list[i], li = document.createElement('li');
-            li.innerHTML = '<img id="img-' + e.Id + '"/><div>' + (e.Title || '') + '</div><div class="teaser">' + (e.Teaser || '') + '</div>';
-            li.onclick = (function (id) { return function () { location.href = 'implerearticleslistarticle:' + id; }; })(e.Id);
+            li.innerHTML = '<img id="img-' + i + '"/><div>' + (e.title || '') + '</div><div class="teaser">' + (e.summary || '') + '</div>';
+            li.onclick = (function (link) { return function () { location.href = 'implerearticleslistarticle:' + link; }; })(e.link);
             ul.appendChild(li);
-            if (e.ImageUrl) location.href = 'implerearticleslistimage:' + e.ImageUrl + '?width=160&height=107&cssClass=thumb&id=img-' + e.Id;
+            if (e.image && e.image.src) location.href = 'implerearticleslistimage:' + e.image.src + '?width=160&height=107&cssClass=thumb&id=img-' + i;
         }
     },
     loadImage: function (id, fileUri) { var img = document.getElementById(id); if (img) img.src = fileUri; },
