@@ -441,7 +441,7 @@ public class ContentServer {
                         "SortOrder", tagIssues.size() + 1, "Updated", tagUpdated(tagId)));
             }
         JsonArray groups = new JsonArray();
-        for (JsonElement g : content.getAsJsonArray("groups")) groups.add(s(g.getAsJsonObject(), "Id"));
+        for (JsonElement g : content.getAsJsonArray("groups")) if (g.getAsJsonObject().get("Type").getAsInt() == 0) groups.add(s(g.getAsJsonObject(), "Id"));
         for (JsonObject issue : issues.values()) {
             String id = s(issue, "Id");
             list.add(obj("Id", id, "ContentType", "Issue", "ContentUrl", url(r, "Content/Feed", id), "Name", s(issue, "Name"),

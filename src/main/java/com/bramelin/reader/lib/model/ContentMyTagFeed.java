@@ -291,7 +291,7 @@ public class ContentMyTagFeed extends ContentFeed{
 			
 		}
 	
-		removeHeadFromQueue();
+		removeContentFromQueue(this);
 		if(getSizeQueue() == 0){
 			sendContentLoadedNotification();
 		}
@@ -326,13 +326,13 @@ public class ContentMyTagFeed extends ContentFeed{
 	@Override
 	public void startParsingJsonTweets(String json) {
 
-		// Adding to the queue, parsing and polling all happen under one lock, so concurrent parses
+		// Adding to the queue, parsing and removing all happen under one lock, so concurrent parses
 		// cannot interleave their queue entries.
 		synchronized (this) {
 			addObjectToQueue(this);
 			FeedJsonParser parser = new FeedJsonParser(this, json);
 			parser.run(false);
-			removeHeadFromQueue();
+			removeContentFromQueue(this);
 		}
 	}
 	

@@ -329,6 +329,7 @@ public class HttpConnection implements Runnable {
 				URL postUrl = new URL(url + appendParameter);
 				connection = (HttpURLConnection) postUrl.openConnection();
 				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
 
 				if (content != null) {
 					content.prepareHttpRequest(connection);
