@@ -1940,13 +1940,13 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             scrollOnBegin = getScrollX();
             this.savedMatrix.set(this.matrix);
             mScroller.abortAnimation();
-            clearVideoPlayer();
             destroyVideoPlayer();
             if (sharedVideoPlayers != null && sharedVideoPlayers.size() > 0) {
                 for (com.bramelin.reader.media.video.VideoPlayer sharedVideoPlayer : sharedVideoPlayers) {
                     sharedVideoPlayer.getPlayer().getPlayerControl().pause();
                 }
             }
+            clearVideoPlayer();
         }
     }
 
@@ -2786,8 +2786,8 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                             com.bramelin.reader.media.video.VideoPlayer playerFromIndex = sharedVideoPlayers.get(playerIndex);
                             playerFromIndex.onResume();
                         }
+                        player.getPlayer().seekTo(getReaderLibApplication().currentVideoPosition);
                     }
-                    player.getPlayer().seekTo(getReaderLibApplication().currentVideoPosition);
                 }
             });
         }
@@ -2823,7 +2823,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     }
 
     /**
-     * Picks at most one autoplay mp4 video box and one autoplay audio box on the current frame,
+     * Picks at most one not yet started autoplay mp4 video box and one such audio box on the current frame,
      * keeping the greatest by compareTo. Video wins over audio. Either starts only when the shared
      * audio player exists and is not playing.
      */
@@ -2841,7 +2841,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                         if (boxes != null) {
                             for (BoxLink boxLink : boxes) {
                                 if (BoxLink.IsSingleTapBoxType(boxLink.getBoxContentType())) {
-                                    if (boxLink.autoplay == 1) {
+                                    if (boxLink.autoplay == 1 && !boxLink.getAutoplayExecuted()) {
                                         if (boxLink.getBoxContentType() == ContentType.externalVideo && boxLink.url.endsWith(".mp4")) {
                                             if (autoplayVideoBox == null || boxLink.compareTo(autoplayVideoBox) > 0) {
                                                 autoplayVideoBox = boxLink;
@@ -2872,12 +2872,14 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                     ((PageViewBase) context).readerLibApplication.currentBox = autoplayVideoBox;
                     ((PageViewBase) context).readerLibApplication.isPlay = true;
                     playMp4VideoInBox(autoplayVideoBox);
+                    autoplayVideoBox.setAutoplayExecuted(true);
                 }
             }
             if (autoplayAudioBox != null && autoplayVideoBox == null) {
                 if (getReaderLibApplication().sharedAudioPlayerView != null && getReaderLibApplication().sharedAudioPlayerView.isPlaying() == false) {
                     ContentAudio audio = currentIssueFeed.getIssueDcsm().getContentExternalAudio(autoplayAudioBox.url);
                     readerActivityBase.PlayContentAudio(audio);
+                    autoplayAudioBox.setAutoplayExecuted(true);
                 }
             }
         }

@@ -915,7 +915,7 @@ public class PDFHelper extends PDFWorker {
     }
 
     /**
-     * Рассчитывает положение иконок для боксов страницы.
+     * Рисует иконки аудио- и видеобоксов страницы.
      */
     public void drawBoxs(Canvas canvas, Paint paintArticles, Matrix matrix, int page, Matrix imageMatrix, float deltaX, float viewWidth, float viewHeight, float middleOfZoomBox) {
 
@@ -1001,6 +1001,7 @@ public class PDFHelper extends PDFWorker {
                         matrix.postTranslate(rfBoxSize.left + iconX, rfBoxSize.top + iconY);
 
                         matrix.preScale(scaleBitmap, scaleBitmap);
+                        canvas.drawBitmap(icon, matrix, paintArticles);
                     }
                 }
             }
@@ -1384,9 +1385,9 @@ public class PDFHelper extends PDFWorker {
                     videoPlayer.preparePlayer();
                     sharedVideoPlayers.get(sharedVideoPlayers.indexOf(videoPlayer)).onResume();
                 }
+                // Playback starts from the shared position, which a page change resets to 0.
+                videoPlayer.getPlayer().seekTo(app.currentVideoPosition);
             }
-            // Playback starts from the shared position, which a page change resets to 0.
-            videoPlayer.getPlayer().seekTo(app.currentVideoPosition);
         }
     }
 
