@@ -1,0 +1,78 @@
+package com.bramelin.reader;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.bramelin.reader.application.GalleryActivityBase;
+import com.bramelin.reader.application.PDFViewBase;
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.lib.model.ContentType;
+import com.bramelin.reader.media.video.VideoPlayer;
+import com.bramelin.reader.ui.parts.AudioPlayerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.List;
+
+import static com.bramelin.reader.PrintPageTest.openPdfView;
+import static com.bramelin.reader.PrintPageTest.page;
+import static com.bramelin.reader.PrintPageTest.tapBox;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** D1 gallery, D2 audio, D3 video, from the boxes of the sample issue's second print page. */
+public class MediaTest extends AppTest {
+
+    static PDFViewBase openSecondPage(AppTest test) throws Exception {
+        PDFViewBase pdf = openPdfView(test);
+        pdf.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        waitFor(() -> page(pdf, 1) != null);
+        return pdf;
+    }
+
+    @Test
+    public void imageBoxOpensTheArticleGalleryWithCaptions() throws Exception {
+        PDFViewBase pdf = openSecondPage(this);
+        tapBox(pdf, 1, ContentType.image, 2);
+        GalleryActivityBase gallery = next(pdf, GalleryActivityBase.class);
+        WebView caption = gallery.findViewById(R.string.galleryCaptionView_ItemCaptionId);
+        waitFor(() -> shadowOf(caption).getLastLoadData() != null);
+        assertEquals("Desk", ((TextView) gallery.findViewById(R.string.galleryCaptionView_ItemNameId)).getText().toString());
+        assertTrue(shadowOf(caption).getLastLoadData().data.endsWith("The newsroom desk"));
+    }
+
+    @Test
+    public void audioBoxPlaysTheAudio() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device plays any mp3
+        PDFViewBase pdf = openSecondPage(this);
+        tapBox(pdf, 1, ContentType.externalAudio, 1);
+        AudioPlayerView player = app.sharedAudioPlayerView;
+        waitFor(player::isPlaying);
+        assertEquals("Gulls", ((TextView) player.findViewById(R.id.audioPlayer_Title)).getText().toString());
+    }
+
+    @Test
+    public void videoBoxAutoplaysOnceAndPlaysTheMp4InItsBoxWhenTapped() throws Exception {
+        PDFViewBase pdf = openSecondPage(this);
+        List<VideoPlayer> players = pdf.getPdfHelper().sharedVideoPlayers;
+        waitFor(() -> players.size() == 1);
+        VideoView video = (VideoView) players.get(0).surfaceView;
+        assertEquals("http://localhost:8765/media/demo/harbour.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(players.get(0).containerLayout, ((ViewGroup) pdf.findViewById(android.R.id.content)).getChildAt(2));
+        pdf.findViewById(R.string.pageViewTopBar_ButtonPrevId).performClick();
+        pdf.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
+        waitFor(() -> page(pdf, 1) != null);
+        assertEquals("autoplay runs once", 0, players.size());
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        page(pdf, 1).draw(new Canvas(screen));
+        assertEquals("audio and video icons drawn on their boxes", 3, shadowOf(screen).getDescription().split("transformed by Matrix").length);
+        tapBox(pdf, 1, ContentType.externalVideo, 1);
+        assertEquals("http://localhost:8765/media/demo/harbour.mp4", shadowOf((VideoView) players.get(0).surfaceView).getVideoURIString());
+    }
+}
