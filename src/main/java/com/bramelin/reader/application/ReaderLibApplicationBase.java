@@ -189,7 +189,7 @@ public abstract class ReaderLibApplicationBase extends Application {
     public LinearLayout fullLayout = null;
     public FrameLayout actContent = null;
     public Toolbar toolBar = null;
-    public List<GroupItem> items = null;
+    public List<GroupItem> items = new ArrayList<GroupItem>();
     public int groupID = 0;
     public String searchText = "";
     public int searchItemPosition = 0;
