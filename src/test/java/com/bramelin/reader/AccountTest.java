@@ -1,20 +1,31 @@
 package com.bramelin.reader;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.HelpActivityBase;
+import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.LoginWebBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.SettingsBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.application.UserAccountBase;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.lib.repository.HttpConnection;
 
+import org.junit.Before;
 import org.junit.Test;
+
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,12 +36,70 @@ import static org.robolectric.Shadows.shadowOf;
 /** S1 settings, S2 help, G1-G3 login and access, J4 test device. */
 public class AccountTest extends AppTest {
 
+    /** The login cache and the server's login outlive the app between tests: start logged out. */
+    @Before
+    public void loggedOut() {
+        SettingsBase.clearLoginData(app);
+        HttpConnection.logout();
+    }
+
     /** Selects the sample issue with the given index on the list and opens its contents. */
     PageViewBase openIssue(IssueListSwipeBase list, int index) throws Exception {
         VarsBase.usePDFControlIfCan = false;
         app.currentSelectedIssue = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(index);
         list.findViewById(R.string.btnPageViewId).performClick();
         return next(list, PageViewBase.class);
+    }
+
+    /** Logs in on the web login page as the page's form would and hands its answer link to the web view client. */
+    boolean webLogin(WebView web, String user, String password) throws Exception {
+        String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl() + "?username=" + user + "&password=" + password
+                + "&device=" + app.getDeviceUuid(app)).openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher link = Pattern.compile("id=\"done\" href=\"(userloggedin:[^\"]*)\"").matcher(page);
+        assertTrue(link.find());
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&quot;", "\""));
+    }
+
+    @Test
+    public void webLoginPageLinks() throws Exception {
+        VarsBase.loginIsPermissionBased = true;
+        PageViewBase pages = openIssue(openIssueList(), 2);
+        waitFor(() -> pages.isFinishing());
+        LoginWebBase login = next(pages, LoginWebBase.class);
+        WebView web = login.findViewById(R.id.login_web);
+        assertEquals("http://cms.publisher.example/login/demo", shadowOf(web).getLastLoadedUrl());
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        web.loadUrl("about:blank");
+        page.shouldOverrideUrlLoading(web, "retry");
+        assertEquals("http://cms.publisher.example/login/demo", shadowOf(web).getLastLoadedUrl());
+        assertTrue(page.shouldOverrideUrlLoading(web, "payments:com.bramelin.reader.demo.issue2"));
+        assertEquals(10001, shadowOf(login).getLastIntentSenderRequest().requestCode);
+        webLogin(web, "bob", "hunter2");
+        assertEquals("You do not have permission to this content!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(page.shouldOverrideUrlLoading(web, "guestlogin"));
+        assertEquals(ContentWebViewBase.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        webLogin(web, "carol", "letmein");
+        assertEquals("premium;staff", SharedPreferencesManager.getSharedInstance().getUserPermissions());
+        assertEquals(ContentWebViewBase.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void permissionIssueOpensOnlyForAHolder() throws Exception {
+        VarsBase.loginIsPermissionBased = true;
+        VarsBase.isPreviewModeEnabled = true;
+        IssueListSwipeBase list = openIssueList();
+        ContentFeed members = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(2);
+        list.onHighlitedItemChanged(2, members);
+        assertEquals(View.GONE, list.findViewById(R.string.btnContentViewId).getVisibility());
+        list.findViewById(R.string.btnSettingsId).performClick();
+        SettingsBase settings = next(list, SettingsBase.class);
+        settings.findViewById(R.string.settingsLoginId).performClick();
+        LoginWebBase login = next(settings, LoginWebBase.class);
+        webLogin(login.findViewById(R.id.login_web), "alice", "secret");
+        list = openIssueList();
+        list.onHighlitedItemChanged(2, members);
+        assertEquals(View.VISIBLE, list.findViewById(R.string.btnContentViewId).getVisibility());
     }
 
     @Test
