@@ -12,6 +12,7 @@ import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.LoginWebBase;
 import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SettingsBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
 import com.bramelin.reader.application.UserAccountBase;
@@ -22,8 +23,10 @@ import com.bramelin.reader.lib.repository.HttpConnection;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +103,21 @@ public class AccountTest extends AppTest {
         list = openIssueList();
         list.onHighlitedItemChanged(2, members);
         assertEquals(View.VISIBLE, list.findViewById(R.string.btnContentViewId).getVisibility());
+    }
+
+    @Test
+    public void testDeviceShowsItsLabelAndOpensPaidIssues() throws Exception {
+        Field id = ReaderLibApplicationBase.class.getDeclaredField("deviceUuid");
+        id.setAccessible(true);
+        Object own = id.get(null);
+        id.set(null, UUID.fromString("7e57de71-ce00-4000-8000-000000000001"));
+        try {
+            IssueListSwipeBase list = openIssueList();
+            assertEquals(View.VISIBLE, list.findViewById(R.string.txtIssueListTestDeviceId).getVisibility());
+            assertTrue(app.hasUserAccessToIssue((ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(1)));
+        } finally {
+            id.set(null, own);
+        }
     }
 
     @Test
