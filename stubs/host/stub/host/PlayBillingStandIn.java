@@ -33,7 +33,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
     private final Application app;
     private final JSONArray products;
 
-    PlayBillingStandIn(Application app, File productsFile) throws Exception {
+    protected PlayBillingStandIn(Application app, File productsFile) throws Exception {
         this.app = app;
         products = new JSONArray(new String(Files.readAllBytes(productsFile.toPath()), StandardCharsets.UTF_8));
     }
@@ -46,6 +46,11 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         } catch (Exception e) {
             throw new IllegalStateException("can't read stubs/data/products.json", e);
         }
+        install(app, service);
+    }
+
+    /** Registers the given service; a test may hand in a subclass of its own. */
+    public static void install(Application app, PlayBillingStandIn service) {
         Intent intent = new Intent(ACTION).setPackage(PACKAGE);
         ComponentName name = new ComponentName(PACKAGE, "com.android.vending.billing.InAppBillingService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service);
@@ -100,7 +105,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         }
         Intent buyPage = new Intent("com.android.vending.billing.PURCHASE").setPackage(PACKAGE).putExtra("sku", sku);
         b.putInt("RESPONSE_CODE", OK);
-        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, buyPage, PendingIntent.FLAG_IMMUTABLE));
+        b.putParcelable("BUY_INTENT", PendingIntent.getActivity(app, 0, buyPage, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         return b;
     }
 

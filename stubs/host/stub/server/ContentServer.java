@@ -389,7 +389,9 @@ public class ContentServer {
             if (!ok) return 521;
         }
         String product = s(issue, "AndroidProductId");
-        return free || product.isEmpty() || owned(r.device()).contains(product) ? 200 : 403;
+        if (free || product.isEmpty()) return 200;
+        for (String p : product.split("[;,]")) if (owned(r.device()).contains(p.trim())) return 200;
+        return 403;
     }
 
     // ---------------------------------------------------------------- feeds
@@ -952,8 +954,22 @@ public class ContentServer {
                 if (m.find()) product = m.group(1);
             } catch (IllegalArgumentException ignored) {
             }
-            json(r, obj("Status", !product.isEmpty() && owned.contains(product) && !s(req, "Signature").isEmpty() ? 0 : 1, "ProductId", product));
+            boolean valid = !s(req, "Signature").isEmpty() && sold(product);
+            // a signed receipt of a product on sale is recorded as owned by the device
+            if (valid && !owned.contains(product)) synchronized (this) {
+                JsonObject p = users.getAsJsonObject("purchases");
+                if (!p.has(s(req, "DeviceUUID"))) p.add(s(req, "DeviceUUID"), new JsonArray());
+                p.getAsJsonArray(s(req, "DeviceUUID")).add(product);
+            }
+            json(r, obj("Status", valid ? 0 : 1, "ProductId", product));
         } else error(r, 404, "No billing call " + what);
+    }
+
+    /** Whether an issue sells the product (AndroidProductId lists ids separated by ';' or ','). */
+    private boolean sold(String product) {
+        for (JsonObject issue : issues.values())
+            for (String p : s(issue, "AndroidProductId").split("[;,]")) if (!product.isEmpty() && p.trim().equals(product)) return true;
+        return false;
     }
 
     private void comment(Req r, String guid) throws IOException {
