@@ -931,6 +931,13 @@ public class ContentServer {
         return Collections.unmodifiableMap(pushTokens);
     }
 
+    /** The texts of the tweets posted so far. */
+    public List<String> getTweets() {
+        List<String> l = new ArrayList<>();
+        for (JsonObject t : tweets) l.add(s(t, "text"));
+        return l;
+    }
+
     private void billing(Req r, String what) throws IOException {
         JsonObject req;
         try {
@@ -1006,6 +1013,7 @@ public class ContentServer {
             return;
         }
         if (!oauth.containsKey("oauth_consumer_key")) { twitterError(r, 401, 32, "Could not authenticate you."); return; }
+        if (path.startsWith("oauth/")) parseForm(r.text(), oauth); // twitter4j posts oauth_callback / oauth_verifier in the body
         switch (path) {
             case "oauth/request_token": {
                 String token = "rt" + Long.toString(System.nanoTime(), 36);

@@ -1,0 +1,85 @@
+package com.bramelin.reader;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.lib.model.ContentArticle;
+import com.bramelin.reader.lib.model.ContentFeed;
+import com.bramelin.reader.lib.model.IContent;
+import com.bramelin.reader.lib.model.IDownloadedContentLoader;
+import com.bramelin.reader.socialMedia.ShareActivityBase;
+import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
+import com.bramelin.reader.socialMedia.TwitterLogin;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** F2 comments to the publisher, Twitter, LinkedIn and Facebook. */
+public class SocialTest extends AppTest {
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** Opens the share screen of the first article of the free issue, as its list cell does. */
+    private ShareActivityBase openShareScreen() throws Exception {
+        openIssueList();
+        ContentFeed issue = app.currentSelectedIssue;
+        issue.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
+            public void onContentLoaded(IContent c) { }
+            public void onDownloadError(IContent c, Exception x) { }
+        }, false, 0);
+        waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
+        ContentArticle article = (ContentArticle) issue.getAtomArrayWithPaidOnly().get(0);
+        Intent intent = new Intent(app, ShareActivityBase.class).putExtra(ShareActivityBase.ARTICLE_URL, article.getUrl());
+        return Robolectric.buildActivity(ShareActivityBase.class, intent).setup().get();
+    }
+
+    private static void click(WebView web, String url) throws Exception {
+        waitFor(() -> shadowOf(web).getWebViewClient() != null);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    @Test
+    public void twitterCommentIsTweetedAndShownWithTheArticle() throws Exception {
+        ShareActivityBase share = openShareScreen();
+        click((WebView) share.findViewById(R.id.shareWebView), "impleretwittercomment");
+        TwitterCommentsActivityBase screen = next(share, TwitterCommentsActivityBase.class);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        TwitterLogin loginScreen = Robolectric.buildActivity(TwitterLogin.class, login.intent).setup().get();
+        WebView loginWeb = (WebView) loginScreen.findViewById(R.id.twitterlogin);
+        Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]*)\"").matcher(get(shadowOf(loginWeb).getLastLoadedUrl()));
+        assertTrue(allow.find());
+        click(loginWeb, allow.group(1).replace("&amp;", "&"));
+        shadowOf(screen).receiveResult(login.intent, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
+        EditText comment = (EditText) screen.findViewById(R.id.comments_commentEditTxt);
+        waitFor(() -> comment.getText().toString().startsWith("Editorial - http://localhost:8765/s/"));
+        comment.setText("Great read: " + comment.getText());
+        screen.findViewById(R.id.comments_postToSocialMediaChB).performClick();
+        screen.findViewById(R.id.comments_postToArticleChB).performClick();
+        screen.findViewById(R.id.comments_submitBtn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Comment sent".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        assertTrue(server.getTweets().contains(comment.getText().toString()));
+        assertTrue(get("http://localhost:8765/Article/demo/art-101").contains("source=\"Twitter\""));
+    }
+}
