@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.IContent;
 import com.bramelin.reader.lib.model.IDownloadedContentLoader;
+import com.bramelin.reader.socialMedia.LinkedInActivityBase;
 import com.bramelin.reader.socialMedia.ShareActivityBase;
 import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
 import com.bramelin.reader.socialMedia.TwitterLogin;
@@ -26,7 +28,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,12 @@ public class SocialTest extends AppTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
+    /** Whether the last dialog shown is the comment screen's "Comment sent". */
+    private static boolean sent() {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Comment sent".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
     @Test
     public void twitterCommentIsTweetedAndShownWithTheArticle() throws Exception {
         ShareActivityBase share = openShareScreen();
@@ -77,9 +85,24 @@ public class SocialTest extends AppTest {
         screen.findViewById(R.id.comments_postToSocialMediaChB).performClick();
         screen.findViewById(R.id.comments_postToArticleChB).performClick();
         screen.findViewById(R.id.comments_submitBtn).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Comment sent".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        waitFor(SocialTest::sent);
         assertTrue(server.getTweets().contains(comment.getText().toString()));
         assertTrue(get("http://localhost:8765/Article/demo/art-101").contains("source=\"Twitter\""));
+    }
+
+    @Test
+    public void linkedInSignInAloneSendsNothingAndTheCommentIsShared() throws Exception {
+        ShareActivityBase share = openShareScreen();
+        click((WebView) share.findViewById(R.id.shareWebView), "implerelinkedincomment");
+        LinkedInActivityBase screen = next(share, LinkedInActivityBase.class);
+        TextView loggedIn = (TextView) screen.findViewById(R.id.comments_loggedInAsTxt);
+        waitFor(() -> loggedIn.getText().toString().equals("Logged in as Local Member"));
+        assertFalse(sent());
+        ((EditText) screen.findViewById(R.id.comments_commentEditTxt)).setText("Worth sharing");
+        screen.findViewById(R.id.comments_postToSocialMediaChB).performClick();
+        screen.findViewById(R.id.comments_postToArticleChB).performClick();
+        screen.findViewById(R.id.comments_submitBtn).performClick();
+        waitFor(() -> get("http://localhost:8765/Article/demo/art-101").contains("Worth sharing</bramelin:comment>"));
+        waitFor(SocialTest::sent);
     }
 }

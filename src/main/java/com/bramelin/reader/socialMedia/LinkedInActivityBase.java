@@ -166,6 +166,7 @@ public class LinkedInActivityBase extends CommentsActivityBase {
 	            // Authentication was successful.  You can now do
 	            // other calls with the SDK.
 	        	Log.d(TAG, "OnAuthSuccess");
+	        	onSocialMediaEngineReady();
 	        	initUser();
 	        }
 
