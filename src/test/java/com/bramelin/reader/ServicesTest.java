@@ -2,8 +2,8 @@ package com.bramelin.reader;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.lib.model.VarsBase;
@@ -12,9 +12,11 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPendingIntent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1 push notifications, J2 analytics, J3 adverts. */
@@ -22,7 +24,6 @@ public class ServicesTest extends AppTest {
 
     @Test
     public void pushTokenIsRegisteredAndAMessageShowsANotificationOpeningTheIssueList() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FCMListenerService service = Robolectric.setupService(FCMListenerService.class);
         new Thread(() -> service.onNewToken("push-token-1")).start();
         waitFor(() -> server.getPushTokens().containsValue("push-token-1"));
@@ -30,23 +31,10 @@ public class ServicesTest extends AppTest {
                 .addData("name", "New issue").addData("message", "Summer 2026 is out").build());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("New issue", shadowOf(n).getContentTitle());
         assertEquals("Summer 2026 is out", shadowOf(n).getContentText());
-        Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(IssueListSwipeBase.class.getName(), open.getComponent().getClassName());
-    }
-
-    @Test
-    public void analyticsProbe() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        org.robolectric.shadows.ShadowLog.setLoggable("FA", android.util.Log.VERBOSE);
-        org.robolectric.shadows.ShadowLog.setLoggable("FA-SVC", android.util.Log.VERBOSE);
-        waitFor(() -> app.dynamicConfigFile.isDownloaded() && app.dynamicConfigFile.isValid());
-        VarsBase.googleAnalyticsEnabled = true;
-        com.google.android.gms.measurement.api.AppMeasurementSdk.getInstance(app).registerOnMeasurementEventListener(
-                (origin, name, params, time) -> System.out.println("EVENT " + origin + " " + name + " " + params));
-        openIssueList();
-        Thread.sleep(3000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        System.out.println("GA enabled=" + VarsBase.googleAnalyticsEnabled);
+        ShadowPendingIntent tap = shadowOf(n.contentIntent);
+        assertTrue(tap.isImmutable());
+        assertEquals(IssueListSwipeBase.class.getName(), tap.getSavedIntent().getComponent().getClassName());
     }
 }
