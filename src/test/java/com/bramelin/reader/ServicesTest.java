@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.google.android.fcm.FCMListenerService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,5 +37,18 @@ public class ServicesTest extends AppTest {
         ShadowPendingIntent tap = shadowOf(n.contentIntent);
         assertTrue(tap.isImmutable());
         assertEquals(IssueListSwipeBase.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void screenAndReaderEventsGoToAnalyticsWhenEnabled() throws Exception {
+        waitFor(() -> app.dynamicConfigFile.isDownloaded());
+        VarsBase.googleAnalyticsEnabled = true;
+        IssueListSwipeBase list = openIssueList();
+        waitFor(() -> list.findViewById(R.string.btnPageViewId).isEnabled());
+        list.findViewById(R.string.btnPageViewId).performClick();
+        StringBuilder events = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ANALYTICS_TAG")) events.append(item.msg).append('\n');
+        assertTrue(events.toString(), events.indexOf("Tracked page view with path: /\n") >= 0);
+        assertTrue(events.toString(), events.indexOf("category: Readers, action: New readers, label: Spring 2026") >= 0);
     }
 }
