@@ -7,6 +7,11 @@ import android.content.Context;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.R;
+import com.bramelin.reader.lib.model.ContentArticle;
+import com.bramelin.reader.lib.model.ContentArticleIntersitialAdvert;
+import com.bramelin.reader.lib.model.ContentFeed;
+import com.bramelin.reader.lib.model.IContent;
+import com.bramelin.reader.lib.model.IDownloadedContentLoader;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.google.android.fcm.FCMListenerService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -50,5 +55,23 @@ public class ServicesTest extends AppTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ANALYTICS_TAG")) events.append(item.msg).append('\n');
         assertTrue(events.toString(), events.indexOf("Tracked page view with path: /\n") >= 0);
         assertTrue(events.toString(), events.indexOf("category: Readers, action: New readers, label: Spring 2026") >= 0);
+    }
+
+    @Test
+    public void interstitialAdvertPageShowsTheAdvertImageWithItsLink() throws Exception {
+        openIssueList();
+        ContentFeed issue = app.currentSelectedIssue;
+        IDownloadedContentLoader none = new IDownloadedContentLoader() {
+            public void onContentLoaded(IContent c) { }
+            public void onDownloadError(IContent c, Exception x) { }
+        };
+        issue.startLoadingWithDisplayTarget(none, false, 0);
+        waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
+        ContentArticle advert = null;
+        for (IContent c : issue.getAtomArrayWithPaidOnly()) if (c instanceof ContentArticleIntersitialAdvert) advert = (ContentArticle) c;
+        ContentArticle page = advert;
+        page.startLoadingWithDisplayTarget(none);
+        waitFor(() -> page.getContentString() != null && page.getContentString().contains("<img"));
+        assertTrue(page.getContentString(), page.getContentString().matches(".*<img [^>]*src='/[^']*'.*REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/harbour.*"));
     }
 }
