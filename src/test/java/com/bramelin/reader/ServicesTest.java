@@ -1,0 +1,77 @@
+package com.bramelin.reader;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+
+import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.R;
+import com.bramelin.reader.lib.model.ContentArticle;
+import com.bramelin.reader.lib.model.ContentArticleIntersitialAdvert;
+import com.bramelin.reader.lib.model.ContentFeed;
+import com.bramelin.reader.lib.model.IContent;
+import com.bramelin.reader.lib.model.IDownloadedContentLoader;
+import com.bramelin.reader.lib.model.VarsBase;
+import com.google.android.fcm.FCMListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPendingIntent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 push notifications, J2 analytics, J3 adverts. */
+public class ServicesTest extends AppTest {
+
+    @Test
+    public void pushTokenIsRegisteredAndAMessageShowsANotificationOpeningTheIssueList() throws Exception {
+        FCMListenerService service = Robolectric.setupService(FCMListenerService.class);
+        new Thread(() -> service.onNewToken("push-token-1")).start();
+        waitFor(() -> server.getPushTokens().containsValue("push-token-1"));
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("name", "New issue").addData("message", "Summer 2026 is out").build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("New issue", shadowOf(n).getContentTitle());
+        assertEquals("Summer 2026 is out", shadowOf(n).getContentText());
+        ShadowPendingIntent tap = shadowOf(n.contentIntent);
+        assertTrue(tap.isImmutable());
+        assertEquals(IssueListSwipeBase.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void screenAndReaderEventsGoToAnalyticsWhenEnabled() throws Exception {
+        waitFor(() -> app.dynamicConfigFile.isDownloaded());
+        VarsBase.googleAnalyticsEnabled = true;
+        IssueListSwipeBase list = openIssueList();
+        waitFor(() -> list.findViewById(R.string.btnPageViewId).isEnabled());
+        list.findViewById(R.string.btnPageViewId).performClick();
+        StringBuilder events = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ANALYTICS_TAG")) events.append(item.msg).append('\n');
+        assertTrue(events.toString(), events.indexOf("Tracked page view with path: /\n") >= 0);
+        assertTrue(events.toString(), events.indexOf("category: Readers, action: New readers, label: Spring 2026") >= 0);
+    }
+
+    @Test
+    public void interstitialAdvertPageShowsTheAdvertImageWithItsLink() throws Exception {
+        openIssueList();
+        ContentFeed issue = app.currentSelectedIssue;
+        IDownloadedContentLoader none = new IDownloadedContentLoader() {
+            public void onContentLoaded(IContent c) { }
+            public void onDownloadError(IContent c, Exception x) { }
+        };
+        issue.startLoadingWithDisplayTarget(none, false, 0);
+        waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
+        ContentArticle advert = null;
+        for (IContent c : issue.getAtomArrayWithPaidOnly()) if (c instanceof ContentArticleIntersitialAdvert) advert = (ContentArticle) c;
+        ContentArticle page = advert;
+        page.startLoadingWithDisplayTarget(none);
+        waitFor(() -> page.getContentString() != null && page.getContentString().contains("<img"));
+        assertTrue(page.getContentString(), page.getContentString().matches(".*<img [^>]*src='/[^']*'.*REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/harbour.*"));
+    }
+}
