@@ -11,6 +11,7 @@ import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.IContent;
 import com.bramelin.reader.lib.model.IDownloadedContentLoader;
+import com.bramelin.reader.socialMedia.FacebookActivityBase;
 import com.bramelin.reader.socialMedia.LinkedInActivityBase;
 import com.bramelin.reader.socialMedia.ShareActivityBase;
 import com.bramelin.reader.socialMedia.TwitterCommentsActivityBase;
@@ -28,6 +29,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,5 +106,18 @@ public class SocialTest extends AppTest {
         screen.findViewById(R.id.comments_submitBtn).performClick();
         waitFor(() -> get("http://localhost:8765/Article/demo/art-101").contains("Worth sharing</bramelin:comment>"));
         waitFor(SocialTest::sent);
+    }
+
+    @Test
+    public void facebookScreenStartsTheSdkLoginAndPostsTheCommentToThePublisher() throws Exception {
+        ShareActivityBase share = openShareScreen();
+        click((WebView) share.findViewById(R.id.shareWebView), "implerefacebookcomment");
+        FacebookActivityBase screen = next(share, FacebookActivityBase.class);
+        assertEquals("com.facebook.FacebookActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        ((EditText) screen.findViewById(R.id.comments_commentEditTxt)).setText("Liked it");
+        screen.findViewById(R.id.comments_postToArticleChB).performClick();
+        screen.findViewById(R.id.comments_submitBtn).performClick();
+        waitFor(SocialTest::sent);
+        assertTrue(get("http://localhost:8765/Article/demo/art-101").contains("source=\"Facebook\""));
     }
 }
