@@ -90,6 +90,10 @@ public class SocialTest extends AppTest {
         waitFor(SocialTest::sent);
         assertTrue(server.getTweets().contains(comment.getText().toString()));
         assertTrue(get("http://localhost:8765/Article/demo/art-101").contains("source=\"Twitter\""));
+        screen.findViewById(R.id.comments_submitBtn).performClick();
+        waitFor(() -> "You already tweeted that...".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        comment.setText("");
+        assertFalse(screen.findViewById(R.id.comments_submitBtn).isEnabled());
     }
 
     @Test
