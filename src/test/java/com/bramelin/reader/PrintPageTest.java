@@ -16,6 +16,7 @@ import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.ContentPDF;
 import com.bramelin.reader.lib.model.ContentType;
@@ -55,7 +56,7 @@ public class PrintPageTest extends AppTest {
     }
 
     static ContentPDF pdf(int i) {
-        return ReaderApp.get().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(i);
+        return ReaderLibApplicationBase.getInstance().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(i);
     }
 
     /** Taps (twice for a double tap) the middle of the page's box of the given kind, as a finger would. */
@@ -73,12 +74,6 @@ public class PrintPageTest extends AppTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static class ReaderApp {
-        static com.bramelin.reader.application.ReaderLibApplicationBase get() {
-            return com.bramelin.reader.application.ReaderLibApplicationBase.getInstance();
-        }
     }
 
     @Test
@@ -101,7 +96,7 @@ public class PrintPageTest extends AppTest {
 
     @Test
     public void pageBoxesDoTheirActions() throws Exception {
-       
+
         PDFViewBase pdf = openPdfView(this);
         tapBox(pdf, 0, ContentType.externalEmail, 1);
         Intent mail = shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -109,7 +104,7 @@ public class PrintPageTest extends AppTest {
         tapBox(pdf, 0, ContentType.article, 2);
         waitFor(() -> shadowOf(pdf).peekNextStartedActivity() != null);
         assertEquals(ArticleWebViewBase.class.getName(), shadowOf(pdf).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Editorial", ReaderApp.get().currentSelectedArticle.getTitle());
+        assertEquals("Editorial", ReaderLibApplicationBase.getInstance().currentSelectedArticle.getTitle());
         pdf.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
         waitFor(() -> page(pdf, 1) != null);
         tapBox(pdf, 1, ContentType.externalUrl, 1);
@@ -122,7 +117,7 @@ public class PrintPageTest extends AppTest {
     }
 
     @Test
-    public void imagePageViewShowsThePageImages() throws Exception {
+    public void imagePageViewShowsThePageImagesAndThumbnails() throws Exception {
         VarsBase.usePDFControlIfCan = false;
         IssueListSwipeBase list = openIssueList();
         list.findViewById(R.string.btnPageViewId).performClick();
@@ -132,5 +127,7 @@ public class PrintPageTest extends AppTest {
         List<?> tiles = (List<?>) field.get(view);
         // the shown page and its neighbours, as whole-page images sized to the screen
         waitFor(() -> tiles.stream().filter(t -> ((ImageTile) t).IsBitmapLoaded()).count() >= 3);
+        ImageTile[] thumbs = new ImageTile[2];
+        waitFor(() -> view.getThumbsForFrame(1, true, thumbs) && thumbs[0].IsBitmapLoaded());
     }
 }
