@@ -67,7 +67,10 @@ public class PrintPageTest extends AppTest {
         float[] m = new float[9];
         view.getImageMatrix().getValues(m);
         float scale = m[Matrix.MSCALE_X] * view.getDrawable().getIntrinsicWidth() / pdf(i).getImageWidth();
-        float x = m[Matrix.MTRANS_X] + box.rect.exactCenterX() * scale, y = m[Matrix.MTRANS_Y] + box.rect.exactCenterY() * scale;
+        tap(view, m[Matrix.MTRANS_X] + box.rect.exactCenterX() * scale, m[Matrix.MTRANS_Y] + box.rect.exactCenterY() * scale, taps);
+    }
+
+    static void tap(View view, float x, float y, int taps) {
         long t = SystemClock.uptimeMillis();
         for (int n = 0; n < taps; n++, t += 100) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -117,7 +120,7 @@ public class PrintPageTest extends AppTest {
     }
 
     @Test
-    public void imagePageViewShowsThePageImagesAndThumbnails() throws Exception {
+    public void imagePageViewShowsPageImagesThumbnailsAndZoomTiles() throws Exception {
         VarsBase.usePDFControlIfCan = false;
         IssueListSwipeBase list = openIssueList();
         list.findViewById(R.string.btnPageViewId).performClick();
@@ -129,5 +132,7 @@ public class PrintPageTest extends AppTest {
         waitFor(() -> tiles.stream().filter(t -> ((ImageTile) t).IsBitmapLoaded()).count() >= 3);
         ImageTile[] thumbs = new ImageTile[2];
         waitFor(() -> view.getThumbsForFrame(1, true, thumbs) && thumbs[0].IsBitmapLoaded());
+        tap(view, 160, 235, 2); // a double tap off the boxes zooms in: the zoomed page comes as 256x256 tiles
+        waitFor(() -> tiles.stream().filter(t -> ((ImageTile) t).IsBitmapLoaded()).count() > 10);
     }
 }
