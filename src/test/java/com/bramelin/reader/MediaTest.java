@@ -73,6 +73,11 @@ public class MediaTest extends AppTest {
         page(pdf, 1).draw(new Canvas(screen));
         assertEquals("audio and video icons drawn on their boxes", 3, shadowOf(screen).getDescription().split("transformed by Matrix").length);
         tapBox(pdf, 1, ContentType.externalVideo, 1);
-        assertEquals("http://localhost:8765/media/demo/harbour.mp4", shadowOf((VideoView) players.get(0).surfaceView).getVideoURIString());
+        video = (VideoView) players.get(0).surfaceView;
+        assertEquals("http://localhost:8765/media/demo/harbour.mp4", shadowOf(video).getVideoURIString());
+        PrintPageTest.tap(video, 10, 10, 2);
+        assertTrue("a double tap plays it full screen", app.isFullscreen && players.get(0).isFullscreen());
+        pdf.onBackPressed();
+        assertTrue("back leaves full screen only", !app.isFullscreen && !pdf.isFinishing());
     }
 }
