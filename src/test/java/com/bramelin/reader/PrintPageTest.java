@@ -16,6 +16,7 @@ import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.ContentPDF;
 import com.bramelin.reader.lib.model.ContentType;
@@ -55,7 +56,7 @@ public class PrintPageTest extends AppTest {
     }
 
     static ContentPDF pdf(int i) {
-        return ReaderApp.get().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(i);
+        return ReaderLibApplicationBase.getInstance().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(i);
     }
 
     /** Taps (twice for a double tap) the middle of the page's box of the given kind, as a finger would. */
@@ -66,19 +67,16 @@ public class PrintPageTest extends AppTest {
         float[] m = new float[9];
         view.getImageMatrix().getValues(m);
         float scale = m[Matrix.MSCALE_X] * view.getDrawable().getIntrinsicWidth() / pdf(i).getImageWidth();
-        float x = m[Matrix.MTRANS_X] + box.rect.exactCenterX() * scale, y = m[Matrix.MTRANS_Y] + box.rect.exactCenterY() * scale;
+        tap(view, m[Matrix.MTRANS_X] + box.rect.exactCenterX() * scale, m[Matrix.MTRANS_Y] + box.rect.exactCenterY() * scale, taps);
+    }
+
+    static void tap(View view, float x, float y, int taps) {
         long t = SystemClock.uptimeMillis();
         for (int n = 0; n < taps; n++, t += 100) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static class ReaderApp {
-        static com.bramelin.reader.application.ReaderLibApplicationBase get() {
-            return com.bramelin.reader.application.ReaderLibApplicationBase.getInstance();
-        }
     }
 
     @Test
@@ -101,7 +99,7 @@ public class PrintPageTest extends AppTest {
 
     @Test
     public void pageBoxesDoTheirActions() throws Exception {
-       
+
         PDFViewBase pdf = openPdfView(this);
         tapBox(pdf, 0, ContentType.externalEmail, 1);
         Intent mail = shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -109,7 +107,7 @@ public class PrintPageTest extends AppTest {
         tapBox(pdf, 0, ContentType.article, 2);
         waitFor(() -> shadowOf(pdf).peekNextStartedActivity() != null);
         assertEquals(ArticleWebViewBase.class.getName(), shadowOf(pdf).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("Editorial", ReaderApp.get().currentSelectedArticle.getTitle());
+        assertEquals("Editorial", ReaderLibApplicationBase.getInstance().currentSelectedArticle.getTitle());
         pdf.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
         waitFor(() -> page(pdf, 1) != null);
         tapBox(pdf, 1, ContentType.externalUrl, 1);
@@ -122,7 +120,7 @@ public class PrintPageTest extends AppTest {
     }
 
     @Test
-    public void imagePageViewShowsThePageImages() throws Exception {
+    public void imagePageViewShowsPageImagesThumbnailsAndZoomTiles() throws Exception {
         VarsBase.usePDFControlIfCan = false;
         IssueListSwipeBase list = openIssueList();
         list.findViewById(R.string.btnPageViewId).performClick();
@@ -132,5 +130,9 @@ public class PrintPageTest extends AppTest {
         List<?> tiles = (List<?>) field.get(view);
         // the shown page and its neighbours, as whole-page images sized to the screen
         waitFor(() -> tiles.stream().filter(t -> ((ImageTile) t).IsBitmapLoaded()).count() >= 3);
+        ImageTile[] thumbs = new ImageTile[2];
+        waitFor(() -> view.getThumbsForFrame(1, true, thumbs) && thumbs[0].IsBitmapLoaded());
+        tap(view, 160, 235, 2); // a double tap off the boxes zooms in: the zoomed page comes as 256x256 tiles
+        waitFor(() -> tiles.stream().filter(t -> ((ImageTile) t).IsBitmapLoaded()).count() > 10);
     }
 }
