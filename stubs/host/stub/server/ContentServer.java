@@ -462,7 +462,7 @@ public class ContentServer {
     }
 
     private JsonObject template(Req r, String data) {
-        return obj("Url", url(r, "Template", "list.zip"), "TemplateData", data);
+        return obj("Url", url(r, "Template", "list.zip"), "TemplateData", gson.toJson(data));
     }
 
     private JsonObject articleEntry(Req r, JsonObject a, int sortOrder) {

@@ -1,5 +1,6 @@
 package com.bramelin.reader;
 
+import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -86,12 +87,26 @@ public class SearchTagsTest extends AppTest {
     }
 
     @Test
+    public void drawerSearchHitInAnIssueWithoutAccessAsksForLogin() throws Exception {
+        ArticleWebViewBase a = openDrawer(ArticleWebViewBase.class);
+        a.findViewById(R.id.drawer_search).performClick();
+        ((SearchView) a.findViewById(R.id.drawer_search_view)).setQuery("solar", true);
+        ListView results = a.findViewById(R.id.drawer_search_result_list);
+        waitFor(() -> results.getChildCount() > 0);
+        assertEquals("Solar gadgets", ((TextView) results.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+        shadowOf(results).performItemClick(0);
+        Intent login = shadowOf(a).getNextStartedActivity();
+        assertEquals(app.getUserAccountClass().getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("login_from_app", false));
+    }
+
+    @Test
     public void myTopicsOpensTheFeedOfTheChosenTags() throws Exception {
         ContentWebViewBase a = openDrawer(ContentWebViewBase.class);
         tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
         settle();
         String js = shadowOf(listPage(a)).getLastEvaluatedJavascript();
-        assertTrue(js, js.contains("\"title\":\"Kitchen notes\"") && js.contains("\"tagName\":\"Food\"") && js.contains("\"Name\":\"Members' Special\""));
+        assertTrue(js, js.contains("\"title\":\"Kitchen notes\"") && js.contains("\"tagName\":\"Food\"") && js.contains("\"Name\":\"Members' Special\"") && js.contains(", \"My tags\", 'android'"));
         assertFalse(js.contains("Solar gadgets"));
     }
 
