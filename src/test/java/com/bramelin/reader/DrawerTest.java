@@ -96,6 +96,9 @@ public class DrawerTest extends AppTest {
         String js = shadowOf(listPage(a)).getLastEvaluatedJavascript();
         assertTrue(js, js.startsWith("javascript:ZG.ListTemplate.loadData(") && js.contains("\"title\":\"Kitchen notes\"")
                 && js.contains("\"title\":\"Spring 2026\""));
+        StringBuilder crumb = new StringBuilder();
+        for (TextView t : all(a.findViewById(R.id.drawer_panel_title), TextView.class, new ArrayList<>())) crumb.append(t.getText());
+        assertEquals("Magazine \u2192 Spring 2026", crumb.toString());
         a.findViewById(R.id.drawer_settings).performClick();
         SettingsBase settings = next(a, SettingsBase.class);
         assertEquals("Settings", ((TextView) settings.findViewById(R.id.drawer_manage_title)).getText().toString());
