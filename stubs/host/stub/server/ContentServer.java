@@ -464,7 +464,7 @@ public class ContentServer {
     }
 
     private JsonObject template(Req r, String data) {
-        return obj("Url", url(r, "Template", "list.zip"), "TemplateData", new Gson().toJson(data));
+        return obj("Url", url(r, "Template", "list.zip"), "TemplateData", gson.toJson(data));
     }
 
     private JsonObject articleEntry(Req r, JsonObject a, int sortOrder) {
