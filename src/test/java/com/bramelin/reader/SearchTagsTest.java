@@ -92,7 +92,7 @@ public class SearchTagsTest extends AppTest {
         a.findViewById(R.id.drawer_search).performClick();
         ((SearchView) a.findViewById(R.id.drawer_search_view)).setQuery("solar", true);
         ListView results = a.findViewById(R.id.drawer_search_result_list);
-        waitFor(() -> results.getChildCount() > 0);
+        waitFor(() -> results.getChildCount() > 0 && results.getChildAt(0).findViewById(R.id.item_title) != null);
         assertEquals("Solar gadgets", ((TextView) results.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
         shadowOf(results).performItemClick(0);
         Intent login = shadowOf(a).getNextStartedActivity();
