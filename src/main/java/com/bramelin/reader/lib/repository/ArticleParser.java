@@ -889,7 +889,7 @@ public class ArticleParser {
                                         linkData = "mailto:" + linkData;
                                         linkAction = ContentArticle.ArticleHtmlLinkType.ArticleHtmlLinkTypeEmail;
                                     }
-                                    else
+                                    else if (!hyperlink.startsWith("bramelin:")) // app actions such as the upsell's bramelin:buyissue keep their scheme
                                     {
                                         linkData = "http://" + linkData;
                                         targetFrame = xmlPullParser.getAttributeValue("", "target");
