@@ -1,6 +1,7 @@
 package com.bramelin.reader;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -8,6 +9,7 @@ import android.webkit.WebView;
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.SelectProductToBuyActivityBase;
+import com.bramelin.reader.application.SettingsBase;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.VarsBase;
 
@@ -16,6 +18,8 @@ import org.junit.Test;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,5 +74,16 @@ public class PurchaseTest extends AppTest {
         assertEquals("com.bramelin.reader.demo.issue2", page.getStringExtra("sku"));
         shadowOf(upsell).receiveResult(page, Activity.RESULT_CANCELED, null);
         assertFalse(app.productsManager.canUserAccessIssueFeed(app.currentSelectedIssue));
+    }
+
+    @Test
+    public void restoringFindsNoPurchases() throws Exception {
+        IssueListSwipeBase list = paidIssueOnList();
+        list.findViewById(R.string.btnSettingsId).performClick();
+        SettingsBase settings = next(list, SettingsBase.class);
+        settings.findViewById(R.string.settingsRestoreTransactionsButtonId).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("No purchases found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }

@@ -270,16 +270,16 @@ public class SettingsBase extends ReaderActivityBase implements ProductsManager.
 	}
 
 	/**
-	 * Clears and restores the purchase database, then shows a progress dialog. Either
+	 * Shows a progress dialog, then clears and restores the purchase database. Either
 	 * transactionsRestoredWithResponseCode or OnCantConnectToBillingService dismisses it.
 	 */
 	private void restoreTransactions() {
 		if (isProductsManagerAvailable()) {
 			if (getProductsManager().isBillingSupported()) {
-				readerLibApplication.productsManager.clear();
-				readerLibApplication.productsManager.restoreDatabase();
 				Util.getProgressDialog(this);
 				this.progressDialog = ProgressDialog.show(this, "", "Restoring transactions. Please wait...", true);
+				readerLibApplication.productsManager.clear();
+				readerLibApplication.productsManager.restoreDatabase();
 			} else {
 				showCannotConnectToBillingAlert();
 			}
