@@ -1,13 +1,16 @@
 package com.bramelin.reader;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.R;
+import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SelectProductToBuyActivityBase;
 import com.bramelin.reader.application.SettingsBase;
 import com.bramelin.reader.lib.model.ContentFeed;
@@ -15,11 +18,21 @@ import com.bramelin.reader.lib.model.VarsBase;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stub.host.PlayBillingStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,5 +98,56 @@ public class PurchaseTest extends AppTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("No purchases found.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+    }
+
+    /** Play billing that owns the paid issue once the test has paid; receipts are signed with the test's own key. */
+    static class PaidBilling extends PlayBillingStandIn {
+        final KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        final Intent receipt = new Intent();
+
+        PaidBilling(Application app) throws Exception {
+            super(app, new File("stubs/data/products.json"));
+        }
+
+        Intent pay(String sku) throws Exception {
+            String data = "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + UUID.randomUUID() + "\",\"purchaseState\":0}";
+            Signature signature = Signature.getInstance("SHA1withRSA");
+            signature.initSign(keys.getPrivate());
+            signature.update(data.getBytes("UTF-8"));
+            return receipt.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
+                    .putExtra("INAPP_DATA_SIGNATURE", Base64.getEncoder().encodeToString(signature.sign()));
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle b = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            if ("inapp".equals(type) && receipt.hasExtra("INAPP_PURCHASE_DATA")) {
+                b.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(receipt.getStringExtra("INAPP_PURCHASE_DATA"));
+                b.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add(receipt.getStringExtra("INAPP_DATA_SIGNATURE"));
+            }
+            return b;
+        }
+    }
+
+    @Test
+    public void aPurchasePaidByTheTestOpensTheIssue() throws Exception {
+        Field device = ReaderLibApplicationBase.class.getDeclaredField("deviceUuid");
+        device.setAccessible(true);
+        Object own = device.get(null);
+        device.set(null, UUID.randomUUID());
+        try {
+            PaidBilling billing = new PaidBilling(RuntimeEnvironment.getApplication());
+            PlayBillingStandIn.install(RuntimeEnvironment.getApplication(), billing);
+            waitFor(() -> app.dynamicConfigFile.isValid());
+            app.dynamicConfigFile.setAndroidBillingPublicKey(Base64.getEncoder().encodeToString(billing.keys.getPublic().getEncoded()));
+            app.productsManager.initBilling();
+            IssueListSwipeBase list = paidIssueOnList();
+            Intent page = buyPage(list, list.findViewById(R.string.btnBuyIssueId));
+            shadowOf(list).receiveResult(page, Activity.RESULT_OK, billing.pay(page.getStringExtra("sku")));
+            waitFor(() -> list.findViewById(R.string.btnContentViewId).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, list.findViewById(R.string.btnBuyIssueId).getVisibility());
+        } finally {
+            device.set(null, own);
+        }
     }
 }
