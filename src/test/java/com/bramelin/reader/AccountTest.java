@@ -2,15 +2,16 @@ package com.bramelin.reader;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
-import com.bramelin.reader.application.PageViewBase;
-import com.bramelin.reader.application.HelpActivityBase;
 import com.bramelin.reader.application.ContentWebViewBase;
+import com.bramelin.reader.application.HelpActivityBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SettingsBase;
@@ -22,6 +23,8 @@ import com.bramelin.reader.lib.repository.HttpConnection;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -29,10 +32,9 @@ import java.util.Scanner;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +48,7 @@ public class AccountTest extends AppTest {
         HttpConnection.logout();
     }
 
-    /** Selects the sample issue with the given index on the list and opens its contents. */
+    /** Selects the sample issue with the given index on the list and opens its print pages. */
     PageViewBase openIssue(IssueListSwipeBase list, int index) throws Exception {
         VarsBase.usePDFControlIfCan = false;
         app.currentSelectedIssue = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(index);
@@ -55,12 +57,12 @@ public class AccountTest extends AppTest {
     }
 
     /** Logs in on the web login page as the page's form would and hands its answer link to the web view client. */
-    boolean webLogin(WebView web, String user, String password) throws Exception {
+    void webLogin(WebView web, String user, String password) throws Exception {
         String page = new Scanner(new URL(shadowOf(web).getLastLoadedUrl() + "?username=" + user + "&password=" + password
                 + "&device=" + app.getDeviceUuid(app)).openStream(), "UTF-8").useDelimiter("\\A").next();
         Matcher link = Pattern.compile("id=\"done\" href=\"(userloggedin:[^\"]*)\"").matcher(page);
         assertTrue(link.find());
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&quot;", "\""));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&quot;", "\""));
     }
 
     @Test
@@ -130,27 +132,28 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void settings() throws Exception {
+    public void settingsCacheToggleSupportMailClearCacheAndLogout() throws Exception {
+        assertEquals(200, HttpConnection.authenticate("bob", "hunter2"));
         IssueListSwipeBase list = openIssueList();
         list.findViewById(R.string.btnSettingsId).performClick();
-        SettingsBase s = next(list, SettingsBase.class);
-        s.findViewById(R.string.settingsCacheIssueCheckBoxId).performClick();
+        SettingsBase settings = next(list, SettingsBase.class);
+        settings.findViewById(R.string.settingsCacheIssueCheckBoxId).performClick();
         assertTrue(app.getCacheIssues());
-        android.view.ViewGroup row = (android.view.ViewGroup) ((android.view.ViewGroup) s.findViewById(R.id.drawer_settings_container)).getChildAt(0);
-        row.getChildAt(1).performClick();
-        Intent mail = shadowOf(s).getNextStartedActivity();
-        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("support@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        s.findViewById(R.string.settingsClearCacheId).performClick();
-        waitFor(() -> app.isCacheCleared());
+        ViewGroup support = (ViewGroup) ((ViewGroup) settings.findViewById(R.id.drawer_settings_container)).getChildAt(0);
+        support.getChildAt(1).performClick();
+        Intent mail = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        settings.findViewById(R.string.settingsLogoutId).performClick();
+        waitFor(() -> SharedPreferencesManager.getSharedInstance().getUsername().isEmpty() && app.isCacheCleared());
+        assertFalse(HttpConnection.isDeviceLogged());
     }
 
     @Test
     public void memberIssueAsksForLoginAndOpensAfterIt() throws Exception {
         IssueListSwipeBase list = openIssueList();
-        PageViewBase contents = openIssue(list, 2);
-        waitFor(() -> contents.isFinishing());
-        UserAccountBase login = next(contents, UserAccountBase.class);
+        PageViewBase pages = openIssue(list, 2);
+        waitFor(() -> pages.isFinishing());
+        UserAccountBase login = next(pages, UserAccountBase.class);
         ((EditText) login.findViewById(R.string.loginId)).setText("alice");
         login.findViewById(R.string.userAccountOkId).performClick();
         assertEquals("User name and Password required!", ShadowToast.getTextOfLatestToast());
