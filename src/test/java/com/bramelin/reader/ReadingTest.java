@@ -1,6 +1,9 @@
 package com.bramelin.reader;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,22 +12,28 @@ import android.webkit.WebView;
 
 import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A4 cache, A7 contents, C1 article, C2 swipe, C3 font size, C4 print page, C5 links, J5 offline. */
 public class ReadingTest extends AppTest {
+
+    private static final String SERVER = "http://localhost:8765/";
+    private static final Map<WebView, Object> finished = new WeakHashMap<>();
 
     private static void webViews(View v, List<WebView> out) {
         if (v instanceof WebView) out.add((WebView) v);
@@ -32,71 +41,55 @@ public class ReadingTest extends AppTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** What a web view of the screen was last given: the URL, the HTML data or the script run. */
+    /** What a web view was last given: the HTML data, the script run and the URL. */
     private static String shown(WebView w) {
-        return (shadowOf(w).getLastLoadDataWithBaseURL() != null ? shadowOf(w).getLastLoadDataWithBaseURL().data : "")
-                + shadowOf(w).getLastEvaluatedJavascript() + shadowOf(w).getLastLoadedUrl();
-    }
-
-    /** Waits for the web view whose content holds the text; a template page is reported as loaded first. */
-    private static WebView webView(Activity a, String text) throws Exception {
-        final WebView[] found = new WebView[1];
-        waitFor(() -> {
-            List<WebView> views = new ArrayList<>();
-            webViews(a.getWindow().getDecorView(), views);
-            for (WebView w : views) {
-                String url = shadowOf(w).getLastLoadedUrl();
-                if (url != null && url.endsWith("index.html") && shadowOf(w).getLastEvaluatedJavascript() == null)
-                    shadowOf(w).getWebViewClient().onPageFinished(w, url);
-                if (shown(w).contains(text)) found[0] = w;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static final Map<WebView, Object> finished = new WeakHashMap<>();
-
-    /** Tells the page's client that its page has loaded, as the web view would. */
-    private static void pageFinished(WebView w) {
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(w).getLastLoadDataWithBaseURL();
-        String url = shadowOf(w).getLastLoadedUrl();
-        Object page = data != null ? data : url != null && !url.startsWith("javascript:") ? url : null;
-        if (page != null && finished.put(w, page) != page)
-            shadowOf(w).getWebViewClient().onPageFinished(w, data != null ? data.baseUrl : url);
+        return (data != null ? data.data : "") + shadowOf(w).getLastEvaluatedJavascript() + shadowOf(w).getLastLoadedUrl();
     }
 
-    /** What the screen shows: the web view in the slot the article pager has scrolled to. */
-    private static String onScreen(Activity a) {
+    /** The web view of the page at offset (0 = the visible one, -1 left of it); each loaded page is reported finished. */
+    private static WebView onScreen(Activity a, int offset) {
         List<WebView> views = new ArrayList<>();
         webViews(a.getWindow().getDecorView(), views);
+        WebView shownView = null;
         for (WebView w : views) {
-            View slot = w;
-            while (slot.findViewById(R.id.btn_back) == null) slot = (View) slot.getParent();
-            pageFinished(w);
-            if (((ViewGroup.MarginLayoutParams) slot.getLayoutParams()).leftMargin == ((View) slot.getParent()).getScrollX()
-                    && !shown(w).equals("nullnull")) return shown(w);
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(w).getLastLoadDataWithBaseURL();
+            String url = shadowOf(w).getLastLoadedUrl();
+            Object page = data != null ? data : url != null && !url.startsWith("javascript:") ? url : null;
+            if (data == null && url == null) continue;
+            if (page != null && finished.put(w, page) != page) shadowOf(w).getWebViewClient().onPageFinished(w, data != null ? data.baseUrl : url);
+            View pages = (View) slot(w).getParent();
+            if (((ViewGroup.MarginLayoutParams) slot(w).getLayoutParams()).leftMargin == pages.getScrollX() + offset * pages.getWidth())
+                shownView = w;
         }
-        return "";
+        return shownView;
     }
 
-    private static void waitForScreen(Activity a, String text) throws Exception {
-        waitFor(() -> onScreen(a).contains(text));
+    private static WebView onScreen(Activity a) {
+        return onScreen(a, 0);
     }
 
-    /** Drags a finger across the screen: dx < 0 to the left (next article). */
-    private static void swipe(Activity a, int dx) {
+    /** The page (one per article or list, as wide as the screen) that holds the view. */
+    private static View slot(View v) {
+        while (v.getLayoutParams().width <= 0) v = (View) v.getParent();
+        return v;
+    }
+
+    private static WebView waitForScreen(Activity a, String text) throws Exception {
+        waitFor(() -> onScreen(a) != null && shown(onScreen(a)).contains(text));
+        return onScreen(a);
+    }
+
+    /** Drags a finger across the pages: dx = -1 to the left (next article), 1 to the right. */
+    private static void swipe(Activity a, int dx) throws Exception {
+        waitFor(() -> onScreen(a, -dx) != null);
         int w = a.getResources().getDisplayMetrics().widthPixels, x = dx < 0 ? w * 9 / 10 : w / 10;
         long t = SystemClock.uptimeMillis();
-        List<WebView> views = new ArrayList<>();
-        webViews(a.getWindow().getDecorView(), views);
-        View v = views.get(0);
-        while (v.findViewById(R.id.btn_back) == null) v = (View) v.getParent();
-        v = (View) v.getParent();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        View pages = (View) slot(onScreen(a)).getParent();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
         for (int i = 1; i <= 4; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 * i, MotionEvent.ACTION_MOVE, x + dx * w * i / 5, 200, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x + dx * w * 4 / 5, 200, 0));
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 * i, MotionEvent.ACTION_MOVE, x + dx * w * i / 5, 200, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x + dx * w * 4 / 5, 200, 0));
     }
 
     private ContentWebViewBase openContents() throws Exception {
@@ -105,31 +98,94 @@ public class ReadingTest extends AppTest {
         return next(list, ContentWebViewBase.class);
     }
 
-    @Test
-    public void contentsListShowsTheArticlesInOrderWithImages() throws Exception {
+    /** Opens the issue's contents and taps the article with the given id in the list. */
+    private ContentWebViewBase openArticle(String id) throws Exception {
         ContentWebViewBase contents = openContents();
-        WebView list = webView(contents, "ZG.ListTemplate.loadData");
-        assertTrue(shown(list).matches("(?s).*\"Editorial\".*\"A walk along the harbour\".*\"Kitchen notes\".*"));
-        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list,
-                "implerearticleslistimage:http://localhost:8765/Image/demo/img-101?width=160&height=107&cssClass=thumb&id=img-0");
-        System.out.println("IMG " + shown(webView(contents, "loadImage('img-0', 'file:")));
+        WebView list = waitForScreen(contents, "ZG.ListTemplate.loadData");
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "implerearticleslistarticle:" + SERVER + "Article/demo/" + id);
+        return contents;
     }
 
     @Test
-    public void articleOpensFromTheContentsWithTextImagesAndCss() throws Exception {
-        ShadowLog.stream = System.out;
+    public void contentsListShowsTheArticlesInOrderWithImages() throws Exception {
         ContentWebViewBase contents = openContents();
-        WebView list = webView(contents, "ZG.ListTemplate.loadData");
-        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list, "implerearticleslistarticle:http://localhost:8765/Article/demo/art-102");
-        waitForScreen(contents, "<title>A walk");
+        WebView list = waitForScreen(contents, "ZG.ListTemplate.loadData");
+        assertTrue(shown(list).matches("(?s).*\"Editorial\".*\"A walk along the harbour\".*\"Kitchen notes\".*"));
+        shadowOf(list).getWebViewClient().shouldOverrideUrlLoading(list,
+                "implerearticleslistimage:" + SERVER + "Image/demo/img-101" + "?width=160&height=107&cssClass=thumb&id=img-0");
+        waitForScreen(contents, "ZG.ListTemplate.loadImage('img-0', 'file:");
+    }
+
+    @Test
+    public void articleShowsItsTextImagesAndTheCssOfTheFontSize() throws Exception {
+        ContentWebViewBase contents = openArticle("art-102");
+        String html = shown(waitForScreen(contents, "<title>A walk along the harbour</title>"));
+        assertTrue(html.contains("a slow walk along the old harbour"));
+        assertTrue(html.matches("(?s).*<img  src=\"[^\"]*img-102/w150h100.jpg\".*"));
+        assertTrue(html.contains("font-size: 17px"));
+    }
+
+    @Test
+    public void swipeGoesToTheNextAndPreviousArticleAndUpToTheContents() throws Exception {
+        ContentWebViewBase contents = openArticle("art-101");
+        waitForScreen(contents, "<title>Editorial");
         swipe(contents, -1);
-        System.out.println("SWIPE1 " + onScreen(contents));
-        waitForScreen(contents, "<title>Kitchen");
-        swipe(contents, 1);
-        waitForScreen(contents, "<title>A walk");
+        waitForScreen(contents, "<title>A walk along the harbour");
         swipe(contents, 1);
         waitForScreen(contents, "<title>Editorial");
         swipe(contents, 1);
         waitForScreen(contents, "ZG.ListTemplate.loadData");
+    }
+
+    @Test
+    public void fontSizeButtonShowsTheArticleAgainWithTheLargeCss() throws Exception {
+        ContentWebViewBase contents = openArticle("art-102");
+        slot(waitForScreen(contents, "<title>A walk")).findViewById(R.id.bottom_bar_font_large).performClick();
+        waitForScreen(contents, "font-size: 21px");
+        swipe(contents, 1);
+        assertTrue(shown(waitForScreen(contents, "<title>Editorial")).contains("font-size: 21px"));
+    }
+
+    @Test
+    public void printPageButtonOpensThePageOfTheArticleAndBackReturns() throws Exception {
+        ContentWebViewBase contents = openArticle("art-102");
+        slot(waitForScreen(contents, "<title>A walk")).findViewById(R.id.btn_page_view).performClick();
+        waitFor(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        PDFViewBase pages = next(contents, PDFViewBase.class);
+        waitFor(() -> pages.getPdfHelper() != null && pages.getPdfHelper().getViewPager() != null);
+        assertEquals(1, pages.getPdfHelper().getViewPager().getCurrentItem());
+        pages.onBackPressed();
+        assertTrue(pages.isFinishing());
+    }
+
+    /** Taps the link with the given text in the article the screen shows. */
+    private static void tap(Activity a, String text) throws Exception {
+        WebView w = onScreen(a);
+        Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + text).matcher(shown(w));
+        assertTrue(text, m.find());
+        assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, m.group(1)));
+    }
+
+    @Test
+    public void articleLinksCallPageAnotherArticleBrowserAndMail() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ContentWebViewBase contents = openArticle("art-102");
+        waitForScreen(contents, "<title>A walk");
+        tap(contents, "555 0100");
+        Intent call = shadowOf(contents).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:+15550100", call.getAction() + " " + call.getData());
+        tap(contents, "the cover");
+        waitFor(() -> shadowOf(contents).peekNextStartedActivity() != null);
+        assertEquals(PDFViewBase.class.getName(), shadowOf(contents).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, app.currentPage);
+        tap(contents, "the editorial");
+        waitForScreen(contents, "<title>Editorial");
+        tap(contents, "example.com");
+        Intent browser = shadowOf(contents).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.example.com/", browser.getDataString());
+        tap(contents, "the editor");
+        Intent mail = shadowOf(contents).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("editor@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 }

@@ -848,7 +848,7 @@ public class ArticleParser {
 
                                 if (hyperlink.startsWith("bramelinAlink:") || hyperlink.startsWith("bramelinPlink:"))
                                 {
-                                    linkData = hyperlink.substring(13);
+                                    linkData = hyperlink.substring(14);
                                 }
 
                                 if (hyperlink.startsWith("http"))
