@@ -2,6 +2,8 @@ package com.bramelin.reader;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
@@ -9,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
@@ -16,8 +19,12 @@ import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
 
 import org.junit.Test;
+
+import stub.server.ContentServer;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -187,5 +194,27 @@ public class ReadingTest extends AppTest {
         tap(contents, "the editor");
         Intent mail = shadowOf(contents).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("editor@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    @Test
+    public void cachedIssueOpensWithTheServerStopped() throws Exception {
+        IssueListSwipeBase list = openIssueList();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> app.getCacheIssues());
+        list.onSelectedItemChanged(0, app.rootFeed.getAtomArrayWithPaidOnly().get(0));
+        TextView status = list.findViewById(R.string.statusInfoId);
+        waitFor(() -> status.getText().toString().equals(list.getString(R.string.cache_downloaded)));
+        server.stop();
+        try {
+            list.findViewById(R.string.btnContentViewId).performClick();
+            ContentWebViewBase contents = next(list, ContentWebViewBase.class);
+            WebView contentsList = waitForScreen(contents, "\"Kitchen notes\"");
+            shadowOf(contentsList).getWebViewClient().shouldOverrideUrlLoading(contentsList, "implerearticleslistarticle:" + SERVER + "Article/demo/art-103");
+            assertTrue(shown(waitForScreen(contents, "<title>Kitchen notes")).contains("img-103/w150h100.jpg"));
+        } finally {
+            server = new ContentServer(8765, new File("stubs/data"));
+            server.start();
+        }
     }
 }

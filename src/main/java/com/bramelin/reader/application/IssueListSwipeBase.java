@@ -755,6 +755,7 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
                         {
                             readerLibApplication.setCacheIssues(true);
                             IssueListSwipeBase.this.setCacheInfoWasShow(true);
+                            startCacheTimer();
                         }
                     });
                     alertDialog = alertDialogBuilder.create();
