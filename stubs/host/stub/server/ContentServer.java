@@ -90,6 +90,8 @@ public class ContentServer {
     private final Map<String, String> shortUrls = new ConcurrentHashMap<>();
     private final Map<String, String> twitterTokens = new ConcurrentHashMap<>();
     private final List<JsonObject> tweets = new CopyOnWriteArrayList<>();
+    /** When set, a captive portal answers in the server's place: the answers lack the server's header. */
+    public volatile boolean captivePortal;
 
     public ContentServer(int port, File dataDir) {
         this.port = port;
@@ -289,7 +291,7 @@ public class ContentServer {
     }
 
     private void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Bramelin", "1");
+        if (!captivePortal) ex.getResponseHeaders().set("Bramelin", "1");
         ex.getResponseHeaders().set("Content-Type", type);
         boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
         ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);

@@ -3,9 +3,11 @@ package com.bramelin.reader;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +23,9 @@ import com.bramelin.reader.application.R;
 import org.junit.Test;
 
 import stub.server.ContentServer;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -215,6 +219,30 @@ public class ReadingTest extends AppTest {
         } finally {
             server = new ContentServer(8765, new File("stubs/data"));
             server.start();
+        }
+    }
+
+    /** Waits until a dialog with the given title shows. */
+    private static void waitForDialog(String title) throws Exception {
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void captivePortalAndMissingNetworkShowTheirMessageInsteadOfTheIssues() throws Exception {
+        server.captivePortal = true;
+        try {
+            Robolectric.buildActivity(IssueListSwipeBase.class).setup();
+            waitForDialog("Unable to receive data");
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+            Robolectric.buildActivity(IssueListSwipeBase.class).setup();
+            waitForDialog("No connection");
+            assertTrue(app.rootFeed.getAtomArrayWithPaidOnly().isEmpty());
+        } finally {
+            server.captivePortal = false;
         }
     }
 }

@@ -471,10 +471,10 @@ public abstract class ReaderActivityBase extends Activity
 		if(ex!=null && ex.getClass().equals(BramelinHttpException.class)) {
 			
 			BramelinHttpException bramelinHttpException = (BramelinHttpException) ex;
-			// Code -2 is only logged here; the captive-network dialog is shown through
-			// showLoadingFailedCaptive.
+			// Code -2 shows the captive-network dialog through showLoadingFailedCaptive.
 			if (bramelinHttpException.bramelinExceptionCode == -2) {
 				Log.e(TAG, "Captive Network Download Failed !!");
+				showLoadingFailedCaptive(content);
 				
 			} else {
 			
