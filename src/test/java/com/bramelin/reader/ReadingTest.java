@@ -21,8 +21,6 @@ import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
 
 import org.junit.Test;
-
-import stub.server.ContentServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +33,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
