@@ -73,8 +73,9 @@ public class SocialTest extends AppTest {
         ShareActivityBase share = openShareScreen();
         click((WebView) share.findViewById(R.id.shareWebView), "impleretwittercomment");
         TwitterCommentsActivityBase screen = next(share, TwitterCommentsActivityBase.class);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null && started[0].intent.hasExtra("auth_url"));
+        ShadowActivity.IntentForResult login = started[0];
         TwitterLogin loginScreen = Robolectric.buildActivity(TwitterLogin.class, login.intent).setup().get();
         WebView loginWeb = (WebView) loginScreen.findViewById(R.id.twitterlogin);
         Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]*)\"").matcher(get(shadowOf(loginWeb).getLastLoadedUrl()));
