@@ -74,7 +74,10 @@ public class SocialTest extends AppTest {
         click((WebView) share.findViewById(R.id.shareWebView), "impleretwittercomment");
         TwitterCommentsActivityBase screen = next(share, TwitterCommentsActivityBase.class);
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivityForResult()) != null && started[0].intent.hasExtra("auth_url"));
+        waitFor(() -> {
+            if (started[0] == null || !started[0].intent.hasExtra("auth_url")) started[0] = shadowOf(screen).getNextStartedActivityForResult();
+            return started[0] != null && started[0].intent.hasExtra("auth_url");
+        });
         ShadowActivity.IntentForResult login = started[0];
         TwitterLogin loginScreen = Robolectric.buildActivity(TwitterLogin.class, login.intent).setup().get();
         WebView loginWeb = (WebView) loginScreen.findViewById(R.id.twitterlogin);
