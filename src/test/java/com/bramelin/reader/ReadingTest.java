@@ -19,6 +19,7 @@ import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
+import com.bramelin.reader.lib.model.VarsBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -175,6 +176,16 @@ public class ReadingTest extends AppTest {
         Matcher m = Pattern.compile("href=\"([^\"]+)\"[^>]*>" + text).matcher(shown(w));
         assertTrue(text, m.find());
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, m.group(1)));
+    }
+
+    /** F2: without a device config in use the app adds the comment links to its articles. */
+    @Test
+    public void commentLinkOfAnArticleOpensTheCommentScreen() throws Exception {
+        VarsBase.useDynamicConfigFile = false;
+        ContentWebViewBase contents = openArticle("art-102");
+        WebView article = waitForScreen(contents, "impleretwittercomment");
+        shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, "impleretwittercomment");
+        assertEquals(app.getTwitterCommentsClass().getName(), shadowOf(contents).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
