@@ -422,11 +422,43 @@ public class ContentServer {
         if (issue == null) { error(r, 404, "No feed " + id); return; }
         int status = access(r, issue, true);
         if (status != 200) { error(r, status, "Access denied"); return; }
+        if (b(issue, "Atom")) { text(r, 200, "application/atom+xml", atomFeed(r, issue)); return; }
         JsonArray children = new JsonArray(), printPages = new JsonArray();
         for (JsonElement a : issue.getAsJsonArray("Articles")) children.add(articleEntry(r, a.getAsJsonObject(), children.size() + 1));
         for (JsonElement p : issue.getAsJsonArray("Pages")) printPages.add(printPage(r, issue, p.getAsJsonObject()));
         json(r, obj("Updated", s(issue, "Updated"), "IssueCssUrl", url(r, "Css", "issue.css"), "Template", template(r, s(issue, "Name")),
                 "Toc", obj("ContentType", "Issue", "Children", children), "PrintPages", printPages));
+    }
+
+    /** The issue feed in the Atom format of FeedParser (PROTOCOL.md §12); each entry carries the issue's AdvertGroups switches. */
+    private String atomFeed(Req r, JsonObject issue) {
+        StringBuilder sb = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:bramelin=\"http://www.publisher.example\">")
+                .append(el("issueCssStyle", "url", url(r, "Css", "issue.css"), "updated", s(issue, "Updated")));
+        for (JsonElement a : issue.getAsJsonArray("Articles")) {
+            JsonObject e = articleEntry(r, a.getAsJsonObject(), 0);
+            sb.append("<entry><id>").append(s(e, "Id")).append("</id><title>").append(xml(s(e, "Title"))).append("</title><summary>")
+                    .append(xml(s(e, "Teaser"))).append("</summary><updated>").append(s(e, "Updated")).append("</updated>")
+                    .append(el("link", "href", s(e, "ContentUrl"))).append(el("category", "term", s(e, "ContentType").toLowerCase(Locale.ROOT)))
+                    .append(el("img", "src", s(e, "ImageUrl"))).append("<bramelin:multimedia>").append(s(e, "Multimedia"))
+                    .append("</bramelin:multimedia><advertGroups>").append(xml(String.valueOf(issue.get("AdvertGroups")))).append("</advertGroups></entry>");
+        }
+        for (JsonElement pe : issue.getAsJsonArray("Pages")) {
+            JsonObject p = printPage(r, issue, pe.getAsJsonObject());
+            sb.append(el("pagePreview", "name", s(p, "Name"), "src", s(p, "ImageUrl"), "pdfUrl", s(p, "ServingPdfUrl"), "width", "" + PAGE_W, "height", "" + PAGE_H));
+            for (JsonElement be : p.getAsJsonArray("Boxes")) {
+                JsonObject b = be.getAsJsonObject();
+                sb.append(el("box", "type", s(b, "Type"), "url", s(b, "Url"), "additionalUrl", s(b, "AdditionalUrl"), "title", s(b, "Title"), "loc",
+                        s(b, "Left") + " " + s(b, "Top") + " " + s(b, "Right") + " " + s(b, "Bottom"), "autoplay", s(b, "Autoplay"), "visible", s(b, "Visible")));
+            }
+        }
+        return sb.append("</feed>").toString();
+    }
+
+    /** An empty XML element with the given attribute pairs; empty values are left out. */
+    private static String el(String name, String... kv) {
+        StringBuilder sb = new StringBuilder("<").append(name);
+        for (int k = 0; k < kv.length; k += 2) if (!kv[k + 1].isEmpty()) sb.append(' ').append(kv[k]).append("=\"").append(xml(kv[k + 1])).append('"');
+        return sb.append("/>").toString();
     }
 
     private JsonObject rootFeed(Req r) {

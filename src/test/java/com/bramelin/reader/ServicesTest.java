@@ -13,6 +13,7 @@ import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.IContent;
 import com.bramelin.reader.lib.model.IDownloadedContentLoader;
 import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.lib.repository.HttpConnection;
 import com.google.android.fcm.FCMListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -27,6 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J1 push notifications, J2 analytics, J3 adverts. */
 public class ServicesTest extends AppTest {
+    private final IDownloadedContentLoader none = new IDownloadedContentLoader() {
+        public void onContentLoaded(IContent c) { }
+        public void onDownloadError(IContent c, Exception x) { }
+    };
 
     @Test
     public void pushTokenIsRegisteredAndAMessageShowsANotificationOpeningTheIssueList() throws Exception {
@@ -61,10 +66,6 @@ public class ServicesTest extends AppTest {
     public void interstitialAdvertPageShowsTheAdvertImageWithItsLink() throws Exception {
         openIssueList();
         ContentFeed issue = app.currentSelectedIssue;
-        IDownloadedContentLoader none = new IDownloadedContentLoader() {
-            public void onContentLoaded(IContent c) { }
-            public void onDownloadError(IContent c, Exception x) { }
-        };
         issue.startLoadingWithDisplayTarget(none, false, 0);
         waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
         ContentArticle advert = null;
@@ -73,5 +74,19 @@ public class ServicesTest extends AppTest {
         page.startLoadingWithDisplayTarget(none);
         waitFor(() -> page.getContentString() != null && page.getContentString().contains("<img"));
         assertTrue(page.getContentString(), page.getContentString().matches(".*<img [^>]*src='/[^']*'.*REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/harbour.*"));
+    }
+
+    @Test
+    public void articleOfAnAtomFeedShowsTheBannerOfItsAdvertGroup() throws Exception {
+        openIssueList();
+        assertEquals(200, HttpConnection.authenticate("alice", "secret"));
+        ContentFeed issue = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(2);
+        issue.startLoadingWithDisplayTarget(none, false, 0);
+        waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
+        ContentArticle article = (ContentArticle) issue.getAtomArrayWithPaidOnly().get(0);
+        article.startLoadingWithDisplayTarget(none);
+        waitFor(() -> article.getContentString() != null && article.getContentString().contains("<h1"));
+        assertTrue(article.getContentString(), article.getContentString().matches(
+                "(?s).*</head><div[^>]*><a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/subscribe&[^>]*><img [^>]*src=\"/[^\"]*\"/></a></div>.*"));
     }
 }
