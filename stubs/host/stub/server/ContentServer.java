@@ -433,7 +433,8 @@ public class ContentServer {
     /** The issue feed in the Atom format of FeedParser (PROTOCOL.md §12); each entry carries the issue's AdvertGroups switches. */
     private String atomFeed(Req r, JsonObject issue) {
         StringBuilder sb = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:bramelin=\"http://www.publisher.example\">")
-                .append(el("issueCssStyle", "url", url(r, "Css", "issue.css"), "updated", s(issue, "Updated")));
+                .append(el("issueCssStyle", "url", url(r, "Css", "issue.css"), "updated", s(issue, "Updated")))
+                .append("<template url=\"").append(url(r, "Template", "list.zip")).append("\">").append(xml(gson.toJson(s(issue, "Name")))).append("</template>");
         for (JsonElement a : issue.getAsJsonArray("Articles")) {
             JsonObject e = articleEntry(r, a.getAsJsonObject(), 0);
             sb.append("<entry><id>").append(s(e, "Id")).append("</id><title>").append(xml(s(e, "Title"))).append("</title><summary>")
