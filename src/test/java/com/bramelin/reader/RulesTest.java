@@ -41,8 +41,9 @@ public class RulesTest extends AppTest {
     @Test
     public void accessNeedsAPurchaseOrWithPermissionLoginALoginOrAPermission() throws Exception {
         waitFor(() -> app.productsManager != null);
-        ContentFeed paid = issue("com.bramelin.reader.demo.issue2", ""), free = issue("", "");
-        ContentFeed paidForMembers = issue("com.bramelin.reader.demo.issue2", "premium");
+        SettingsBase.clearLoginData(app);
+        ContentFeed paid = issue("com.bramelin.reader.demo.notsold", ""), free = issue("", "");
+        ContentFeed paidForMembers = issue("com.bramelin.reader.demo.notsold", "premium");
         assertTrue(app.hasUserAccessToIssue(free));
         assertFalse(app.hasUserAccessToIssue(paid));
         assertTrue(app.isIssueFreeForCurrentUser(free));
