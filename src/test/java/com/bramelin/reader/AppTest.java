@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.application.SettingsBase;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -46,6 +47,8 @@ public abstract class AppTest {
     @Before
     public void setUpDevice() {
         app = ReaderLibApplicationBase.getInstance();
+        // Each test is a fresh start of the app, but the login that the account singleton caches outlives it here.
+        SettingsBase.clearLoginData(app);
         PlayBillingStandIn.install(RuntimeEnvironment.getApplication());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
