@@ -3,7 +3,6 @@ package stub.host;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,19 +12,10 @@ import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.StartActivityBase;
 import com.bramelin.reader.lib.model.ContentFeed;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
-
-import stub.server.ContentServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,25 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
  * under Robolectric from StartActivityBase as tapping the icon does, follows the activities it starts to the issue
  * list and prints what each screen shows.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Launch {
-    static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ContentServer(8765, new File("stubs/data"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class Launch extends Host {
 
     @Test
     public void start() throws Exception {
-        PlayBillingStandIn.install(RuntimeEnvironment.getApplication());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), StartActivityBase.class);
         while (intent != null) {

@@ -2,55 +2,31 @@ package com.bramelin.reader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SettingsBase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
-import stub.host.PlayBillingStandIn;
-import stub.server.ContentServer;
+import stub.host.Host;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app under Robolectric against the content server stand-in, as the start command does. */
-@RunWith(RobolectricTestRunner.class)
-public abstract class AppTest {
-    protected static ContentServer server;
+public abstract class AppTest extends Host {
     protected ReaderLibApplicationBase app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new ContentServer(8765, new File("stubs/data"));
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void setUpDevice() {
+    public void setUpApp() {
         app = ReaderLibApplicationBase.getInstance();
         // Each test is a fresh start of the app, but the login that the account singleton caches outlives it here.
         SettingsBase.clearLoginData(app);
-        PlayBillingStandIn.install(RuntimeEnvironment.getApplication());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Runs the main looper until the condition holds (background downloads post to it), at most 30 s. */

@@ -27,15 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -228,8 +225,7 @@ public class ReadingTest extends AppTest {
             shadowOf(contentsList).getWebViewClient().shouldOverrideUrlLoading(contentsList, "implerearticleslistarticle:" + SERVER + "Article/demo/art-103");
             assertTrue(shown(waitForScreen(contents, "<title>Kitchen notes")).contains("img-103/w150h100.jpg"));
         } finally {
-            server = new ContentServer(8765, new File("stubs/data"));
-            server.start();
+            startServer();
         }
     }
 
