@@ -32,13 +32,7 @@ public class ContentDisplayPool {
 	}
 
 	public FeedDisplay obtainFeedDisplay(int page) {
-		FeedDisplay display = null;
-		for (FeedDisplay d : feedDisplays) {
-			if (!d.isAttached()) {
-				display = d;
-				break;
-			}
-		}
+		FeedDisplay display = detached(feedDisplays);
 		if (display == null) {
 			display = new FeedDisplay(activity, root, R.layout.feed_display);
 			feedDisplays.add(display);
@@ -51,19 +45,19 @@ public class ContentDisplayPool {
 	 * @param isFromBack true for the page left of the current one: a paginated article opens at its end
 	 */
 	public ArticleDisplay obtainArticleDisplay(int page, boolean isFromBack) {
-		ArticleDisplay display = null;
-		for (ArticleDisplay d : articleDisplays) {
-			if (!d.isAttached()) {
-				display = d;
-				break;
-			}
-		}
+		ArticleDisplay display = detached(articleDisplays);
 		if (display == null) {
 			display = new ArticleDisplay(activity, root, R.layout.article_display);
 			articleDisplays.add(display);
 		}
 		display.attach(page, metrics, isFromBack);
 		return display;
+	}
+
+	/** A display of the pool that is free for another page, or null. */
+	private static <T extends ContentDisplay> T detached(ArrayList<T> displays) {
+		for (T d : displays) if (!d.isAttached()) return d;
+		return null;
 	}
 
 	private ArrayList<ContentDisplay> attached() {
