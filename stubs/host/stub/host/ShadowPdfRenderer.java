@@ -19,7 +19,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,11 +32,6 @@ public class ShadowPdfRenderer {
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         // the descriptor stays the caller's to close, as with the real renderer
         doc = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
-    }
-
-    @Implementation
-    protected int getPageCount() {
-        return doc.getNumberOfPages();
     }
 
     @Implementation
@@ -67,11 +61,6 @@ public class ShadowPdfRenderer {
         }
 
         @Implementation
-        protected int getIndex() {
-            return index;
-        }
-
-        @Implementation
         protected int getWidth() {
             return (int) box().getWidth();
         }
@@ -81,7 +70,7 @@ public class ShadowPdfRenderer {
             return (int) box().getHeight();
         }
 
-        /** Renders into the clip (whole bitmap without one); without a transform the page is fitted to the clip. */
+        /** Renders into the clip (whole bitmap without one), the page fitted to the clip (the app passes no transform). */
         @Implementation
         protected void render(Bitmap dest, Rect clip, Matrix transform, int mode) throws IOException {
             Rect r = clip != null ? clip : new Rect(0, 0, dest.getWidth(), dest.getHeight());
@@ -91,16 +80,7 @@ public class ShadowPdfRenderer {
             image.setRGB(0, 0, r.width(), r.height(), pixels, 0, r.width());
             Graphics2D g = image.createGraphics();
             g.setBackground(Color.WHITE); // PDFBox clears the page area with it
-            if (transform != null) {
-                float[] v = new float[9];
-                transform.getValues(v);
-                g.translate(-r.left, -r.top);
-                g.transform(new AffineTransform(v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y], v[Matrix.MSKEW_X], v[Matrix.MSCALE_Y],
-                        v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y]));
-                new PDFRenderer(renderer.doc).renderPageToGraphics(index, g);
-            } else {
-                new PDFRenderer(renderer.doc).renderPageToGraphics(index, g, r.width() / box().getWidth(), r.height() / box().getHeight());
-            }
+            new PDFRenderer(renderer.doc).renderPageToGraphics(index, g, r.width() / box().getWidth(), r.height() / box().getHeight());
             g.dispose();
             image.getRGB(0, 0, r.width(), r.height(), pixels, 0, r.width());
             dest.setPixels(pixels, 0, r.width(), r.left, r.top, r.width(), r.height());

@@ -6,7 +6,6 @@
  * search, tags, device config, login, push registration, comments, billing states, a URL shortener and a few Twitter
  * API endpoints. URLs in answers are built from the request's Host header. The two hosts fixed in VarsBase reach it
  * as an HTTP proxy (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=8765); requests are routed by path only.
- * See ../shared/notes/PROTOCOL.md for the protocol.
  */
 package stub.server;
 
@@ -20,7 +19,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
@@ -29,7 +27,6 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -143,14 +140,7 @@ public class ContentServer {
                 String id = s(a, "Id");
                 articles.put(id, a);
                 owner.put(id, issue);
-                String body = read(new File(dataDir, "articles/" + id + ".xhtml")).replaceAll("\\s*\\n\\s*", " ");
-                try {
-                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
-                            ("<body>" + body + "</body>").getBytes(StandardCharsets.UTF_8)));
-                } catch (Exception e) {
-                    System.err.println(TAG + ": article " + id + " is not well-formed: " + e.getMessage());
-                }
-                bodies.put(id, body);
+                bodies.put(id, read(new File(dataDir, "articles/" + id + ".xhtml")).replaceAll("\\s*\\n\\s*", " "));
             }
             for (JsonElement pe : issue.getAsJsonArray("Pages")) {
                 pages.put(s(pe.getAsJsonObject(), "Id"), pe.getAsJsonObject());
@@ -335,7 +325,6 @@ public class ContentServer {
             case "pdf": if (demo) { pdf(r, r.seg(2), r.seg(3).replaceFirst("\\.pdf$", "")); return; } break;
             case "media": if (demo) { file(r, new File(dataDir, "media"), r.seg(2)); return; } break;
             case "css": if (demo) { css(r, r.seg(2)); return; } break;
-            case "fonts": file(r, new File(dataDir, "fonts"), r.seg(1)); return;
             case "template": if (demo) { templateZip(r, r.seg(2).replaceFirst("\\.zip$", "")); return; } break;
             case "search":
                 if (!demo) break;
@@ -348,7 +337,6 @@ public class ContentServer {
             case "external":
                 if (r.seg(1).equalsIgnoreCase("authenticate") && CONTAINER.equals(r.seg(2))) { authenticate(r); return; }
                 if (demo && r.seg(2).equalsIgnoreCase("IsDeviceLogged")) { isDeviceLogged(r); return; }
-                if (demo && r.seg(2).equalsIgnoreCase("SetPermission")) { setPermission(r); return; }
                 break;
             case "login": if (demo) { loginPage(r); return; } break;
             case "help": file(r, dataDir, "help.html"); return;
@@ -430,7 +418,7 @@ public class ContentServer {
                 "Toc", obj("ContentType", "Issue", "Children", children), "PrintPages", printPages));
     }
 
-    /** The issue feed in the Atom format of FeedParser (PROTOCOL.md §12); each entry carries the issue's AdvertGroups switches. */
+    /** The issue feed in the Atom format of FeedParser; each entry carries the issue's AdvertGroups switches. */
     private String atomFeed(Req r, JsonObject issue) {
         StringBuilder sb = new StringBuilder("<feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:bramelin=\"http://www.publisher.example\">")
                 .append(el("issueCssStyle", "url", url(r, "Css", "issue.css"), "updated", s(issue, "Updated")))
@@ -926,17 +914,6 @@ public class ContentServer {
         text(r, 200, "text/plain", name);
     }
 
-    private void setPermission(Req r) throws IOException {
-        JsonObject u = user(logins.getOrDefault(r.device(), ""));
-        if (u == null) { error(r, 401, "Not logged in"); return; }
-        String p = r.h("permission-to-set").trim().toLowerCase(Locale.ROOT);
-        synchronized (this) {
-            if (!p.isEmpty() && !list(u, "permissions").contains(p)) u.getAsJsonArray("permissions").add(p);
-        }
-        r.ex.getResponseHeaders().set("permission_list", String.join(";", list(u, "permissions")));
-        text(r, 200, "text/plain", "OK");
-    }
-
     /** The web login page (LoginWebBase); a successful login goes on to the app's userloggedin: URL. */
     private void loginPage(Req r) throws IOException {
         String name = r.q.getOrDefault("username", ""), error = "";
@@ -1054,7 +1031,7 @@ public class ContentServer {
     private void twitter(Req r, int from) throws IOException {
         Map<String, String> oauth = oauthParams(r);
         String path = String.join("/", java.util.Arrays.copyOfRange(r.seg, from, r.seg.length));
-        if (path.equals("oauth/authorize") || path.equals("oauth/authenticate")) {
+        if (path.equals("oauth/authorize")) {
             String token = r.q.getOrDefault("oauth_token", ""), callback = twitterTokens.get(token);
             if (callback == null) { error(r, 401, "Unknown request token"); return; }
             String sep = callback.contains("?") ? "&" : "?";
@@ -1087,12 +1064,6 @@ public class ContentServer {
         }
         if (!oauth.getOrDefault("oauth_token", "").contains("-at")) { twitterError(r, 401, 89, "Invalid or expired token."); return; }
         if (path.equals("1.1/account/verify_credentials.json")) { json(r, twitterUser(r)); return; }
-        if (path.equals("1.1/statuses/user_timeline.json")) {
-            JsonArray a = new JsonArray();
-            for (int k = tweets.size() - 1; k >= 0; k--) a.add(tweets.get(k));
-            json(r, a);
-            return;
-        }
         if (path.equals("1.1/statuses/update.json") && r.post()) {
             Map<String, String> form = new HashMap<>();
             parseForm(r.text(), form);
