@@ -37,6 +37,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -967,13 +971,20 @@ public class ContentServer {
             json(r, a);
         } else if (what.equalsIgnoreCase("ValidateSignature")) {
             String product = "";
+            boolean signed = false;
             try {
-                String receipt = new String(Base64.getDecoder().decode(s(req, "Receipt")), StandardCharsets.UTF_8);
-                Matcher m = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]*)\"").matcher(receipt);
+                byte[] receipt = Base64.getDecoder().decode(s(req, "Receipt"));
+                Matcher m = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]*)\"").matcher(new String(receipt, StandardCharsets.UTF_8));
                 if (m.find()) product = m.group(1);
-            } catch (IllegalArgumentException ignored) {
+                // the receipt's signature is checked with the key the app checks with (config.json)
+                Signature check = Signature.getInstance("SHA1withRSA");
+                check.initVerify(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                        Base64.getDecoder().decode(s(config.getAsJsonObject("additionalConfig"), "androidBillingPublicKey")))));
+                check.update(receipt);
+                signed = check.verify(Base64.getDecoder().decode(s(req, "Signature")));
+            } catch (GeneralSecurityException | IllegalArgumentException ignored) {
             }
-            boolean valid = !s(req, "Signature").isEmpty() && sold(product);
+            boolean valid = signed && sold(product);
             // a signed receipt of a product on sale is recorded as owned by the device
             if (valid && !owned.contains(product)) synchronized (this) {
                 JsonObject p = users.getAsJsonObject("purchases");

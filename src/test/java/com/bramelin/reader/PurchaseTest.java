@@ -13,8 +13,10 @@ import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SelectProductToBuyActivityBase;
 import com.bramelin.reader.application.SettingsBase;
+import com.bramelin.reader.billing.ServerValidation;
 import com.bramelin.reader.lib.model.VarsBase;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -32,6 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stub.host.PlayBillingStandIn;
+import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,7 +143,21 @@ public class PurchaseTest extends AppTest {
             PaidBilling billing = new PaidBilling(RuntimeEnvironment.getApplication());
             PlayBillingStandIn.install(RuntimeEnvironment.getApplication(), billing);
             waitFor(() -> app.dynamicConfigFile.isValid());
-            app.dynamicConfigFile.setAndroidBillingPublicKey(Base64.getEncoder().encodeToString(billing.keys.getPublic().getEncoded()));
+            String key = Base64.getEncoder().encodeToString(billing.keys.getPublic().getEncoded());
+            app.dynamicConfigFile.setAndroidBillingPublicKey(key);
+            // the server checks receipts with the key of its data: it serves a copy whose config holds the test's key
+            File data = new File("target/paid-data");
+            FileUtils.copyDirectory(new File("stubs/data"), data);
+            File config = new File(data, "config.json");
+            FileUtils.writeStringToFile(config, FileUtils.readFileToString(config, "UTF-8")
+                    .replaceFirst("(\"androidBillingPublicKey\": \")[^\"]*", "$1" + key), "UTF-8");
+            server.stop();
+            (server = new ContentServer(8765, data)).start();
+            // a receipt the key didn't sign is refused and opens nothing
+            assertFalse(new ServerValidation().validateSignatureOnServer("{\"productId\":\"com.bramelin.reader.demo.issue2\"}",
+                    Base64.getEncoder().encodeToString(new byte[256])).isValidated());
+            assertEquals(403, ((HttpURLConnection) new URL("http://localhost:8765/Article/demo/art-202?device-id="
+                    + ReaderLibApplicationBase.getDeviceID()).openConnection()).getResponseCode());
             app.productsManager.initBilling();
             IssueListSwipeBase list = paidIssueOnList();
             Intent page = buyPage(list, list.findViewById(R.string.btnBuyIssueId));
@@ -147,6 +166,8 @@ public class PurchaseTest extends AppTest {
             assertEquals(View.GONE, list.findViewById(R.string.btnBuyIssueId).getVisibility());
         } finally {
             device.set(null, own);
+            server.stop();
+            startServer();
         }
     }
 }
