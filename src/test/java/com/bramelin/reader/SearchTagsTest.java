@@ -1,6 +1,7 @@
 package com.bramelin.reader;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +34,7 @@ import static com.bramelin.reader.DrawerTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +52,18 @@ public class SearchTagsTest extends AppTest {
         assertEquals(before, found.getText());
         ((SearchView) search.findViewById(R.id.et_search)).setQuery("harbour", true);
         ListView results = search.findViewById(R.id.lv_found);
+        // A cover that arrives while the searching footer holds the row's place finds no holder there.
+        results.measure(View.MeasureSpec.makeMeasureSpec(results.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(results.getHeight(), View.MeasureSpec.EXACTLY));
+        results.layout(results.getLeft(), results.getTop(), results.getRight(), results.getBottom());
+        search.imageLoaded(0, "not-laid-out", Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888));
         waitFor(() -> results.getChildCount() == 2 && ((ImageView) results.getChildAt(0).findViewById(R.id.item_image)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) results.getChildAt(0).findViewById(R.id.item_image)).getDrawable()).getBitmap().getHeight() * 3
                 == ((BitmapDrawable) ((ImageView) results.getChildAt(0).findViewById(R.id.item_image)).getDrawable()).getBitmap().getWidth() * 2);
         assertEquals("2 results found", found.getText().toString());
         assertEquals("A walk along the harbour", ((TextView) results.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+        assertEquals("Page 2 - Spring 2026", ((TextView) results.getChildAt(1).findViewById(R.id.item_title)).getText().toString());
+        shadowOf(results).performItemClick(1);
+        assertNull(shadowOf(search).getNextStartedActivity());
         shadowOf(results).performItemClick(0);
         next(search, ArticleWebViewBase.class);
         assertEquals("http://localhost:8765/Article/demo/art-102", app.currentSelectedArticle.getUrl());

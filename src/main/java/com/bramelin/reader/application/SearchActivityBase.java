@@ -100,6 +100,8 @@ public class SearchActivityBase extends ReaderActivityBase
         if (offs >= 0 && i <= lvFound.getLastVisiblePosition()) {
             View v = lvFound.getChildAt(offs);
             SearchResultViewHolder holder = (SearchResultViewHolder) v.getTag();
+            if (holder == null)
+                return;
             holder.image.setImageBitmap(bitmap);
         }
     }
@@ -180,8 +182,8 @@ public class SearchActivityBase extends ReaderActivityBase
 	}
 	
 	/**
-	 * Rows with no issue or article id do nothing. Only the first feed entry whose URL contains
-	 * the issue id is opened.
+	 * Rows with no issue or article id do nothing, and a print-page hit carries the all-zero
+	 * article id. Only the first feed entry whose URL contains the issue id is opened.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -189,7 +191,7 @@ public class SearchActivityBase extends ReaderActivityBase
 		if (TextUtils.isEmpty(result.issueId))
 			return;
 		
-		if (TextUtils.isEmpty(result.articleId))
+		if (TextUtils.isEmpty(result.articleId) || result.articleId.equals("00000000-0000-0000-0000-000000000000"))
 			return;
 		
 		for (IContent c : readerLibApplication.rootFeed.getAtomArrayWithPaidOnly()) {
