@@ -143,5 +143,9 @@ public class SearchTagsTest extends AppTest {
         IssueListSwipeBase back = next(tags, IssueListSwipeBase.class);
         waitFor(() -> find(back.findViewById(R.id.drawer), "Technology") != null);
         assertNotNull(find(back.findViewById(R.id.drawer), "Food"));
+        tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
+        settle();
+        String js = shadowOf(listPage(a)).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("\"title\":\"Editorial\",\"tagName\":\"Technology\""));
     }
 }

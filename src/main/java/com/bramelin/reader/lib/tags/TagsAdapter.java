@@ -151,6 +151,8 @@ public class TagsAdapter extends RecyclerView.Adapter<TagsAdapter.TagViewHolder>
 
 	public void saveData() {
 		SharedPreferencesManager.getSharedInstance().saveTagsList(data, groupId());
+		// The my-tag feed of the old choice is stale: with no updated stamp it is downloaded again.
+		ReaderLibApplicationBase.getInstance().tagsFeed.getDcsm().getContentTagsFeed(groupId()).setUpdated(null);
 	}
 
 	public void restoreData() {
