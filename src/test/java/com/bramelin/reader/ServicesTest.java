@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.LandscapeActivity;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentArticleIntersitialAdvert;
@@ -22,14 +23,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1 push notifications, J2 analytics, J3 adverts. */
 public class ServicesTest extends AppTest {
+    /** What reported loaded to the display target below: a content display shows a content once it has. */
+    private final List<IContent> loaded = new ArrayList<>();
     private final IDownloadedContentLoader none = new IDownloadedContentLoader() {
-        public void onContentLoaded(IContent c) { }
+        public void onContentLoaded(IContent c) { loaded.add(c); }
         public void onDownloadError(IContent c, Exception x) { }
     };
 
@@ -78,6 +84,7 @@ public class ServicesTest extends AppTest {
 
     @Test
     public void articleOfAnAtomFeedShowsTheBannerOfItsAdvertGroup() throws Exception {
+        Robolectric.buildActivity(LandscapeActivity.class).setup(); // the start measures the landscape display
         openIssueList();
         assertEquals(200, HttpConnection.authenticate("alice", "secret"));
         ContentFeed issue = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(2);
@@ -85,8 +92,8 @@ public class ServicesTest extends AppTest {
         waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
         ContentArticle article = (ContentArticle) issue.getAtomArrayWithPaidOnly().get(0);
         article.startLoadingWithDisplayTarget(none);
-        waitFor(() -> article.getContentString() != null && article.getContentString().contains("<h1"));
-        assertTrue(article.getContentString(), article.getContentString().matches(
-                "(?s).*</head><div[^>]*><a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/subscribe&[^>]*><img [^>]*src=\"/[^\"]*\"/></a></div>.*"));
+        waitFor(() -> loaded.contains(article));
+        assertTrue(article.getContentString(), article.getContentString().matches("(?s).*</head><div[^>]*><a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:"
+                + "http://www.example.com/subscribe&nodeId=[^&]*&issId=issue-members\"><img [^>]*src=\"/[^\"]*/w\\d+h0.jpg\"/></a></div>.*<h1.*"));
     }
 }

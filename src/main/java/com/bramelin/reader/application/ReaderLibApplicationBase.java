@@ -310,6 +310,7 @@ public abstract class ReaderLibApplicationBase extends Application {
                 ) {
             AppDisplaySize_Portrait = new Size(AppDisplaySize_PortraitWidth_Value,AppDisplaySize_PortraitHeight_Value);
             AppDisplaySize_Landscape = new Size(AppDisplaySize_LandscapeWidth_Value,AppDisplaySize_LandscapeHeight_Value);
+            landscapeImageWidth = AppDisplaySize_LandscapeWidth_Value;
             Log.e("AppDisplaySize Loaded","Portrait : "+AppDisplaySize_PortraitWidth_Value +" "+AppDisplaySize_PortraitHeight_Value);
             Log.e("AppDisplaySize Loaded","Landscape : "+AppDisplaySize_LandscapeWidth_Value +" "+AppDisplaySize_LandscapeHeight_Value);
 
@@ -441,6 +442,7 @@ public abstract class ReaderLibApplicationBase extends Application {
         editor.putInt(AppDisplaySize_LandscapeWidth, size.width);
         editor.putInt(AppDisplaySize_LandscapeHeight, size.height);
         editor.commit();
+        landscapeImageWidth = size.width;
     }
 
     public void SaveAppDisplaySizePortrait(Size size) {

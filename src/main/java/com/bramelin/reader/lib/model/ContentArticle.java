@@ -212,9 +212,6 @@ public class ContentArticle extends Content implements IContent {
 			int bannerCount = allBannerAdverts.size();
 			if(bannerCount > 0)
 			{
-				// add this object to the queue so the html is pushed to the view when the banner finished downloading
-				this.addObjectToQueue(this);
-				
 				// select an image object to download
 				ArrayList<ContentImage> contentBannerArray = new ArrayList<ContentImage>(allBannerAdverts);
 				// The HashSet has no order, so the index picks an arbitrary banner. nextInt needs
@@ -223,8 +220,10 @@ public class ContentArticle extends Content implements IContent {
 				
 				// download the file for this object
 				ContentImageTile advertBannerTile = advertBanner.getAdvertBannerTileSize();
+				// The tile is queued so the html is pushed to the view when the banner finished downloading.
 				// This article is the display target, so the tile finishing calls onContentLoaded,
-				// which takes it out of the queue entered above.
+				// which takes the tile out of the queue.
+				this.addObjectToQueue(advertBannerTile);
 				advertBannerTile.startLoadingWithDisplayTarget(this, false, 0);
 				
 				// get the advert link info to link each banner
@@ -245,7 +244,7 @@ public class ContentArticle extends Content implements IContent {
 					if (!TextUtils.isEmpty(bannerLink))
 					{
 						//Add nodeId and issueId
-						bannerLink += "&nodeId="+this.getUrl()+"&issId="+this.getDcsm().getRootFeed();
+						bannerLink += "&nodeId="+this.getUrl()+"&issId="+this.getDcsm().getRootFeed().getID();
 						bannerLink = "<a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:" + bannerLink + "\">";
 					}
 				}
