@@ -20,6 +20,7 @@ import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.lib.repository.HttpConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -144,6 +145,29 @@ public class ReadingTest extends AppTest {
         waitForScreen(contents, "<title>Editorial");
         swipe(contents, 1);
         waitForScreen(contents, "ZG.ListTemplate.loadData");
+    }
+
+    /** Past the last article of the last issue: blocked without cyclic swipe, on to the first issue with it. */
+    @Test
+    public void swipeOnFromTheLastArticleOfTheLastIssueGoesWhereCyclicSwipeSays() throws Exception {
+        IssueListSwipeBase list = openIssueList();
+        assertEquals(200, HttpConnection.authenticate("alice", "secret"));
+        list.onSelectedItemChanged(2, app.rootFeed.getAtomArrayWithPaidOnly().get(2));
+        list.findViewById(R.string.btnContentViewId).performClick();
+        ContentWebViewBase contents = next(list, ContentWebViewBase.class);
+        WebView toc = waitForScreen(contents, "ZG.ListTemplate.loadData");
+        shadowOf(toc).getWebViewClient().shouldOverrideUrlLoading(toc, "implerearticleslistarticle:" + SERVER + "Article/demo/art-302");
+        View pages = (View) slot(waitForScreen(contents, "<title>Members' recipes")).getParent();
+        int x = pages.getScrollX();
+        VarsBase.enableCyclicSwipe = false;
+        try {
+            swipe(contents, -1);
+        } finally {
+            VarsBase.enableCyclicSwipe = true;
+        }
+        assertEquals(x, pages.getScrollX());
+        swipe(contents, -1);
+        waitForScreen(contents, "\"Welcome to the demo magazine\"");
     }
 
     @Test

@@ -270,8 +270,10 @@ public class ContentFeed extends Content implements IContent {
 	}
 
 	public Content getNextToContent(Content c) {
+		// A content that is not a child gets the first child: the root feed is its own enclosing feed,
+		// so AdjacentContentFinder's climb past the last issue ends there on the first issue.
 		int i = indexOf(c);
-		return i < 0 || i + 1 >= atomArrayAvailableOnly.size() ? null : (Content) atomArrayAvailableOnly.get(i + 1);
+		return i + 1 >= atomArrayAvailableOnly.size() ? null : (Content) atomArrayAvailableOnly.get(i + 1);
 	}
 
 	public Content getPrevToContent(Content c) {
