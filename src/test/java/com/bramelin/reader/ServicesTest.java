@@ -53,6 +53,12 @@ public class ServicesTest extends AppTest {
         ShadowPendingIntent tap = shadowOf(n.contentIntent);
         assertTrue(tap.isImmutable());
         assertEquals(IssueListSwipeBase.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+        while (shadowOf(nm).getAllNotifications().size() < 2) // ids that meet replace the shown one
+            service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Autumn 2026 is out").build());
+        for (Notification each : shadowOf(nm).getAllNotifications()) {
+            each.contentIntent.send();
+            assertEquals(IssueListSwipeBase.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

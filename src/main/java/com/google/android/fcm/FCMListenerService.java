@@ -41,7 +41,9 @@ public class FCMListenerService extends FirebaseMessagingService {
     private void sendNotification(String title, String message) {
         Intent intent = new Intent(this, ReaderLibApplicationBase.getInstance().getIssueListClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // Each notification's id is its request code, so each has its own one-shot intent.
+        int notificationId = randomInt();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelName = title;
         // A missing or empty title falls back to the app name, which is then shown as the
@@ -76,7 +78,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        notificationManager.notify(randomInt(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
