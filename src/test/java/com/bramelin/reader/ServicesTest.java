@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,7 @@ public class ServicesTest extends AppTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ANALYTICS_TAG")) events.append(item.msg).append('\n');
         assertTrue(events.toString(), events.indexOf("Tracked page view with path: /\n") >= 0);
         assertTrue(events.toString(), events.indexOf("category: Readers, action: New readers, label: Spring 2026") >= 0);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) assertFalse(item.msg, item.msg.contains("not registered"));
     }
 
     @Test
