@@ -3,6 +3,7 @@ package com.bramelin.reader;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -88,8 +89,8 @@ public class SocialTest extends AppTest {
         EditText comment = (EditText) screen.findViewById(R.id.comments_commentEditTxt);
         waitFor(() -> comment.getText().toString().startsWith("Editorial - http://localhost:8765/s/"));
         comment.setText("Great read: " + comment.getText());
-        screen.findViewById(R.id.comments_postToSocialMediaChB).performClick();
-        screen.findViewById(R.id.comments_postToArticleChB).performClick();
+        assertTrue(((CheckBox) screen.findViewById(R.id.comments_postToSocialMediaChB)).isChecked());
+        assertTrue(((CheckBox) screen.findViewById(R.id.comments_postToArticleChB)).isChecked());
         screen.findViewById(R.id.comments_submitBtn).performClick();
         waitFor(SocialTest::sent);
         assertTrue(server.getTweets().contains(comment.getText().toString()));
@@ -109,8 +110,6 @@ public class SocialTest extends AppTest {
         waitFor(() -> loggedIn.getText().toString().equals("Logged in as Local Member"));
         assertFalse(sent());
         ((EditText) screen.findViewById(R.id.comments_commentEditTxt)).setText("Worth sharing");
-        screen.findViewById(R.id.comments_postToSocialMediaChB).performClick();
-        screen.findViewById(R.id.comments_postToArticleChB).performClick();
         screen.findViewById(R.id.comments_submitBtn).performClick();
         waitFor(() -> get("http://localhost:8765/Article/demo/art-101").contains("Worth sharing</bramelin:comment>"));
         waitFor(SocialTest::sent);
@@ -123,7 +122,7 @@ public class SocialTest extends AppTest {
         FacebookActivityBase screen = next(share, FacebookActivityBase.class);
         assertEquals("com.facebook.FacebookActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         ((EditText) screen.findViewById(R.id.comments_commentEditTxt)).setText("Liked it");
-        screen.findViewById(R.id.comments_postToArticleChB).performClick();
+        screen.findViewById(R.id.comments_postToSocialMediaChB).performClick();
         screen.findViewById(R.id.comments_submitBtn).performClick();
         waitFor(SocialTest::sent);
         assertTrue(get("http://localhost:8765/Article/demo/art-101").contains("source=\"Facebook\""));
