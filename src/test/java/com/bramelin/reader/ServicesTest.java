@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.LandscapeActivity;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentArticleIntersitialAdvert;
@@ -22,14 +23,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1 push notifications, J2 analytics, J3 adverts. */
 public class ServicesTest extends AppTest {
+    /** What reported loaded to the display target below: a content display shows a content once it has. */
+    private final List<IContent> loaded = new ArrayList<>();
     private final IDownloadedContentLoader none = new IDownloadedContentLoader() {
-        public void onContentLoaded(IContent c) { }
+        public void onContentLoaded(IContent c) { loaded.add(c); }
         public void onDownloadError(IContent c, Exception x) { }
     };
 
@@ -47,6 +54,12 @@ public class ServicesTest extends AppTest {
         ShadowPendingIntent tap = shadowOf(n.contentIntent);
         assertTrue(tap.isImmutable());
         assertEquals(IssueListSwipeBase.class.getName(), tap.getSavedIntent().getComponent().getClassName());
+        while (shadowOf(nm).getAllNotifications().size() < 2) // ids that meet replace the shown one
+            service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Autumn 2026 is out").build());
+        for (Notification each : shadowOf(nm).getAllNotifications()) {
+            each.contentIntent.send();
+            assertEquals(IssueListSwipeBase.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
@@ -60,6 +73,7 @@ public class ServicesTest extends AppTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ANALYTICS_TAG")) events.append(item.msg).append('\n');
         assertTrue(events.toString(), events.indexOf("Tracked page view with path: /\n") >= 0);
         assertTrue(events.toString(), events.indexOf("category: Readers, action: New readers, label: Spring 2026") >= 0);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) assertFalse(item.msg, item.msg.contains("not registered"));
     }
 
     @Test
@@ -78,6 +92,7 @@ public class ServicesTest extends AppTest {
 
     @Test
     public void articleOfAnAtomFeedShowsTheBannerOfItsAdvertGroup() throws Exception {
+        Robolectric.buildActivity(LandscapeActivity.class).setup(); // the start measures the landscape display
         openIssueList();
         assertEquals(200, HttpConnection.authenticate("alice", "secret"));
         ContentFeed issue = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(2);
@@ -85,8 +100,8 @@ public class ServicesTest extends AppTest {
         waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
         ContentArticle article = (ContentArticle) issue.getAtomArrayWithPaidOnly().get(0);
         article.startLoadingWithDisplayTarget(none);
-        waitFor(() -> article.getContentString() != null && article.getContentString().contains("<h1"));
-        assertTrue(article.getContentString(), article.getContentString().matches(
-                "(?s).*</head><div[^>]*><a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/subscribe&[^>]*><img [^>]*src=\"/[^\"]*\"/></a></div>.*"));
+        waitFor(() -> loaded.contains(article));
+        assertTrue(article.getContentString(), article.getContentString().matches("(?s).*</head><div[^>]*><a href=\"REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:"
+                + "http://www.example.com/subscribe&nodeId=[^&]*&issId=issue-members\"><img [^>]*src=\"/[^\"]*/w\\d+h0.jpg\"/></a></div>.*<h1.*"));
     }
 }
