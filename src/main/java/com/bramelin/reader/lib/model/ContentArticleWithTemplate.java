@@ -58,6 +58,7 @@ public class ContentArticleWithTemplate extends ContentFeed {
 	public Boolean hasAudioMultimedia = false;
 	public Boolean hasGalleryMultimedia = false;
 	public Boolean hasVideoMultimedia = false;
+	protected ArrayList<Content> multimediaItems = null;
 	
 	public ContentArticleWithTemplate(
 			DownloadedContentSetManager downloadedcontentsetmanager, String url) {
@@ -92,9 +93,9 @@ public class ContentArticleWithTemplate extends ContentFeed {
 		
 	}
 	
-	public ArrayList<ContentArticle> getMultimediaItems() {
+	public ArrayList<Content> getMultimediaItems() {
 		if (multimediaItems == null)
-			multimediaItems = new ArrayList<ContentArticle>();
+			multimediaItems = new ArrayList<Content>();
 		return multimediaItems;
 	}
 
