@@ -5,10 +5,7 @@ public class Scope {
     public static final LIPermission R_BASICPROFILE = new LIPermission("r_basicprofile");
     public static final LIPermission W_SHARE = new LIPermission("w_share");
 
-    private final LIPermission[] permissions;
-
     private Scope(LIPermission... permissions) {
-        this.permissions = permissions;
     }
 
     public static Scope build(LIPermission... permissions) {
@@ -16,10 +13,7 @@ public class Scope {
     }
 
     public static class LIPermission {
-        private final String name;
-
         public LIPermission(String name) {
-            this.name = name;
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.bramelin.reader.lib.drawer;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
@@ -15,10 +14,6 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
     public AnimatedExpandableListView(Context context) {
         super(context);
-    }
-
-    public AnimatedExpandableListView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /**

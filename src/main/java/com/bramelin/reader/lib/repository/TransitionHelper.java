@@ -48,10 +48,6 @@ public class TransitionHelper implements IDownloadedContentLoader {
 		this.listener = listener;
 	}
 
-	public TransitionTarget getTarget() {
-		return target;
-	}
-
 	/**
 	 * Runs the transition; may be called again on the same helper (the upsell screen does so).
 	 */

@@ -29,7 +29,6 @@ public abstract class QuickActionWidget extends PopupWindow
 	private int mScreenHeight;
 	private int mArrowOffsetY;
 	private int mPopupY;
-	private boolean mIsOnTop;
 	private boolean mIsDirty = true;
 	private boolean mMeasured;
 	private List<QuickAction> mQuickActions = new ArrayList<QuickAction>();
@@ -77,7 +76,6 @@ public abstract class QuickActionWidget extends PopupWindow
 	protected void setWidgetSpecs(int popupY, boolean isOnTop)
 	{
 		mPopupY = popupY;
-		mIsOnTop = isOnTop;
 		mMeasured = true;
 	}
 

@@ -253,8 +253,7 @@ public class IabHelper {
 	}
 
 	/**
-	 * Reads owned purchases (and, with querySkuDetails, their prices) on a worker thread; the
-	 * listener is called on the UI thread.
+	 * Reads owned purchases on a worker thread; the listener is called on the UI thread.
 	 */
 	public void queryInventoryAsync(final boolean querySkuDetails, final QueryInventoryFinishedListener listener) {
 		new Thread(new Runnable() {
@@ -268,11 +267,6 @@ public class IabHelper {
 						response = readPurchases(inv, ITEM_TYPE_INAPP, owned);
 						if (response == BILLING_RESPONSE_RESULT_OK && mSubscriptionsSupported) {
 							response = readPurchases(inv, ITEM_TYPE_SUBS, owned);
-						}
-						if (querySkuDetails) {
-							for (Purchase p : owned) {
-								inv.addPrice(p.getSku(), getPricesDev(p.getSku(), p.mItemType));
-							}
 						}
 					}
 				} catch (RemoteException e) {
