@@ -92,7 +92,6 @@ public class AccountTest extends AppTest {
     @Test
     public void permissionIssueOpensOnlyForAHolder() throws Exception {
         VarsBase.loginIsPermissionBased = true;
-        VarsBase.isPreviewModeEnabled = true;
         IssueListSwipeBase list = openIssueList();
         ContentFeed members = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(2);
         list.onHighlitedItemChanged(2, members);

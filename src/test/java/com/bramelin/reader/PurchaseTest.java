@@ -13,7 +13,6 @@ import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SelectProductToBuyActivityBase;
 import com.bramelin.reader.application.SettingsBase;
-import com.bramelin.reader.lib.model.VarsBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +42,6 @@ public class PurchaseTest extends AppTest {
 
     /** The issue list in preview mode with the paid sample issue highlighted and billing set up. */
     IssueListSwipeBase paidIssueOnList() throws Exception {
-        VarsBase.isPreviewModeEnabled = true;
         IssueListSwipeBase list = openIssueList();
         waitFor(() -> app.productsManager.isBillingSupported());
         list.onHighlitedItemChanged(1, app.rootFeed.getAtomArrayWithPaidOnly().get(1));
@@ -62,6 +60,7 @@ public class PurchaseTest extends AppTest {
     public void buyingAnIssueOrASubscriptionEndsUnpaid() throws Exception {
         IssueListSwipeBase list = paidIssueOnList();
         assertEquals(View.GONE, list.findViewById(R.string.btnContentViewId).getVisibility());
+        for (int id : new int[]{R.string.btnBuyIssueId, R.string.btnBuy1YearSubId, R.string.btnPurchaseWithUpsellId}) assertEquals(View.VISIBLE, list.findViewById(id).getVisibility());
         Intent issue = buyPage(list, list.findViewById(R.string.btnBuyIssueId));
         assertEquals("com.bramelin.reader.demo.issue2", issue.getStringExtra("sku"));
         shadowOf(list).receiveResult(issue, Activity.RESULT_CANCELED, null);
