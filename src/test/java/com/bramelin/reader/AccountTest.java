@@ -11,6 +11,7 @@ import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.HelpActivityBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
@@ -150,7 +151,9 @@ public class AccountTest extends AppTest {
     @Test
     public void memberIssueAsksForLoginAndOpensAfterIt() throws Exception {
         IssueListSwipeBase list = openIssueList();
-        PageViewBase pages = openIssue(list, 2);
+        list.onHighlitedItemChanged(2, app.rootFeed.getAtomArrayWithPaidOnly().get(2));
+        list.onSelectedItemClicked(2, app.currentSelectedIssue); // a tap on its cover opens the PDF view
+        PDFViewBase pages = next(list, PDFViewBase.class);
         waitFor(() -> pages.isFinishing());
         UserAccountBase login = next(pages, UserAccountBase.class);
         ((EditText) login.findViewById(R.string.loginId)).setText("alice");
@@ -164,7 +167,7 @@ public class AccountTest extends AppTest {
         login.findViewById(R.string.userAccountOkId).performClick();
         waitFor(() -> login.isFinishing());
         assertEquals("alice", SharedPreferencesManager.getSharedInstance().getUsername());
-        next(login, PageViewBase.class);
+        next(login, PDFViewBase.class);
         waitFor(() -> app.currentSelectedIssue.numberOfPages() == 1);
     }
 }

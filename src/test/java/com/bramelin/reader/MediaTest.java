@@ -11,10 +11,12 @@ import com.bramelin.reader.application.GalleryActivityBase;
 import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.ContentType;
+import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.media.video.VideoPlayer;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
@@ -51,10 +53,13 @@ public class MediaTest extends AppTest {
     public void audioBoxPlaysTheAudio() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // the device plays any mp3
         PDFViewBase pdf = openSecondPage(this);
+        waitFor(() -> app.dynamicConfigFile.isDownloaded());
+        VarsBase.googleAnalyticsEnabled = true;
         tapBox(pdf, 1, ContentType.externalAudio, 1);
         AudioPlayerView player = app.sharedAudioPlayerView;
         waitFor(player::isPlaying);
         assertEquals("Gulls", ((TextView) player.findViewById(R.id.audioPlayer_Title)).getText().toString());
+        waitFor(() -> ShadowLog.getLogsForTag("ANALYTICS_TAG").stream().anyMatch(l -> l.msg.contains("action: Link_Audio")));
     }
 
     @Test
@@ -65,6 +70,10 @@ public class MediaTest extends AppTest {
         VideoView video = (VideoView) players.get(0).surfaceView;
         assertEquals("http://localhost:8765/media/demo/harbour.mp4", shadowOf(video).getVideoURIString());
         assertEquals(players.get(0).containerLayout, ((ViewGroup) pdf.findViewById(android.R.id.content)).getChildAt(2));
+        float[] box = PrintPageTest.boxCenter(pdf, 1, ContentType.externalVideo);
+        ViewGroup.MarginLayoutParams at = (ViewGroup.MarginLayoutParams) video.getLayoutParams();
+        assertTrue("after the page turn the autoplay video stands on its box", at.leftMargin < box[0] && box[0] < at.leftMargin + at.width
+                && at.topMargin < box[1] && box[1] < at.topMargin + at.height);
         pdf.findViewById(R.string.pageViewTopBar_ButtonPrevId).performClick();
         pdf.findViewById(R.string.pageViewTopBar_ButtonNextId).performClick();
         waitFor(() -> page(pdf, 1) != null);

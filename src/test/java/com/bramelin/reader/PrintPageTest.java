@@ -59,15 +59,21 @@ public class PrintPageTest extends AppTest {
         return ReaderLibApplicationBase.getInstance().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(i);
     }
 
-    /** Taps (twice for a double tap) the middle of the page's box of the given kind, as a finger would. */
-    static void tapBox(PDFViewBase pdf, int i, ContentType type, int taps) {
+    /** The middle of the page's box of the given kind, in the page view's pixels. */
+    static float[] boxCenter(PDFViewBase pdf, int i, ContentType type) {
         PDFView view = page(pdf, i);
         BoxLink box = null;
         for (BoxLink b : pdf(i).getBoxLinks()) if (b.getBoxContentType() == type) box = b;
         float[] m = new float[9];
         view.getImageMatrix().getValues(m);
         float scale = m[Matrix.MSCALE_X] * view.getDrawable().getIntrinsicWidth() / pdf(i).getImageWidth();
-        tap(view, m[Matrix.MTRANS_X] + box.rect.exactCenterX() * scale, m[Matrix.MTRANS_Y] + box.rect.exactCenterY() * scale, taps);
+        return new float[]{m[Matrix.MTRANS_X] + box.rect.exactCenterX() * scale, m[Matrix.MTRANS_Y] + box.rect.exactCenterY() * scale};
+    }
+
+    /** Taps (twice for a double tap) the middle of the page's box of the given kind, as a finger would. */
+    static void tapBox(PDFViewBase pdf, int i, ContentType type, int taps) {
+        float[] box = boxCenter(pdf, i, type);
+        tap(page(pdf, i), box[0], box[1], taps);
     }
 
     static void tap(View view, float x, float y, int taps) {
@@ -93,8 +99,10 @@ public class PrintPageTest extends AppTest {
         assertTrue("the PDF's text and frames are drawn", dark > 50 && dark < page.getWidth() * page.getHeight() / 16);
         View bar = pdf.findViewById(R.string.pageViewThumbnailBarId);
         bar.draw(new android.graphics.Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(bar).clearWasInvalidated();
         ImageTile[] thumbs = new ImageTile[2];
         waitFor(() -> pdf.getThumbsForFrame(2, true, thumbs) && thumbs[0] != null && thumbs[0].IsBitmapLoaded());
+        assertTrue("the bar is redrawn when a thumbnail arrives", shadowOf(bar).wasInvalidated());
     }
 
     @Test

@@ -482,8 +482,8 @@ public class PDFViewBase
 
         dismissProgressDialog();
 
-        // Only page downloads have a view whose spinner must be hidden; other errors only dismiss
-        // the dialog.
+        // Only page downloads have a view whose spinner must be hidden; errors of other content
+        // (the issue feed) go to ReaderActivityBase, which opens the login screen on 521.
         if (content instanceof ContentPDF) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -496,6 +496,8 @@ public class PDFViewBase
                     }
                 }
             });
+        } else {
+            super.onDownloadError(content, e);
         }
     }
 

@@ -241,9 +241,14 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
         }
     }
 
+    /**
+     * The PDFHelper's thumbnail tiles report here: a loaded thumbnail is drawn by the thumbnail bar.
+     */
     @Override
     public void ImageTileLoaded(ImageTile imageTile, boolean isOK, Exception e) {
-        if (!isOK && e != null) {
+        if (isOK) {
+            pdfHelper.getPageViewThumbnailBar().postInvalidate();
+        } else if (e != null) {
             Log.e(TAG, "Error: " + e.getMessage());
         }
     }
@@ -251,6 +256,7 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
     @Override
     public void onLowMemory() {
         Log.d(TAG, "Low memory");
+        pdfHelper.unloadThumbBitmaps();
     }
 
     /**
@@ -300,14 +306,15 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
     }
 
     /**
-     * Box rectangles are found in view coordinates; players are laid over the activity's content view.
+     * Box rectangles are found in view coordinates; players are laid over the activity's content view, where
+     * the page stands: at the pager's place (autoplay starts as the pager begins to scroll to the page).
      */
     private void toContentCoordinates(BoxLink box) {
         RectF rect = box.getDeviceRect();
         if (rect != null) {
             int[] view = new int[2];
             int[] content = new int[2];
-            getLocationInWindow(view);
+            pdfHelper.getViewPager().getLocationInWindow(view);
             View root = getRootView().findViewById(android.R.id.content);
             if (root != null) {
                 root.getLocationInWindow(content);

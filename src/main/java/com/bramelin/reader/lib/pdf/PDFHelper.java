@@ -1276,6 +1276,10 @@ public class PDFHelper extends PDFWorker {
         return true;
     }
 
+    public PageViewThumbnailBar getPageViewThumbnailBar() {
+        return pageViewThumbnailBar;
+    }
+
     public PDFViewPager getViewPager() {
         return viewPager;
     }
@@ -1405,6 +1409,15 @@ public class PDFHelper extends PDFWorker {
                 }
             }
         });
+    }
+
+    /**
+     * Frees the thumbnail bitmaps on low memory; the thumbnail bar loads them again as it draws them.
+     */
+    public void unloadThumbBitmaps() {
+        for (ImageTile imageTile : new ArrayList<>(imageTilesThumbs.values())) {
+            imageTile.unloadBitmap();
+        }
     }
 
     void removeIfExist(String nameFrame) {
@@ -2082,7 +2095,7 @@ public class PDFHelper extends PDFWorker {
                     }
                     case externalAudio: {
                         ContentAudio audioObjectToTrack = currentIssueFeed.getIssueDcsm().getContentExternalAudio(boxLinkWaitingToTrack.url);
-                        ReaderLibApplicationBase.getInstance().analyticsManager.trackEventLinkClickOnPDFPage(pdf, currentIssueFeed, "Video", audioObjectToTrack.contentPath(audioObjectToTrack.getTitle(), "Audio"));
+                        ReaderLibApplicationBase.getInstance().analyticsManager.trackEventLinkClickOnPDFPage(pdf, currentIssueFeed, "Audio", audioObjectToTrack.contentPath(audioObjectToTrack.getTitle(), "Audio"));
                         break;
                     }
                     case article: {
