@@ -151,8 +151,10 @@ public class AccountTest extends AppTest {
     @Test
     public void memberIssueAsksForLoginAndOpensAfterIt() throws Exception {
         IssueListSwipeBase list = openIssueList();
+        list.onHighlitedItemChanged(1, app.rootFeed.getAtomArrayWithPaidOnly().get(1)); // swiped past the paid issue
         list.onHighlitedItemChanged(2, app.rootFeed.getAtomArrayWithPaidOnly().get(2));
         list.onSelectedItemClicked(2, app.currentSelectedIssue); // a tap on its cover opens the PDF view
+        assertEquals(PDFViewBase.class.getName(), shadowOf(list).peekNextStartedActivity().getComponent().getClassName());
         PDFViewBase pages = next(list, PDFViewBase.class);
         waitFor(() -> pages.isFinishing());
         UserAccountBase login = next(pages, UserAccountBase.class);

@@ -720,6 +720,11 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
             {
                 this.btnSub1Year.setVisibility(View.GONE);
             }
+            // The upsell button is the "not yet bought" signal of a cover tap, so an open issue hides it too.
+            if (this.btnPurchaseWithUpsell != null)
+            {
+                this.btnPurchaseWithUpsell.setVisibility(View.GONE);
+            }
 
         }
 
