@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bramelin.reader.application.IssueListSwipeBase;
+import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.StartActivityBase;
 import com.bramelin.reader.lib.model.ContentFeed;
@@ -30,11 +32,12 @@ public class Launch extends Host {
     public void start() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), StartActivityBase.class);
+        Activity activity = null;
         while (intent != null) {
             if (intent.getComponent().getClassName().endsWith("LandscapeActivity")) {
                 RuntimeEnvironment.setQualifiers("+land");
             }
-            Activity activity = Robolectric.buildActivity(
+            activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing(); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -51,11 +54,25 @@ public class Launch extends Host {
         }
         ReaderLibApplicationBase app = ReaderLibApplicationBase.getInstance();
         if (app.rootFeed != null) {
-            for (Object issue : app.rootFeed.getAtomArrayWithPaidOnly()) {
-                ContentFeed feed = (ContentFeed) issue;
-                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free" : " (paid") + (app.hasUserAccessToIssue(feed) ? ", open)" : ", locked)"));
+            for (int i = 0; i < app.rootFeed.getAtomArrayWithPaidOnly().size(); i++) {
+                ContentFeed feed = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(i);
+                ((IssueListSwipeBase) activity).onHighlitedItemChanged(i, feed); // as a swipe to the issue does
+                System.out.println("  issue: " + feed.getTitle() + (feed.isIssueFree() ? " (free" : " (paid") + (app.hasUserAccessToIssue(feed) ? ", open)" : ", locked)")
+                        + buttons((ViewGroup) activity.findViewById(R.string.btnBuyIssueId).getParent()));
             }
         }
+    }
+
+    /** The issue's buttons that show: their texts, or what their icons stand for. */
+    static String buttons(ViewGroup bar) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            if (button.getVisibility() == View.VISIBLE) {
+                shown.append(" [").append(button instanceof TextView ? ((TextView) button).getText() : button.getContentDescription()).append(']');
+            }
+        }
+        return shown.toString();
     }
 
     static void print(View view, String indent) {
