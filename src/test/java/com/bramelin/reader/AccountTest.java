@@ -169,7 +169,7 @@ public class AccountTest extends AppTest {
         login.findViewById(R.string.userAccountOkId).performClick();
         waitFor(() -> login.isFinishing());
         assertEquals("alice", SharedPreferencesManager.getSharedInstance().getUsername());
-        next(login, PDFViewBase.class);
-        waitFor(() -> app.currentSelectedIssue.numberOfPages() == 1);
+        PDFViewBase issue = next(login, PDFViewBase.class);
+        waitFor(() -> app.currentSelectedIssue.numberOfPages() == 1 && issue.getPdfHelper() != null);
     }
 }
