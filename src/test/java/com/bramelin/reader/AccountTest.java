@@ -11,6 +11,7 @@ import com.bramelin.reader.application.ContentWebViewBase;
 import com.bramelin.reader.application.HelpActivityBase;
 import com.bramelin.reader.application.IssueListSwipeBase;
 import com.bramelin.reader.application.LoginWebBase;
+import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
@@ -92,7 +93,6 @@ public class AccountTest extends AppTest {
     @Test
     public void permissionIssueOpensOnlyForAHolder() throws Exception {
         VarsBase.loginIsPermissionBased = true;
-        VarsBase.isPreviewModeEnabled = true;
         IssueListSwipeBase list = openIssueList();
         ContentFeed members = (ContentFeed) app.rootFeed.getAtomArrayWithPaidOnly().get(2);
         list.onHighlitedItemChanged(2, members);
@@ -151,7 +151,11 @@ public class AccountTest extends AppTest {
     @Test
     public void memberIssueAsksForLoginAndOpensAfterIt() throws Exception {
         IssueListSwipeBase list = openIssueList();
-        PageViewBase pages = openIssue(list, 2);
+        list.onHighlitedItemChanged(1, app.rootFeed.getAtomArrayWithPaidOnly().get(1)); // swiped past the paid issue
+        list.onHighlitedItemChanged(2, app.rootFeed.getAtomArrayWithPaidOnly().get(2));
+        list.onSelectedItemClicked(2, app.currentSelectedIssue); // a tap on its cover opens the PDF view
+        assertEquals(PDFViewBase.class.getName(), shadowOf(list).peekNextStartedActivity().getComponent().getClassName());
+        PDFViewBase pages = next(list, PDFViewBase.class);
         waitFor(() -> pages.isFinishing());
         UserAccountBase login = next(pages, UserAccountBase.class);
         ((EditText) login.findViewById(R.string.loginId)).setText("alice");
@@ -165,7 +169,7 @@ public class AccountTest extends AppTest {
         login.findViewById(R.string.userAccountOkId).performClick();
         waitFor(() -> login.isFinishing());
         assertEquals("alice", SharedPreferencesManager.getSharedInstance().getUsername());
-        next(login, PageViewBase.class);
-        waitFor(() -> app.currentSelectedIssue.numberOfPages() == 1);
+        PDFViewBase issue = next(login, PDFViewBase.class);
+        waitFor(() -> app.currentSelectedIssue.numberOfPages() == 1 && issue.getPdfHelper() != null);
     }
 }
