@@ -112,8 +112,7 @@ public class SearchTagsTest extends AppTest {
     @Test
     public void myTopicsOpensTheFeedOfTheChosenTags() throws Exception {
         ContentWebViewBase a = openDrawer(ContentWebViewBase.class);
-        tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
-        settle();
+        tapMyTopics(a);
         String js = shadowOf(listPage(a)).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"title\":\"Kitchen notes\"") && js.contains("\"tagName\":\"Food\"") && js.contains("\"Name\":\"Members' Special\"") && js.contains(", \"My tags\", 'android'"));
         assertFalse(js.contains("Solar gadgets"));
@@ -122,8 +121,7 @@ public class SearchTagsTest extends AppTest {
     @Test
     public void tagOpensItsArticleCollection() throws Exception {
         ContentWebViewBase a = openDrawer(ContentWebViewBase.class);
-        tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
-        settle();
+        tapMyTopics(a);
         ((View) find(a.findViewById(R.id.drawer), "Food").getParent()).performClick();
         settle();
         String js = shadowOf(listPage(a)).getLastEvaluatedJavascript();
@@ -133,8 +131,7 @@ public class SearchTagsTest extends AppTest {
     @Test
     public void managedTagsAreKeptAndShownInTheDrawer() throws Exception {
         ContentWebViewBase a = openDrawer(ContentWebViewBase.class);
-        tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
-        settle();
+        tapMyTopics(a);
         ((View) find(a.findViewById(R.id.drawer), "Manage my tags").getParent()).performClick();
         TagsManagerBase tags = next(a, TagsManagerBase.class);
         assertNotNull(find(tags.findViewById(R.id.content_frame), "Travel"));
@@ -143,9 +140,14 @@ public class SearchTagsTest extends AppTest {
         IssueListSwipeBase back = next(tags, IssueListSwipeBase.class);
         waitFor(() -> find(back.findViewById(R.id.drawer), "Technology") != null);
         assertNotNull(find(back.findViewById(R.id.drawer), "Food"));
-        tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
-        settle();
+        tapMyTopics(a);
         String js = shadowOf(listPage(a)).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("\"title\":\"Editorial\",\"tagName\":\"Technology\""));
+    }
+
+    /** Taps My topics in the drawer and lets its feed load. */
+    private static void tapMyTopics(ContentWebViewBase a) throws Exception {
+        tap((View) find(a.findViewById(R.id.drawer), "My topics").getParent());
+        settle();
     }
 }
