@@ -299,7 +299,7 @@ public class ArticleDisplay extends ContentDisplay {
 					// The PDF viewer is used only when the issue has paid-only PDF pages, the
 					// device runs Lollipop or later, and usePDFControlIfCan is set. A page matches
 					// on its URL or its image source.
-					if(activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && VarsBase.usePDFControlIfCan && activity.currentIssue != null) {
+					if(activity.currentIssue != null && activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && VarsBase.usePDFControlIfCan) {
 						if (activity.currentIssue != null && activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly() != null) {	
 							for (int i = 0; i < activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size(); i++) {
 								if (((ContentPDF) activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i)).getUrl().equalsIgnoreCase(articleHtmlLink.Url) ||
@@ -470,7 +470,7 @@ public class ArticleDisplay extends ContentDisplay {
 				return true;	
             }
             else if (url.trim().toUpperCase().contains("EXTERNAL_LINK:")) {
-        		String extractedUrl = url.substring(url.indexOf("EXTERNAL_LINK:"));
+        		String extractedUrl = url.substring(url.toUpperCase().indexOf("EXTERNAL_LINK:") + "EXTERNAL_LINK:".length());
         		extractedUrl = extractedUrl.replace("EXTERNAL_LINK:", "");
         		
         		activity.trackEventExternalLinkClick(extractedUrl);
@@ -781,6 +781,12 @@ public class ArticleDisplay extends ContentDisplay {
 	@Override
 	public void release() {		
 		super.release();
+		
+		if (hideTimer != null) {
+			hideTimer.cancel();
+			hideTimer.purge();
+			hideTimer = null;
+		}
 		
 		// Resets paging so a reused display starts as a single, unpaginated page.
 		pagination = false;
