@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.MediaController.MediaPlayerControl;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.IContent;
@@ -114,9 +115,13 @@ public abstract class AudioPlayerActivityBase extends ReaderActivityBase impleme
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IOException e) {
-			// A failed open is only logged; the icon and title below are still set.
+			// A failed open is logged and reported and the player released; the icon and title below are still set.
 			Log.e(AudioPlayerActivityBase.TAG, "Could not open file "
 					+ audioFileUrl + " for playback.", e);
+			mediaPlayer.release();
+			mediaPlayer = null;
+			Toast.makeText(this, "Could not open file for playback.",
+					Toast.LENGTH_LONG).show();
 		}
 		
 		ImageView im = (ImageView) findViewById(R.string.audioPlayer_AudioImageId);
