@@ -96,8 +96,8 @@ public class ContentDisplay implements IDownloadedContentLoader {
                 });
         }
 
-        // Every call creates a new web view, so attach after release rebuilds the one release
-        // removed.
+        // A call creates a new web view only when none exists, so attach after release rebuilds
+        // the one release removed.
         initWebView();
     }
 
@@ -129,6 +129,9 @@ public class ContentDisplay implements IDownloadedContentLoader {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+
+                if (mWebView != null)
+                    return;
 
                 mWebView = new CustomWebView(activity);
                 mWebView.setVisibility(View.INVISIBLE);
@@ -200,6 +203,8 @@ public class ContentDisplay implements IDownloadedContentLoader {
         // Exact class match, not subclasses; template articles are displayed even after an error.
         if(download.getClass() == ContentArticleWithTemplate.class)
             onContentLoaded(download);
+        else if(download == loading)
+            this.loading = null;
     }
 
     public void onPause() {
@@ -224,6 +229,8 @@ public class ContentDisplay implements IDownloadedContentLoader {
             @Override
             public void run() {
                 mWebViewContainer.removeView(mWebView);
+                if (mWebView != null)
+                    mWebView.destroy();
                 mWebView = null;
                 mTitle.setText("");
                 parent.removeView(root);
