@@ -117,7 +117,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
     @Override
     protected void changeFonts() {
         super.changeFonts();
-        getmPool().configChange();
+        if (getmPool() != null) getmPool().configChange();
         updateFontSize();
     }
 
@@ -272,7 +272,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
 
     public ContentDisplayPool getmPool() {
         // Runs the whole init, which creates the pool only in its pager branch.
-        if (mPool == null) {
+        if (mPool == null && issueTable == null && pdfViewBaseWithoutActivity == null) {
             init();
         }
         return mPool;
@@ -917,7 +917,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
 
     @Override
     public void showBars() {
-        getmPool().showBars();
+        if (getmPool() != null) getmPool().showBars();
     }
 
     /**
@@ -972,6 +972,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
         contentLeft = contentCenter;
         if (contentLeft.mWebView != null) contentLeft.mWebView.onPause();
         contentCenter = contentRight;
+        contentRight = null;
         contentCenter.onResume();
         prevContent = currContent;
         currContent = nextContent;
@@ -997,6 +998,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
         // Mirror of showNextPage: the centre becomes right and is paused, and the left becomes
         // centre.
         contentCenter = contentLeft;
+        contentLeft = null;
         contentCenter.mWebView.onResume();
         nextContent = currContent;
         currContent = prevContent;
@@ -1152,7 +1154,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
 
 
     public void updateFontSize() {
-        getmPool().updateFontSize();
+        if (getmPool() != null) getmPool().updateFontSize();
     }
 
 }
