@@ -404,6 +404,7 @@ public class FeedDisplay extends ContentDisplay implements CustomWebView.OnFling
                         }
                     }
                     checkContent(content);
+                    return true;
                 }
             }
             return super.shouldOverrideUrlLoading(view, url);
