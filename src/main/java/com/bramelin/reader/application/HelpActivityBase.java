@@ -149,7 +149,7 @@ public class HelpActivityBase extends ReaderActivityBase implements
 				}
         		return true;
         	}
-        	else if (url.contains(TEL_SCHEME)) {
+        	else if (TEL_SCHEME.equalsIgnoreCase(Uri.parse(url).getScheme())) {
         		try {
         			PackageManager pm = getPackageManager();
         			// A call is placed only when CALL_PHONE is granted and the device has
