@@ -83,12 +83,14 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
     
     public void clearCacheIssueListeners()
     {
-
-		cacheIssueStatusListeners.clear();
+    	synchronized(cacheIssueStatusListeners)
+    	{
+    		cacheIssueStatusListeners.clear();
+    	}
     }
 	
     protected Size getCoverTileSiz() {
-		if (_coverTileSize == null)
+		if (_coverTileSize == null || _coverTileSize.width == 0)
 			_coverTileSize = initIssuseCoverSize();
 			
 		return _coverTileSize;
@@ -277,6 +279,16 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (timerCacheIssueStatus != null) {
+			timerCacheIssueStatus.cancel();
+			timerCacheIssueStatus.purge();
+			timerCacheIssueStatus = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onStop() {
 		super.onStop();
 		
@@ -298,7 +310,6 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
 	protected void startPageView() {
 		
 		trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-		ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 		
 		readerLibApplication.cacheIssueManager.ClearQueue();
 		readerLibApplication.currentPage = 0;
@@ -310,7 +321,6 @@ public abstract class IssueListBase extends ReaderActivityBase implements IDownl
 	protected void startPDFView() {
 		
 		trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-		ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 		
 		readerLibApplication.cacheIssueManager.ClearQueue();
 		readerLibApplication.currentPage = 0;
