@@ -588,12 +588,16 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
     @Override
     public void onStatusUpdate(final CacheIssueManager.CacheIssueManagerStatus status)
     {
-        // post() runs the update on the UI thread, so this callback may be invoked from any
+        // runOnUiThread() runs the update on the UI thread, so this callback may be invoked from any
         // thread.
-        statusProgressBar.post(new Runnable()
+        runOnUiThread(new Runnable()
         {
             public void run()
             {
+                if (statusProgressBar == null || tvStatusInfo == null)
+                {
+                    return;
+                }
                 // Only status for the currently selected issue is displayed. A status for any
                 // other URL, or one that is not caching, clears the bar and text.
                 if (status.isCaching && readerLibApplication.currentSelectedIssue != null && status.issueUrl.equals(readerLibApplication.currentSelectedIssue.getUrl()))
