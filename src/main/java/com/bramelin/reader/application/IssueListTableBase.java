@@ -81,6 +81,7 @@ public class IssueListTableBase extends IssueListBase {
 
     protected void clearCache() {
         if (!this.isClearing) {
+            this.isClearing = true;
             // A failure to show the progress dialog is only logged, so the cache is still cleared.
             try {
                 showClearingCacheProgressDialog();
@@ -333,8 +334,8 @@ public class IssueListTableBase extends IssueListBase {
                 }
                 // A zero size means the cell layout has no cover view, so nothing is preloaded for
                 // it.
-                if (coverTypeSize.isZeroSize() == false){
-                    ContentImage contentImage = sectionFeed.getContentImage();
+                ContentImage contentImage = sectionFeed.getContentImage();
+                if (coverTypeSize.isZeroSize() == false && contentImage != null){
                     Size aspectFitSize = MiscHelpers.GetAspectFitSize(contentImage.getSize(), coverTypeSize);
                     final ContentImageTile contentImageTile = contentImage.getContentImageTileSize(aspectFitSize);
                     Bitmap largeAppModel = getMemCache().get(contentImageTile);
