@@ -278,9 +278,9 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader
 
         GroupItem filterGroup = initTabFilterAndTitle();
 
-        // Only the first call finds and configures the RecyclerView; later calls just swap the
-        // adapter.
-        if (issueListMiddle != null) {
+        // While the RecyclerView found earlier is still the one on screen, later calls just swap
+        // the adapter; otherwise it is found and configured.
+        if (issueListMiddle != null && issueListMiddle == activity.findViewById(R.id.issue_list_table)) {
 
             reloadGridWithCategoryFilter(filterGroup);
         } else {
@@ -390,10 +390,8 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader
      *
      */
     protected void startPDFView() {
-        trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-
         //tracking issue access
-        ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
+        trackAccessToIssue(readerLibApplication.currentSelectedIssue);
 
         //clear the caching queue
         readerLibApplication.cacheIssueManager.ClearQueue();
@@ -412,10 +410,8 @@ public class IssueListTableWithoutActivity implements IDownloadedContentLoader
      *
      */
     protected void startPageView() {
-        trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-
         //tracking issue access
-        ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
+        trackAccessToIssue(readerLibApplication.currentSelectedIssue);
 
         //clear the caching queue
         readerLibApplication.cacheIssueManager.ClearQueue();
