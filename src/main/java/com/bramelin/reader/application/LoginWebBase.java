@@ -249,7 +249,8 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
 					Log.e(TAG, "Error: " + e.getMessage());
 				}
 				
-			}else if(url.contains(PAYMENTS_SCHEME)){
+				return true;
+			}else if(url.startsWith(PAYMENTS_SCHEME)){
 				
 				String[] splitedString = url.split(":");
 				if (splitedString != null && splitedString.length > 1) 
@@ -261,6 +262,7 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
 				
 			}else if(url.contains(RETRY_SCHEME)){
 				init();
+				return true;
 			}
 			
 			//Click open event on url
@@ -292,7 +294,7 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
 			}
 			
 			//Click open event on tel
-			else if (url.contains(TEL_SCHEME)) {
+			else if (url.startsWith(TEL_SCHEME)) {
 				try {
 					PackageManager packageManager = LoginWebBase.this.getPackageManager();
 					int hasPerm = packageManager.
