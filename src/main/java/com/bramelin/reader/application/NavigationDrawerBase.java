@@ -1186,7 +1186,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                             getListGroupSmallView().setSelection(position);
                             getListGroupSmallView().setOnItemClickListener(onClickGroup);
 
-                            initIssueListInSmallView(currentGroup);
+                            initIssueListInSmallView(currentGroup != null ? currentGroup : groupItemsAfterFiltered.get(0));
                             // When the holder is not expanded, the flipper is moved straight to
                             // the item list of the selected group.
                             if (readerLibApplication.clickHolder != null && !readerLibApplication.clickHolder.isExpanded() && currentGroup != null) {
@@ -1582,7 +1582,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                     } else {
                         if (readerLibApplication.items != null && readerLibApplication.items.size() > 0) {
                             ClickHolder holder = ((ReaderActivityBase) activity).getClickHolderInstance(-1, 0, readerLibApplication.items.get(0).getGroupId(), 0, 0);
-                            GroupItem thisGroup = null;
+                            GroupItem thisGroup = Util.getGroupByID(holder.getGroupId(), readerLibApplication.items);
                             if (readerLibApplication.clickHolder != null) {
                                 thisGroup = Util.getGroupByID(readerLibApplication.clickHolder.getGroupId(), readerLibApplication.items);
                                 GroupItem group = Util.getGroupByID(readerLibApplication.clickHolder.getGroupId(), readerLibApplication.items);
@@ -2371,7 +2371,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         } else {
             Intent intentSettings = new Intent(activity, readerLibApplication.getUserAccountClass());
             intentSettings.putExtra("login_from_app", true);
-            intentSettings.putExtra("UserAccountBase_className", this.getClass());
+            intentSettings.putExtra("UserAccountBase_className", activity.getClass());
             activity.startActivity(intentSettings);
             activity.finish();
         }
@@ -2657,7 +2657,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
      * A listener already attached is not added twice.
      */
     public void attachCacheIssueStatusListener(IssueListBase.CacheIssueStatusListener listener) {
-        synchronized (listener) {
+        synchronized (cacheIssueStatusListeners) {
             if (!cacheIssueStatusListeners.contains(listener)) {
                 this.cacheIssueStatusListeners.add(listener);
             }
