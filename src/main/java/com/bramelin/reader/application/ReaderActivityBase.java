@@ -551,7 +551,7 @@ public abstract class ReaderActivityBase extends Activity
 										// content is cast to Content and told the download failed.
 										if(content instanceof ContentFeed || content instanceof ContentMyTagFeed){
 											onLoadingFailedCancelButton();
-					    				} else {
+					    				} else if (content != null) {
 					    					((Content)content).onDownloadError(content, new Exception());
 					    				}
 									}
@@ -1533,7 +1533,7 @@ public abstract class ReaderActivityBase extends Activity
 	
 	public void attachCacheIssueStatusListenerr(IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
 		
-		synchronized (cacheIssueStatusListener) {
+		synchronized (readerLibApplication.cacheIssueStatusListeners) {
 			
 			// Listener must be an IssueListDrawerCellView or the cast throws; one already on the
 			// list is not added again.
@@ -1554,7 +1554,7 @@ public abstract class ReaderActivityBase extends Activity
 	
 	public void removeCacheIssueStatusListenerr(IssueListBase.CacheIssueStatusListener cacheIssueStatusListener) {
 		
-		synchronized (cacheIssueStatusListener) {
+		synchronized (readerLibApplication.cacheIssueStatusListeners) {
 			
 			readerLibApplication.cacheIssueStatusListeners.remove(cacheIssueStatusListener);
 		}
