@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -227,7 +228,11 @@ public abstract class ReaderLibApplicationBase extends Application {
             options.inPurgeable = true;
             AssetManager assetManager = ReaderLibApplicationBase.getInstance().getAssets();
             InputStream istr = assetManager.open(name);
-            b = BitmapFactory.decodeStream(istr, null, options);
+            try {
+                b = BitmapFactory.decodeStream(istr, null, options);
+            } finally {
+                istr.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(TAG, "Error bitmap_from_asset: " + e.getMessage());
         }
@@ -328,8 +333,12 @@ public abstract class ReaderLibApplicationBase extends Application {
         BufferedReader in = new BufferedReader(new InputStreamReader(istr));
         StringBuilder buf = new StringBuilder();
         String str;
-        while ((str = in.readLine()) != null)
-            buf.append(str);
+        try {
+            while ((str = in.readLine()) != null)
+                buf.append(str);
+        } finally {
+            in.close();
+        }
         return buf.toString();
     }
 
@@ -1405,7 +1414,8 @@ public abstract class ReaderLibApplicationBase extends Application {
         }
 
         // The setter exists only from API 19, so older versions skip it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -1469,9 +1479,12 @@ public abstract class ReaderLibApplicationBase extends Application {
         try {
             BufferedWriter writer;
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(getSdAppDirectory() + PREFS_FILE), "utf8"), 8192);
-            writer.write(deviceUuid.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(deviceUuid.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "Error save_device_uuid_to_file: " + e.getMessage());
             e.printStackTrace();
