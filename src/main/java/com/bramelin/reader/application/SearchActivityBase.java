@@ -187,6 +187,8 @@ public class SearchActivityBase extends ReaderActivityBase
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+		if (i >= searchResults.size())
+			return;
 		SearchResult result = searchResults.get(i);
 		if (TextUtils.isEmpty(result.issueId))
 			return;
@@ -226,9 +228,11 @@ public class SearchActivityBase extends ReaderActivityBase
 		this.previousTotal = 0;
 		this.searchResults.clear();
 		this.currentPage = 0;
+		this.count = 0;
 		
 		this.keyword = newText;
 		if (!TextUtils.isEmpty(this.keyword)) {
+			lvFound.removeFooterView(progressBar);
 			lvFound.addFooterView(progressBar);
 			tvFound.setText(R.string.search_msg_searching);
 			
@@ -316,7 +320,7 @@ public class SearchActivityBase extends ReaderActivityBase
 			
 			// The spinner footer is removed once every reported result is held. This includes a
 			// search with zero results.
-			if (searchResults.size() == count)
+			if (searchResults.size() >= count)
 	    		lvFound.removeFooterView(progressBar);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -407,9 +411,13 @@ public class SearchActivityBase extends ReaderActivityBase
 			
 			if (!TextUtils.isEmpty(result.title))
 				holder.title.setText(result.title);
+			else
+				holder.title.setText("");
 			
 			if (!TextUtils.isEmpty(result.context))
 				holder.text.setText(result.context);
+			else
+				holder.text.setText("");
 			
 			if (!TextUtils.isEmpty(result.coverImageId)) {
 				SoftReference<Bitmap> ref = cache.get(result.coverImageId);
