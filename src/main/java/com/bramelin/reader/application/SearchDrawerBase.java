@@ -233,6 +233,9 @@ public class SearchDrawerBase
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        if (i < 0 || i >= searchResults.size()) {
+            return;
+        }
         SearchResult item = searchResults.get(i);
         if (TextUtils.isEmpty(item.issueId) || TextUtils.isEmpty(item.articleId)) {
             return;
@@ -327,7 +330,7 @@ public class SearchDrawerBase
                 if (!readerLibApplication.hasUserAccessToIssue((ContentFeed) content)) {
                     Intent i1 = new Intent(context, readerLibApplication.getUserAccountClass());
                     i1.putExtra("login_from_app", true);
-                    i1.putExtra("UserAccountBase_className", SearchDrawerBase.this.getClass());
+                    i1.putExtra("UserAccountBase_className", context.getClass());
                     ((ReaderActivityBase) context).startActivityForResult(i1, 0);
                     continue;
                 } else {
@@ -358,6 +361,7 @@ public class SearchDrawerBase
         searchResults.clear();
         issueList.clear();
         currentPage = 0;
+        count = 0;
         // Clears any checked row left over from the previous result list.
         lvFound.setItemChecked(ListView.INVALID_POSITION, true);
         keyword = query;
@@ -600,6 +604,8 @@ public class SearchDrawerBase
             if (!TextUtils.isEmpty(item.context)) {
                 holder.text.setText(item.context);
                 holder.text.setKeyword(keyword);
+            } else {
+                holder.text.setText("");
             }
         }
 
@@ -630,14 +636,18 @@ public class SearchDrawerBase
                 String name = issueList.get(item.issueId);
                 if (!TextUtils.isEmpty(name)) {
                     holder.issue.setText(name);
+                    return;
                 }
             }
+            holder.issue.setText("");
         }
 
         private void setTitle(SearchResultViewHolder holder, SearchResult item) {
             if (!TextUtils.isEmpty(item.title)) {
                 holder.title.setText(item.title);
                 Util.searchFor(context, keyword, holder.title, false);
+            } else {
+                holder.title.setText("");
             }
         }
 
