@@ -76,13 +76,26 @@ public class StartActivityBase extends Activity {
             return 0;
         StringBuilder build = new StringBuilder();
         String line;
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
             while ((line = in.readLine()) != null)
                 build.append(line);
         } catch (IOException e) {
+            return 0;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
-        return Long.valueOf(build.toString());
+        try {
+            return Long.valueOf(build.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     //** We record the last modified date into the install.txt file. */
@@ -90,8 +103,9 @@ public class StartActivityBase extends Activity {
         // Overwrites install.txt with the stamp as decimal text, which loadLastModifiedDate parses
         // back.
         File file = new File(readerLibApplication.getDataDirectory(), "install.txt");
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(file);
+            fw = new FileWriter(file);
             fw.append("" + lastModified);
             fw.flush();
             fw.close();
@@ -99,6 +113,13 @@ public class StartActivityBase extends Activity {
         } catch (IOException e) {
             Log.d(TAG, "Error: " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
