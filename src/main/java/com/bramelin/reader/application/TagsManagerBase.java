@@ -483,7 +483,7 @@ public class TagsManagerBase extends ReaderActivityBase {
 	 * stays empty and nothing is offered.
 	 */
 	private void initTags() {
-		if (readerLibApplication.tagsFeed != null) {
+		if (readerLibApplication.tagsFeed != null && readerLibApplication.clickHolder != null) {
 			ArrayList<GroupTag> tags = readerLibApplication.tagsFeed.getDcsm().getContentTagsFeed(readerLibApplication.clickHolder.getGroupId()).getTags();
 			
 			for (int i = 0; i < tags.size(); i++) {
