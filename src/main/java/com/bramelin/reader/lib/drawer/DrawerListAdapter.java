@@ -119,6 +119,10 @@ public class DrawerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		{
 			DrawerListItemHolder numberRowHolder = (DrawerListItemHolder) v.getTag();
 			int pos = numberRowHolder.getAdapterPosition();
+			if (pos == RecyclerView.NO_POSITION)
+			{
+				return;
+			}
 			ContentFeed issue = (ContentFeed) items.get(pos);
 			app.currentSelectedIssue = issue;
 			// The old row is notified first and then the new one, so both rebind and the highlight
@@ -197,6 +201,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			}
 		}
 
+		h.viewGroup.setTag(R.string.drawer_group_id_string, groupItem.getGroupId());
 		Util.setFontsForItem(h.manage_my_tags);
 	}
 
