@@ -214,6 +214,9 @@ public class IssueTableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void onClick(View view) {
             // The holder is recovered from the cell's tag, which is set in onCreateViewHolder.
             int clickedWhichItem = ((IssueTableListItemHolder) view.getTag()).getAdapterPosition();
+            if (clickedWhichItem == RecyclerView.NO_POSITION) {
+                return;
+            }
             ContentFeed clickedFeed = (ContentFeed) items.get(clickedWhichItem);
             app.currentSelectedIssue = clickedFeed;
             // Both the old and the new position are notified, so the previous and current rows
