@@ -135,7 +135,7 @@ public class SideBarAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
