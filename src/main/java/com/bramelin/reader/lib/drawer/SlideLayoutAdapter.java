@@ -221,6 +221,7 @@ public class SlideLayoutAdapter extends BaseAdapter {
 
 		// Cover, colours and title are set for new and recycled rows alike, so a reused row shows
 		// the item at this position.
+		holder.cell.issueFeed = item;
 		initCover(holder, item);
 
 		highlightItem(position, holder, item);
@@ -253,6 +254,8 @@ public class SlideLayoutAdapter extends BaseAdapter {
 		// With no image, the cover area is painted black instead of being left empty.
 		if(img == null && holder.coverImageViewTile != null){
 			Log.d(TAG, "set empty image");
+			holder.coverImageViewTile.contentImageTile = null;
+			holder.coverImageViewTile.setImageDrawable(null);
 			holder.coverImageViewTile.setBackgroundColor(Color.BLACK);
 		}
 	}
