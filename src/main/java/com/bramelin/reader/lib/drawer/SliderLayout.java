@@ -232,7 +232,9 @@ public class SliderLayout extends ViewGroup {
 			}
 
 			case MotionEvent.ACTION_POINTER_UP:
+				SliderLayout.this.mActivePointerId = mActivePointerId;
 				onPointerUp(event);
+				mActivePointerId = SliderLayout.this.mActivePointerId;
 				mLastMotionX = event.getX(event.findPointerIndex(mActivePointerId));
 				mLastMotionY = event.getY(event.findPointerIndex(mActivePointerId));
 
@@ -750,7 +752,7 @@ public class SliderLayout extends ViewGroup {
 		void start() {
 			for (int i = 0; i < size; i++) {
 				delta[i] = groups[i].containerHeight - start[i];
-				if (start[i] != delta[i]) {
+				if (delta[i] != 0) {
 					changed[i] = true;
 					lastChanged = i;
 				}
