@@ -201,7 +201,8 @@ public class AdjacentContentFinder implements IDownloadedContentLoader {
 			if(containingFeedLookingForNext != null) {
 				contentLookingForNext = containingFeedLookingForNext;
 				containingFeedLookingForNext = containingFeedLookingForNext.getEnclosingSectionFeed();
-				containingFeedLookingForNext.startLoadingWithDisplayTarget(this, false, 0);
+				if(containingFeedLookingForNext != null)
+					containingFeedLookingForNext.startLoadingWithDisplayTarget(this, false, 0);
 			}
 		} else {
 			if(mDebugLogs) {
