@@ -29,7 +29,7 @@ public class ImageThreadLoader {
 	}
 
 	private final int size;
-	private final ExecutorService executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
+	private static final ExecutorService executor = Executors.newFixedThreadPool(2, new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, TAG);
