@@ -862,7 +862,7 @@ public class Util {
      * If a second tap on an opened group should close it.
      */
     private static Boolean secondTapCloseGroup(ReaderLibApplicationBase rla) {
-        return rla.dynamicConfigFile.getCloseGroupOnSecondTap();
+        return rla.dynamicConfigFile != null && rla.dynamicConfigFile.getCloseGroupOnSecondTap();
     }
 
     /**
@@ -1068,6 +1068,7 @@ public class Util {
             // getDeclaredMethod only sees methods declared on the exact runtime class, not
             // inherited ones. Any failure is printed and the drawer stays where it is.
             Method mthdMoveDrawerTo = drawerLayout.getClass().getDeclaredMethod("moveDrawerToOffset",View.class,float.class);
+            mthdMoveDrawerTo.setAccessible(true);
             // 0.5f moves the drawer to half open.
             mthdMoveDrawerTo.invoke(drawerLayout, drawerView, 0.5f);
             Log.d(TAG, "Method invoke");
@@ -1102,7 +1103,7 @@ public class Util {
         // On cherche les 1ere occurrence
         int index = TextUtils.indexOf(totalText.toString().toLowerCase(), text.toLowerCase());
         // tant qu'elle est trouvée
-        while (index >= 0) {
+        while (index >= 0 && text.length() > 0) {
             totalText.setSpan(new BackgroundColorSpan(context.getResources().getColor(R.color.drawer_item_selected)), index,
                     index + text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
