@@ -226,9 +226,10 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 	{
 		try
 		{
+			OutputStream os = null;
 			try
 			{
-				OutputStream os = new FileOutputStream(localFilePath); 
+				os = new FileOutputStream(localFilePath); 
 				byte[] readBuffer = new byte[8048]; 
 				int bytesRead;
 				while((bytesRead = entityContent.read(readBuffer)) > 0)
@@ -236,6 +237,7 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 					os.write(readBuffer, 0, bytesRead);
 				}
 				os.close();
+				os = null;
 			}
 			catch(FileNotFoundException fnfe)
 			{
@@ -244,7 +246,14 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 			}
 			finally
 			{
-				entityContent.close();
+				try
+				{
+					if (os != null) os.close();
+				}
+				finally
+				{
+					entityContent.close();
+				}
 			}
 		}
 		catch(IOException ie)
@@ -260,15 +269,32 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 	
 	public static void saveStringToFile(String theString, String localFilePath)
 	{
+		BufferedWriter out = null;
 		try
 		{
-			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(localFilePath), "utf8"), 8192);
+			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(localFilePath), "utf8"), 8192);
 			out.write(theString);
 			out.close();
+			out = null;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			Log.e(TAG, "Error: " + e.getMessage());
+		}
+		finally
+		{
+			if (out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException ioe)
+				{
+					Log.e(TAG, "Error: " + ioe.getMessage());
+				}
+			}
 		}
 	}
 	@Override
@@ -368,7 +394,7 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 		{
 			if(iCont.getContentType() == ContentType.rootfeed)
 			{
-				path = path + extension + "/";
+				path = "/" + extension + path;
 				break;
 			}else if(iCont.getContentType() == ContentType.issue)
 			{
@@ -494,9 +520,10 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 				text.append(line);
 			}
 		}
-		catch (Exception ex)
+		catch (IOException ex)
 		{
 			Log.e(TAG, "Error get_local_file_content_string: " + ex.getMessage());
+			throw ex;
 		}finally
 		{
 			fr.close();
@@ -759,7 +786,7 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 
 	public void cancelNotification(IDownloadedContentLoader downloadedContentLoader)
 	{
-		synchronized (downloadedContentLoader) // cheeky synchronizing on object you are removing from array
+		synchronized (toNotify) // same lock as every other access to the listener list
 		{
 			toNotify.remove(downloadedContentLoader);
 		}
@@ -767,7 +794,10 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 	
 	public void cancelNotificationAll()
 	{
-		toNotify.clear();
+		synchronized (toNotify)
+		{
+			toNotify.clear();
+		}
 	}
 
 	public void syncContentObjectWithDatabase() {}
