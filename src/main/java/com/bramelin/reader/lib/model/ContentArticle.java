@@ -255,11 +255,11 @@ public class ContentArticle extends Content implements IContent {
 				
 				String bannerHtml = "<div name=\"hyperlink\" style=\"width:100%; text-align:center;\">"
 							+bannerLink+"<img style=\"width:100%;\" src=\"" + advertBannerTile.getLocalFilePath() +"\"/>"
-							+"</a></div>";
+							+(TextUtils.isEmpty(bannerLink) ? "" : "</a>")+"</div>";
 				
 				// The banner is placed right after the first "</head>", ahead of the body. Without
 				// that tag the content string stays unchanged.
-				this.setContentString(this.getContentString().replaceFirst("</head>", "</head>" + bannerHtml));
+				this.setContentString(this.getContentString().replaceFirst("</head>", "</head>" + Matcher.quoteReplacement(bannerHtml)));
 			}
 		}
 	}
@@ -319,16 +319,25 @@ public class ContentArticle extends Content implements IContent {
 		if(!f.exists())
 			f.mkdirs();
 			
+		BufferedWriter page = null;
 		try {
-			// Write errors are only printed, and readCachedContent still runs on whatever file is
-			// on disk.
-			BufferedWriter page = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathToLoadSave),
+			// Write errors are reported as a load error, and the file on disk is not parsed.
+			page = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathToLoadSave),
 	                "utf8"), 8192);
 			page.write(articleHTML);
 			page.flush();
-			page.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.sendContentErrorNotification(e);
+			return;
+		} finally {
+			if (page != null) {
+				try {
+					page.close();
+				} catch (Exception closeExc) {
+					closeExc.printStackTrace();
+				}
+			}
 		}
 		//force parsing due to the fact the local cached file
 		//doesn't contain the latest data from the server
@@ -339,6 +348,7 @@ public class ContentArticle extends Content implements IContent {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Error: " + e.getMessage());
+			this.sendContentErrorNotification(e);
 		}
 	}
 	
