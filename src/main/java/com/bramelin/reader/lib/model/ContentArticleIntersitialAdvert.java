@@ -138,7 +138,7 @@ public class ContentArticleIntersitialAdvert extends ContentArticle {
 				}
 			}
 							
-			// With no matching advert, objToNotify is never called.
+			// With no matching advert, objToNotify gets a download error.
 			if(imageObj != null)
 			{
 				//generate the link map string and add the local file URL as part of the HTML
@@ -164,11 +164,16 @@ public class ContentArticleIntersitialAdvert extends ContentArticle {
 					}
 				});
 			}
+			else
+			{
+				objToNotify.onDownloadError(this, new Exception("No matching advert"));
+			}
 		}
 		catch ( Exception e)
 		{
-			// Exceptions are only logged, and objToNotify is not notified.
+			// Exceptions are logged, and objToNotify gets a download error.
 			Log.d(TAG,"Error: "+e.getMessage());			
+			objToNotify.onDownloadError(this, e);
 		}
 	}
 }
