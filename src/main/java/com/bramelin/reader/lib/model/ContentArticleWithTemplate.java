@@ -100,7 +100,7 @@ public class ContentArticleWithTemplate extends ContentFeed {
 	}
 
 	public Boolean hasMultimediaItems() {
-		return multimediaItems != null;
+		return multimediaItems != null && !multimediaItems.isEmpty();
 	}
 
 	@Override
