@@ -185,7 +185,7 @@ public class ContentFeed extends Content implements IContent {
 
 	@Override
 	public String getLocalFilePath() {
-		if (localFilePath == null)
+		if (localFilePath == null || localFilePath.endsWith("_preview") != loadForPreview())
 			localFilePath = dcsm.getFeedFilename(url) + (loadForPreview() ? "_preview" : "");
 		return localFilePath;
 	}
