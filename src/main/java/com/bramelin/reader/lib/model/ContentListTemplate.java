@@ -18,6 +18,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Template delivered as a zip. It is unpacked into a directory named after the zip's base name,
@@ -65,10 +66,10 @@ public class ContentListTemplate extends Content {
     @Override
     public void connectionDidSucceed(Message m) {
         this.getReaderLibApplication().contentDownloadComplete(this);
-        // Unzipping runs before marking as downloaded. Its false result is not checked, so a
-        // failed unzip still counts as downloaded.
-        this.unzipTemplate();
-        this.markContentAsDownloaded();
+        // Unzipping runs before marking as downloaded. A failed unzip is not marked as
+        // downloaded, so the template is fetched again.
+        if (this.unzipTemplate())
+            this.markContentAsDownloaded();
         this.readCachedContent();
     }
 
@@ -130,9 +131,11 @@ public class ContentListTemplate extends Content {
 
     private boolean unzipTemplate() {
         makeTemplateDirectory();
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
         try {
-            FileInputStream fis = new FileInputStream(this.localFilePath);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            fis = new FileInputStream(this.localFilePath);
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
             byte[] buffer = new byte[1024];
             int count;
@@ -146,18 +149,22 @@ public class ContentListTemplate extends Content {
                 if (!new File(getTemplateDir() + "/" + fileName).getCanonicalPath().startsWith(templateDirPath))
                     continue;
 
-                // Nested files need their directory created earlier in the archive. Otherwise
-                // FileOutputStream throws and unzipping stops, returning false.
+                // Parent directories of nested files are created as needed, even when the
+                // archive has no explicit directory entries.
                 if (entry.isDirectory())
                     new File(getTemplateDir() + "/" + fileName).mkdirs();
                 else {
+                    new File(getTemplateDir() + "/" + fileName).getParentFile().mkdirs();
                     FileOutputStream extractedFile = new FileOutputStream(getTemplateDir() + "/" + fileName);
+                    try {
 
                     while ((count = zis.read(buffer)) != -1) {
                     	extractedFile.write(buffer, 0, count);
                     }
 
-                    extractedFile.close();
+                    } finally {
+                        extractedFile.close();
+                    }
                     // Only file entries are closed here; getNextEntry closes the current entry
                     // anyway.
                     zis.closeEntry();
@@ -169,6 +176,9 @@ public class ContentListTemplate extends Content {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            IOUtils.closeQuietly(zis);
+            IOUtils.closeQuietly(fis);
         }
     }
 
