@@ -150,10 +150,11 @@ public class ContentMyTagFeed extends ContentFeed{
 		if (!dir.exists()) dir.mkdirs();
 
 		
-		 // A failed write is only logged. readCachedContent then finds no file, and that case is
-		 // caught below.
+		 // A failed write is logged and the cache file removed. readCachedContent then finds no
+		 // file, and that case is caught below.
+		 BufferedWriter out = null;
 		 try {
-        	 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+        	 out = new BufferedWriter(new OutputStreamWriter(
              new FileOutputStream(getLocalFilePath()), "utf8"), 8192);
              out.write(response);
              out.flush();
@@ -161,6 +162,9 @@ public class ContentMyTagFeed extends ContentFeed{
         } catch (Exception e)
         {
              e.printStackTrace();
+             new File(getLocalFilePath()).delete();
+        } finally {
+             if (out != null) try { out.close(); } catch (IOException ce) { ce.printStackTrace(); }
         }
         
         needsParsing = true;
@@ -173,6 +177,9 @@ public class ContentMyTagFeed extends ContentFeed{
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.d(TAG, "Error: " + e.getMessage());
+			if(getSizeQueue() == 0){
+				sendContentLoadedNotification();
+			}
 		}
 	    setUpdated(getDownloaded());
 		
@@ -233,10 +240,10 @@ public class ContentMyTagFeed extends ContentFeed{
 	
 	@Override
 	public String getLocalFilePath() {
-		if (localFilePath == null) {
+		if (localFilePath == null || localFilePath.endsWith("_preview") != loadForPreview()) {
 		
-			// Fixed on the first call. The "_preview" suffix keeps preview and full caches in
-			// separate files, but a later change to loadForPreview does not alter the path.
+			// Computed again when loadForPreview changes. The "_preview" suffix keeps preview and
+			// full caches in separate files.
 			localFilePath = this.dcsm.getTagsFeedFilename(url) + (loadForPreview()? "_preview" : "");
 		}
 		return localFilePath;
@@ -274,7 +281,7 @@ public class ContentMyTagFeed extends ContentFeed{
 	public void readCachedContent() throws FileNotFoundException {
 		
 		// Keeps the queue non-empty while parsing, so the notification below fires only when no
-		// other parse is pending. On FileNotFoundException this entry stays queued and no
+		// other parse is pending. On FileNotFoundException this entry is removed and no
 		// notification is sent.
 		addObjectToQueue(this);
 		 String tweetTagsJson = null;
@@ -284,6 +291,7 @@ public class ContentMyTagFeed extends ContentFeed{
 		
 		} catch (FileNotFoundException fne) {
 			fne.printStackTrace();
+			removeContentFromQueue(this);
 			throw (fne);
 		} catch (Exception e) {
 			
