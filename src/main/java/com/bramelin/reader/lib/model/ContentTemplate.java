@@ -49,9 +49,10 @@ public class ContentTemplate extends Content {
         int BUFFER_SIZE = 1024;
         makeTemplateDirectory();
 
+        ZipInputStream zipstream = null;
         try {
             FileInputStream fis = new FileInputStream(localFilePath);
-            ZipInputStream zipstream = new ZipInputStream(new BufferedInputStream(fis));
+            zipstream = new ZipInputStream(new BufferedInputStream(fis));
             byte[] buffer = new byte[BUFFER_SIZE];
             int len = 0;
             ZipEntry ze = null;
@@ -70,13 +71,17 @@ public class ContentTemplate extends Content {
                         File f = new File(getTemplateDir() + "/" + entryName);
                         f.mkdirs();
                 } else {
-                    // The parent folder must already exist from an earlier directory entry.
-                    // Otherwise the IOException ends the unzip and returns false.
+                    // Parent folders are created as needed, even when the archive has no
+                    // directory entries.
+                    new File(getTemplateDir() + "/" + entryName).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(getTemplateDir() + "/" + entryName);
-                    while ((len = zipstream.read(buffer)) != -1) {
-                        fout.write(buffer, 0, len);
+                    try {
+                        while ((len = zipstream.read(buffer)) != -1) {
+                            fout.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fout.close();
                     }
-                    fout.close();
                     zipstream.closeEntry();
                 }
             }
@@ -85,6 +90,13 @@ public class ContentTemplate extends Content {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            if (zipstream != null) {
+                try {
+                    zipstream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -99,14 +111,13 @@ public class ContentTemplate extends Content {
 
     /**
      * Unzipping runs before marking as downloaded and before readCachedContent notifies listeners.
-     * The unzip result is not checked.
+     * It is marked as downloaded only when the unzip succeeds.
      */
     public void connectionDidSucceed(Message msg){
 
         (getReaderLibApplication()).contentDownloadComplete(this);
 
-        unzipTemplate();
-        markContentAsDownloaded();
+        if (unzipTemplate()) markContentAsDownloaded();
         readCachedContent();
     }
 
