@@ -683,7 +683,7 @@ public class Title
 							
 								String chunk = ((TextView) tempView.getChildAt(index)).getText().toString();
 									
-								Paint paint = new Paint();
+								Paint paint = ((TextView) tempView.getChildAt(index)).getPaint();
 							
 								// A text that already overflows its own narrow view (under 70px)
 								// is dropped together with its preceding arrow, and the text
@@ -694,7 +694,7 @@ public class Title
 								}
 								
 								// Walks back from the end to find the shortest tail whose width
-								// with a default Paint covers the overflow.
+								// with the view's own Paint covers the overflow.
 								for (int i = (chunk.length() - 1) ; i >= 0; i--) {
 									
 									int partialSize = (int) paint.measureText(chunk.substring(i));
@@ -707,7 +707,7 @@ public class Title
 										
 										// Cuts before a space so that "..." does not follow a
 										// blank.
-										if (chunk.charAt(i - 1) == ' ') 
+										if (i > 0 && chunk.charAt(i - 1) == ' ') 
 											i = i - 1;									
 										
 										// Replaces the tail with "...", so "Weekly Sports" trimmed
