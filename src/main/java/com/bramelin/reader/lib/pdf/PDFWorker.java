@@ -145,7 +145,7 @@ public abstract class PDFWorker {
         ReentrantReadWriteLock.ReadLock rl = secLockPDF.readLock();
         PdfRenderer.Page page = null;
         PdfRenderer pdfRenderer = null;
-        ParcelFileDescriptor mFileDescriptor;
+        ParcelFileDescriptor mFileDescriptor = null;
         try {
             rl.lock();
             File file;
@@ -189,6 +189,12 @@ public abstract class PDFWorker {
             }
             if (pdfRenderer != null) {
                 pdfRenderer.close();
+            } else if (mFileDescriptor != null) {
+                try {
+                    mFileDescriptor.close();
+                } catch (IOException ex) {
+                    Log.d(TAG, "Error: " + ex.getMessage() + " url: " + url);
+                }
             }
             rl.unlock();
         }
@@ -202,8 +208,8 @@ public abstract class PDFWorker {
         Rect sourceRect;
         float pageWidth = page.getWidth();
         float pageHeight = page.getHeight();
-        float deviceHeight1 = deviceHeight * xTransaction;
-        float deviceWidth1 = deviceWidth * yTransaction;
+        float deviceHeight1 = deviceHeight * yTransaction;
+        float deviceWidth1 = deviceWidth * xTransaction;
         if(bitmapLeft == null) {
             bitmapLeft = Bitmap.createBitmap((int) deviceWidth1, (int) deviceHeight1, Bitmap.Config.ARGB_8888);
             bitmapLeft.eraseColor(Color.WHITE);
