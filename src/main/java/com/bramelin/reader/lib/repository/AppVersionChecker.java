@@ -31,15 +31,24 @@ public class AppVersionChecker {
 		// try to read the date
 		try {
 			BufferedReader r = new BufferedReader(new FileReader(info));
-
-			String line;
-			while ((line = r.readLine()) != null) {
-				value.append(line);
+			try {
+				String line;
+				while ((line = r.readLine()) != null) {
+					value.append(line);
+				}
+			} finally {
+				r.close();
 			}
 		} catch (IOException ioex) {
+			ioex.printStackTrace();
 		}
 
-		long lmod = Long.valueOf(value.toString());
+		long lmod = 0;
+		try {
+			lmod = Long.valueOf(value.toString().trim());
+		} catch (NumberFormatException nfex) {
+			nfex.printStackTrace();
+		}
 
 		return lmod;
 	}
@@ -49,8 +58,11 @@ public class AppVersionChecker {
 		try {
 			// write the current lastmod of the application
 			FileWriter actInstallWriter = new FileWriter(info);
-			actInstallWriter.append(Long.toString(lModDate));
-			actInstallWriter.close();
+			try {
+				actInstallWriter.append(Long.toString(lModDate));
+			} finally {
+				actInstallWriter.close();
+			}
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
 		}
