@@ -454,7 +454,7 @@ public class ArticleParser {
                                 {
                                     audioCaption = "";
                                 }
-                                String audioUrl = xmlPullParser.getAttributeValue("", "url").toLowerCase();
+                                String audioUrl = xmlPullParser.getAttributeValue("", "url");
 
                                 if (audioType.startsWith("."))
                                 {
