@@ -66,6 +66,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 	private ContentFeed activeIssue = null;
 
 	private HashSet<IContent> contentRequiredForCurrentIssue = new HashSet<IContent>();
+	private HashSet<IContent> retriedContent = new HashSet<IContent>();
 	private Boolean analysing;
 	private String cimRunUuid;
 
@@ -319,6 +320,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 
 			contentRequiredForCurrentIssue.clear();
 			contentRequiredForCurrentIssue.add(content);
+			retriedContent.clear();
 			knownCount = 0;
 
 			// remember: THIS 'starts' the content's download, not the cachemanager's
@@ -617,7 +619,10 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 				}
 				else {
 					knownCount--;
-					downloadContent(content, 9);					
+					removeDownloadedContentFromQueue(content);
+					if (retriedContent.add(content)) {
+						downloadContent(content, 9);
+					}
 				}
 			}
 			else {
@@ -627,7 +632,10 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 			
 		} catch (Exception e1) {
 			knownCount--;
-			downloadContent(content, 9);
+			removeDownloadedContentFromQueue(content);
+			if (retriedContent.add(content)) {
+				downloadContent(content, 9);
+			}
 
 			Log.e(TAG,
 					"Error: " + e1.getMessage());
