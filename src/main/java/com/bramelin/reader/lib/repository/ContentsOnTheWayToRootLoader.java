@@ -42,6 +42,7 @@ public class ContentsOnTheWayToRootLoader implements IDownloadedContentLoader {
 		IContent current = from;
 		while (true) {
 			ContentFeed feed;
+			boolean waitForFeed = false;
 			synchronized (this) {
 				if (current == null || visited.contains(current) || current.getContentType() == ContentType.rootfeed) break;
 				visited.add(current);
@@ -49,9 +50,10 @@ public class ContentsOnTheWayToRootLoader implements IDownloadedContentLoader {
 				if (feed == null) break;
 				if (feed.needsDownload() || feed.needsParsing) {
 					pendingFeed = feed;
+					waitForFeed = true;
 				}
 			}
-			if (pendingFeed == feed) {
+			if (waitForFeed) {
 				feed.startLoadingWithDisplayTarget(this, false, 5);
 				return;
 			}
