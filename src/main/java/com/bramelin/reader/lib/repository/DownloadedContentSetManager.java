@@ -250,13 +250,13 @@ public class DownloadedContentSetManager {
 	}
 
     /**
-     * Returns the first key that contains id as a substring. Hashtable order is unspecified, so
-     * with several matches any one may come back.
+     * Returns the article under the first key that contains id as a substring, skipping other
+     * content types. Hashtable order is unspecified, so with several matches any one may come back.
      */
     public ContentArticle getContentArticleById(String id){
         if (!TextUtils.isEmpty(id)) {
             for (String str : Collections.list(contentDictionary.keys())) {
-                if (str.contains(id))
+                if (str.contains(id) && contentDictionary.get(str) instanceof ContentArticle)
                     return (ContentArticle)contentDictionary.get(str);
             }
         }
