@@ -103,8 +103,9 @@ public class HttpConnection implements Runnable {
 				File fileWriten = new File(folder, fileName);
 				if (fileWriten.exists())
 					fileWriten.delete();
+				OutputStream output = null;
 				try {
-					OutputStream output = new FileOutputStream(fileWriten);
+					output = new FileOutputStream(fileWriten);
 
 					byte data[] = new byte[8048];
 					int count;
@@ -116,7 +117,10 @@ public class HttpConnection implements Runnable {
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					Log.e(TAG, "Error: " + e.getMessage());
+					return false;
 				} finally {
+					if (output != null)
+						output.close();
 					input.close();
 				}
 				return true;
@@ -127,7 +131,8 @@ public class HttpConnection implements Runnable {
 			e.printStackTrace();
 			Log.e(TAG, "Error: " + e.getMessage());
 		} finally {
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 			Log.d(TAG, "Disconnect");
 		}
 		return false;
@@ -211,7 +216,8 @@ public class HttpConnection implements Runnable {
 			e.printStackTrace();
 			Log.e(TAG, "Error: " + e.getMessage());
 		} finally {
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}
@@ -300,6 +306,7 @@ public class HttpConnection implements Runnable {
 					String cookies = connection.getHeaderField("Set-Cookie");
 
 					// open the new connnection again
+					connection.disconnect();
 					connection = (HttpURLConnection) new URL(newUrl).openConnection();
 					connection.setRequestProperty("Cookie", cookies);
 					connection.addRequestProperty("Accept-Language", "en-US,en;q=0.8");
@@ -374,7 +381,7 @@ public class HttpConnection implements Runnable {
 						Log.e(TAG, "Code response error: " + responseCode2);
 						throw new Exception(String.valueOf(responseCode2));
 					}
-				} else if (connection.getHeaderField("Bramelin") == null && (content.getUrl().indexOf(VarsBase.domain) != -1 && !content.skipCaptiveNetworkChecking)) {
+				} else if (content != null && connection.getHeaderField("Bramelin") == null && (content.getUrl().indexOf(VarsBase.domain) != -1 && !content.skipCaptiveNetworkChecking)) {
 					// our own domain answered without the Bramelin header: a captive portal intercepted the request
 					Log.e(TAG, "Captive network error");
 					throw new Exception("CaptiveNetwork");
@@ -460,7 +467,8 @@ public class HttpConnection implements Runnable {
 			e.printStackTrace();
 			Log.e(TAG, "Error: " + e.getMessage());
 		} finally {
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 			Log.d(TAG, "Disconnect");
 		}
 		return false;
@@ -496,7 +504,8 @@ public class HttpConnection implements Runnable {
 			e.printStackTrace();
 			Log.e(TAG, "Error: " + e.getMessage());
 		} finally {
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 			Log.d(TAG, "Disconnect");
 		}
 		return "";
@@ -527,7 +536,8 @@ public class HttpConnection implements Runnable {
 		} catch (Exception e) {
 			Log.e(TAG, "Error: " + e.getMessage());
 		} finally {
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 		return false;
 	}
@@ -620,7 +630,8 @@ public class HttpConnection implements Runnable {
 			e.printStackTrace();
 			Log.e(TAG, "Error: " + e.getMessage());
 		} finally {
-			connection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 		return new StringBuilder();
 	}
