@@ -245,6 +245,10 @@ public class VideoPlayer implements AudioPlayerView.AudioPlayerListener {
 	 */
 	public void onDestroy() {
 		player.removeListener(this);
+		AudioPlayerView audio = getReaderLibApplication().sharedAudioPlayerView;
+		if (audio != null) {
+			audio.setAudioPlayerListener(null);
+		}
 		((VideoView) surfaceView).stopPlayback();
 		hideProgressBar();
 		if (containerLayout.getParent() != null) {
