@@ -115,6 +115,7 @@ public class HighlightView extends View implements PDFViewListener {
             rightPrintPageId = "";
             // Highlights apply only when one of the shown pages is the page the search result
             // opened.
+            showHighlights = false;
             if(leftPdfContent != null && leftPdfContent.getID().equals(clickHolder.getPdfToOpen().getID())) {
                 showHighlights = true;
             } else if(rightPdfContent != null && rightPdfContent.getID().equals(clickHolder.getPdfToOpen().getID())) {
@@ -233,7 +234,7 @@ public class HighlightView extends View implements PDFViewListener {
                 }
             }
 
-            // An empty array adds no boxes and leaves highlightsLoaded false.
+            // An empty array adds no boxes but still marks the highlights as loaded.
             if (printPageHighlightsArray.length() > 0) {
                 for (int i = 0; i < printPageHighlightsArray.length(); i++) {
 
@@ -250,8 +251,8 @@ public class HighlightView extends View implements PDFViewListener {
                         boxesPosition.add(highlightRectF);
                     }
                 }
-                highlightsLoaded = true;
             }
+            highlightsLoaded = true;
         } catch (Exception ex) {
             Log.e(TAG, "Error: " + ex.getMessage());
         }
