@@ -354,6 +354,9 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
             return;
         }
         fitScale = Math.min((float) getWidth() / d.getIntrinsicWidth(), (float) getHeight() / d.getIntrinsicHeight());
+        if (zoom > 1f && pdfHelper != null && pdfHelper.getViewPager() != null) {
+            pdfHelper.getViewPager().setSwipeable(true);
+        }
         zoom = 1f;
         matrix.setScale(fitScale, fitScale);
         applyMatrix();
