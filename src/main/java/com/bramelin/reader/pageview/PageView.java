@@ -614,13 +614,14 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
 
     /**
      * Returns the first full-page tile for the page and orientation, or null. It reads imageTiles
-     * without the lock while loader threads add and remove entries, hence the bound test repeated
+     * under its lock while loader threads add and remove entries; the bound test is repeated
      * before get.
      */
     private ImageTilePageView getLoadedFullImageTile(int pageIndex, Boolean isPortrait) {
         ImageTilePageView imageTilePageView = null;
 
         int i = 0;
+        synchronized (imageTiles) {
         while ((i < imageTiles.size())) {
             if (i < imageTiles.size()) {
                 ImageTilePageView currentImageTilePageView = imageTiles.get(i);
@@ -634,6 +635,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                 }
             }
             i++;
+        }
         }
 
         return imageTilePageView;
@@ -830,8 +832,8 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                 thumbnailBar.currentFrameNoChanged(pageIndexToFrame(this.currentPageIndex, currentOrientationIsPortrait, true), seekBar.getMax());
             }
             if (sharedVideoPlayers != null) {
-                clearVideoPlayer();
                 destroyVideoPlayer();
+                clearVideoPlayer();
             }
 
             if (pageViewStateChangedListener != null)
@@ -1883,7 +1885,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             public void run() {
                 boolean loadBitmapWithContent = false;
 
-                for (int i = 0; i < numberOfAvailablePages(); i++) {
+                for (int i = 0; i < getNoOfPages_ThumbBar(); i++) {
                     prepareImageTileThumb(currentIssueFeed, i, 4, loadBitmapWithContent);
                 }
             }
@@ -2351,7 +2353,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
 
                 // Computed as portrait, so this is the total page count.
                 int frameCount = pageIndexToFrame(getNoOfPages_ThumbBar() - 1, true);
-                int totalValue = frameCount + 1;
+                int totalValue = seekBar.getMax() + 1;
                 String pageText = null;
                 Boolean showLeftArrow = true;
                 Boolean showRightArrow = true;
@@ -2700,7 +2702,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     }
 
     /**
-     * Link boxes of all pages in the current frame, read from the list with paid pages; empty when
+     * Link boxes of all pages in the current frame, read from the available-only list; empty when
      * that list is empty.
      */
     public ArrayList<BoxLink> getBoxsForCurrentPage() {
@@ -2708,8 +2710,8 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
         int[] pageIndexes = getPagesNoForFrameNo(getCurrentFrameIndex(), currentOrientationIsPortrait);
         ArrayList<BoxLink> boxsForCurrentPage = new ArrayList<>();
         for (int pagesNo : pageIndexes) {
-            if (currentIssueFeed.getIssuePagesArrayWithPaidOnly().size() > 0) {
-                ContentImagePage page = currentIssueFeed.getIssuePagesArrayWithPaidOnly().get(pagesNo);
+            if (currentIssueFeed.getIssuePagesArray_AvailableOnly().size() > 0) {
+                ContentImagePage page = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pagesNo);
                 if (page != null) {
                     ArrayList<BoxLink> boxes = page.getBoxLinks();
                     if (boxes != null) {
@@ -2835,7 +2837,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             for (int pageIndex : pageIndexesToShow) {
                 ImageTilePageView imageTilePageView = getLoadedFullImageTile(pageIndex, currentOrientationIsPortrait);
                 if (currentIssueFeed != null && numberOfAvailablePages() > pageIndex) {
-                    ContentImagePage page = currentIssueFeed.getIssuePagesArrayWithPaidOnly().get(pageIndex);
+                    ContentImagePage page = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
                     if (imageTilePageView != null && page != null) {
                         ArrayList<BoxLink> boxes = page.getBoxLinks();
                         if (boxes != null) {
@@ -2857,7 +2859,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                             }
                         }
                     }
-                    if (autoplayVideoBox != null) {
+                    if (autoplayVideoBox != null && page != null && page.getBoxLinks() != null && page.getBoxLinks().contains(autoplayVideoBox)) {
                         if (pageNumberForRightPageOnCurrentScreen() == pageIndex) {
                             autoplayVideoBox.isLeftPage = false;
                         } else {
