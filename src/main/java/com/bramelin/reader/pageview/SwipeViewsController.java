@@ -238,6 +238,8 @@ public class SwipeViewsController {
 				}
 				
 				prevContent = containingFeedLookingForPrevious;
+				feedLookingForPrevious = null;
+				containingFeedLookingForPrevious = null;
 				return true;
 			}
 			
