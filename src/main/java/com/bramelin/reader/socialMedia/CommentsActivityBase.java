@@ -658,11 +658,19 @@ public abstract class CommentsActivityBase extends ReaderActivityBase
             });
           }
         }
-        catch (Exception ex)
+        catch (final Exception ex)
         {
-          // If the call throws, the exception is only logged and neither the complete nor the
-          // error callback runs.
+          // If the call throws, the exception is logged and the error callback runs on the UI
+          // thread.
           Log.e(TAG, "Error: " + ex.getMessage());
+          CommentsActivityBase.this.runOnUiThread(new Runnable()
+          {
+            @Override
+            public void run()
+            {
+              CommentsActivityBase.this.onCmsRequestError(ex);
+            }
+          });
         }
       }
     }).start();
