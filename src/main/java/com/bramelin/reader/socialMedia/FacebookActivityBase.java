@@ -110,9 +110,9 @@ public class FacebookActivityBase extends CommentsActivityBase {
         Log.d(TAG, "AccessToken: " + accessToken);
         Log.d(TAG, "PERMISSION: " + (accessToken != null && accessToken.getPermissions().contains(PERMISSION)));
         Log.d(TAG, "PERMISSION PUBLIC: " + (accessToken != null && accessToken.getPermissions().contains(PERMISSION_PUBLIC)));
-        // Either permission counts, so a token holding only public_profile returns true. Both
+        // Only the publish permission counts, so a token holding only public_profile returns false. Both
         // checks return false when there is no current token.
-        return accessToken != null && (accessToken.getPermissions().contains(PERMISSION) || accessToken.getPermissions().contains(PERMISSION_PUBLIC));
+        return accessToken != null && accessToken.getPermissions().contains(PERMISSION);
     }
 
     private void init() {
@@ -238,8 +238,8 @@ public class FacebookActivityBase extends CommentsActivityBase {
     }
 
     /**
-     * Updates the UI and records the action only when a token exists. Without one, a login asking
-     * for publish permission always starts and pendingAction is left as it was. The allowNoToken
+     * Records the action, and updates the UI only when a token exists. Without one, a login asking
+     * for publish permission always starts. The allowNoToken
      * argument is not read here.
      */
     private void performPublish(PendingAction action, boolean allowNoToken) {
@@ -261,6 +261,7 @@ public class FacebookActivityBase extends CommentsActivityBase {
                 LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList(PERMISSION));
             }
         } else {
+            pendingAction = action;
             LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList(PERMISSION));
         }
     }
@@ -430,6 +431,10 @@ public class FacebookActivityBase extends CommentsActivityBase {
 
         if (tokenTracker != null) {
             tokenTracker.stopTracking();
+        }
+
+        if (profileTracker != null) {
+            profileTracker.stopTracking();
         }
 
         super.onDestroy();
