@@ -89,7 +89,7 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
                 try {
                     linkedInApiClient.postShare(getCommentText(),
                             getArticleLinkText(),
-                            getExternalArticleUrl(),
+                            shortUrlReady ? externalArticleUrlShortened : getExternalArticleUrl(),
                             getArticleImageUrl () ,
                             VisibilityType.ANYONE);
                 } catch (Exception ex) {
@@ -143,9 +143,9 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
                         clearTokens();
                         onInitSocialMediaEngineError();
                     } catch (Exception ex) {
-                        // Any other exception is only logged, and neither the ready nor the error
-                        // callback runs.
+                        // Any other exception is logged and reported through the error callback.
                         Log.d(TAG, "Error: " + ex.getMessage());
+                        onInitSocialMediaEngineError(ex);
                     }
                 }
             }
@@ -177,6 +177,7 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
                 new AsyncTask<Void, Void, LinkedInAccessToken>(){
                     @Override
                     protected LinkedInAccessToken doInBackground(Void... params) {
+                      try {
                         SharedPreferences pref = getSharedPreferences(OAUTH_PREF, MODE_PRIVATE);
                         LinkedInRequestToken reqToken = new LinkedInRequestToken(uri.getQueryParameter(OAUTH_QUERY_TOKEN), pref.getString(PREF_REQTOKENSECRET, null));
                         LinkedInAccessToken accessToken = oAuthService.getOAuthAccessToken(reqToken, uri.getQueryParameter(OAUTH_QUERY_VERIFIER));
@@ -187,13 +188,22 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
                                 .commit();
 
                         return accessToken;
+                      } catch (Exception ex) {
+                        Log.d(TAG, "Error: " + ex.getMessage());
+                        return null;
+                      }
                     }
 
                     @Override
                     protected void onPostExecute(LinkedInAccessToken result) {
-                        // Unlike the onActivityResult path, this path stores the access token but
-                        // does not load the profile.
-                        Log.d(TAG, "LinkedIn access token received");
+                        // Like the onActivityResult path, this path stores the access token and
+                        // then loads the profile.
+                        if (result != null) {
+                            Log.d(TAG, "LinkedIn access token received");
+                            requestLinkedInUserInfo(result);
+                        } else {
+                            onInitSocialMediaEngineError();
+                        }
                     }}.execute();
             } else {
                 // An oauth_problem parameter in the callback ends the activity.
@@ -304,6 +314,7 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
                         new Thread() {
                             @Override
                             public void run() {
+                              try {
                                 SharedPreferences pref = getSharedPreferences(OAUTH_PREF, MODE_PRIVATE);
                                 LinkedInRequestToken reqToken = new LinkedInRequestToken(uri.getQueryParameter(OAUTH_QUERY_TOKEN), pref.getString(PREF_REQTOKENSECRET, null));
                                 LinkedInAccessToken accessToken = oAuthService.getOAuthAccessToken(reqToken, uri.getQueryParameter(OAUTH_QUERY_VERIFIER));
@@ -313,6 +324,9 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
                                         .remove(PREF_REQTOKENSECRET)
                                         .commit();
                                 requestLinkedInUserInfo(accessToken);
+                              } catch (Exception ex) {
+                                onInitSocialMediaEngineError(ex);
+                              }
                             }
                         }.start();
                 } else {
@@ -358,6 +372,7 @@ public class LinkedInCommentsActivityBase extends CommentsActivityBase {
 
     @Override
     protected void onSocialMediaEngineReady() {
+        socialMediaReady = true;
         if(linkedInUser != null) {
             // Concatenation never yields null; missing names appear as "null", so the userName
             // check below always passes.
