@@ -63,6 +63,16 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
         return new AccessToken(accessToken, accessTokenSecret);
     }
 
+    private void setOAuthConsumerFromConfig(AsyncTwitter twitter) {
+        if (VarsBase.useDynamicConfigFile && (readerLibApplication.dynamicConfigFile != null) && (readerLibApplication.dynamicConfigFile.isValid())
+                && readerLibApplication.dynamicConfigFile.getSocialMediaTwitterEnable()
+                && !TextUtils.isEmpty(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerKey())
+                && !TextUtils.isEmpty(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerSecret()))
+            twitter.setOAuthConsumer(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerKey(), readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerSecret());
+        else
+            twitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
+    }
+
     private void getTwitterUserSocialMedia() {
         shortenUrlAttemptCnt = 0;
         shortenUrl(getExternalArticleUrl_Regular());
@@ -145,7 +155,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
     protected void initSocialMediaEngine() {
         showProgressDialog("", "Loading...");
         asyncTwitter = asyncTwitterFactory.getInstance();
-        asyncTwitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
+        setOAuthConsumerFromConfig(asyncTwitter);
         // Clears any token left from an earlier sign-in before a new request token is fetched,
         // since twitter4j refuses to fetch one while an access token is set.
         asyncTwitter.setOAuthAccessToken(null);
@@ -189,7 +199,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
             super.onActivityResult(requestCode, resultCode, data);
             showProgressDialog("", "Loading...");
             asyncTwitter = asyncTwitterFactory.getInstance();
-            asyncTwitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
+            setOAuthConsumerFromConfig(asyncTwitter);
             new AsyncTask<String, Void, AccessToken>() {
                 @Override
                 protected AccessToken doInBackground(String... strings) {
@@ -207,6 +217,10 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
 
                 @Override
                 protected void onPostExecute(AccessToken accessToken1) {
+                    if (accessToken1 == null) {
+                        onInitSocialMediaEngineError(new Exception("Could not get access token"));
+                        return;
+                    }
                     accessToken = accessToken1;
                     final SharedPreferences sharedPref = getSharedPreferences(PREFERENCE_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -242,7 +256,8 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
             asyncTwitter = asyncTwitterFactory.getInstance();
             // The configured key pair is used only when dynamic config is on and valid, Twitter is
             // enabled there, and both key and secret are non-empty. Every other case uses the
-            // VarsBase pair, as initSocialMediaEngine, onActivityResult and sendTweet always do.
+            // VarsBase pair. initSocialMediaEngine, onActivityResult and sendTweet make the same
+            // choice through setOAuthConsumerFromConfig.
             if (VarsBase.useDynamicConfigFile && (readerLibApplication.dynamicConfigFile != null) && (readerLibApplication.dynamicConfigFile.isValid())) {
                 if (readerLibApplication.dynamicConfigFile.getSocialMediaTwitterEnable()) {
                     if (!TextUtils.isEmpty(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerKey()) && !TextUtils.isEmpty(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerSecret()))
@@ -293,6 +308,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
             }
         }
         // Runs even when no user is known, so the loading dialog never stays up here.
+        socialMediaReady = true;
         dismissProgressDialog();
     }
 
@@ -411,7 +427,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
             // the one from getTwitterUserSocialMedia would also fire its adapter, whose
             // onException restarts the login flow on any tweet error.
             asyncTwitter = asyncTwitterFactory.getInstance();
-            asyncTwitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
+            setOAuthConsumerFromConfig(asyncTwitter);
             //setup AsyncTwitter to use accesstoken
             asyncTwitter.setOAuthAccessToken(accessToken);
 
