@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -138,7 +139,7 @@ public class AudioPlayerView extends  LinearLayout implements IDownloadedContent
     }
     
     /**
-     * Loads a new audio when none is set or the URLs differ as references. For the same, fully
+     * Loads a new audio when none is set or the URLs differ. For the same, fully
      * downloaded audio it toggles between playing-and-shown and paused-and-hidden. Otherwise,
      * including while Loading or Empty, it does nothing.
      */
@@ -146,7 +147,7 @@ public class AudioPlayerView extends  LinearLayout implements IDownloadedContent
     	
     	// stop current sound if needed
 		if (this.contentAudio == null 
-			|| this.contentAudio.getUrl() != newAudioContent.getUrl()	) {
+			|| !TextUtils.equals(this.contentAudio.getUrl(), newAudioContent.getUrl())	) {
     		// startLoading New
     		if (mediaPlayer != null){
     			mediaPlayer.stop();
@@ -253,6 +254,8 @@ public class AudioPlayerView extends  LinearLayout implements IDownloadedContent
 		        		
 					} catch (IOException e) {
 						Log.e("AudioPlayer", "Could not open file "+contentAudio.getLocalFilePath()+" for playback.", e );
+						setStatus(AudioPlayerStatus.Empty);
+						contentAudio = null;
 					}
 		    	}
 
@@ -264,6 +267,7 @@ public class AudioPlayerView extends  LinearLayout implements IDownloadedContent
 	 * View has no onDestroy lifecycle, so this runs only when the owner calls it.
 	 */
 	protected void onDestroy() {
+		stopUpdateTimer();
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release(); 
@@ -427,6 +431,9 @@ public class AudioPlayerView extends  LinearLayout implements IDownloadedContent
 		this.post(new Runnable() {
 		    @Override
 		    public void run() {
+		    	if (mediaPlayer == null) {
+		    		return;
+		    	}
 		    	progressBar.setValue(mediaPlayer.getCurrentPosition());
 		    	int current = mediaPlayer.getCurrentPosition() / 1000;
 		    	int duration = mediaPlayer.getDuration() / 1000;
