@@ -136,9 +136,9 @@ public class CustomSeekBar extends ViewGroup {
 
 	
 	protected float getCurrentPositionInPercent() {
-		// value is not offset by minValue. When min equals max, the float division yields Infinity
+		// value is offset by minValue. When min equals max, the float division yields Infinity
 		// or NaN.
-		return ((float)value / (maxValue - minValue));
+		return ((float)(value - minValue) / (maxValue - minValue));
 	}
 
 
