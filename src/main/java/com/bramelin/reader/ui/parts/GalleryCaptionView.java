@@ -58,7 +58,7 @@ public class GalleryCaptionView extends LinearLayout {
     	this.itemCaptionStr = captionText.trim();
     	if (textView != null) {
         	textView.setBackgroundColor(getResources().getColor(R.color.white));		    	
-    		textView.loadData(this.cssStylesTag + captionText, "text/html", "utf-8");
+    		textView.loadData((this.cssStylesTag + captionText).replace("%", "%25").replace("#", "%23"), "text/html", "utf-8");
     	}
     	// INVISIBLE keeps the view's space in the layout.
     	this.setVisibility(this.hasCaptionText() ? View.VISIBLE : View.INVISIBLE);
