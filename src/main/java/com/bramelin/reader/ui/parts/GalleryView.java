@@ -298,7 +298,7 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
     }
 
     public void setCurrentItemIndex(int index) {
-        GalleryElement element = mGallery.getItems().get(index);
+        GalleryElement element = mGallery.getGalleryElementsWithoutThumbs().get(index);
         if (this.captionView != null) {
             final String name = element.getName();
             this.captionView.setName(name);
@@ -311,7 +311,7 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
         }
         
         if (this.next != null) {
-            if (index == this.indexOfLastAvailablePage() && this.next.getVisibility() == View.VISIBLE) {
+            if (index == this.indexOfLastAvailablePage()) {
                 next.setVisibility(View.INVISIBLE);
             } else {
                 next.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
         }
         
         if (this.prev != null) {
-            if (index == 0 && this.prev.getVisibility() == View.VISIBLE) {
+            if (index == 0) {
                 prev.setVisibility(View.INVISIBLE);
             } else {
                 prev.setVisibility(View.VISIBLE);
