@@ -96,6 +96,7 @@ public class ImageTile implements IDownloadedContentLoader {
         synchronized (this) {
             if (isContentLoaded && !isRecycled && bitmap == null) {
 
+                boolean failureReported = false;
                 try {
                     bitmap = getTile().getBitmap();
                 } catch (OutOfMemoryError e) {
@@ -104,6 +105,7 @@ public class ImageTile implements IDownloadedContentLoader {
                     if (onLoadedListener != null) {
                         onLoadedListener.ImageTileLoaded(this, false,
                                 new Exception(e));
+                        failureReported = true;
                     }
                     if (onLowMemoryHandler != null) {
                         onLowMemoryHandler.onLowMemory();
@@ -120,7 +122,7 @@ public class ImageTile implements IDownloadedContentLoader {
                 } else {
                     isBitmapLoaded = false;
                     isLoading = false;
-                    if (onLoadedListener != null) {
+                    if (onLoadedListener != null && !failureReported) {
                         onLoadedListener.ImageTileLoaded(this, false,
                                 new Exception("decode problem"));
                     }
