@@ -449,8 +449,11 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
                 item.tag = LOADING_BITMAP_IN_BACKGROUND;
                 ReaderLibApplicationBase.getInstance().preDownloadThreadHandler.post(new Runnable() {
                     public void run() {
-                        if (!item.IsBitmapLoaded()) {
-                            item.loadBitmap();
+                        try {
+                            if (!item.IsBitmapLoaded()) {
+                                item.loadBitmap();
+                            }
+                        } finally {
                             item.tag = 0;
                         }
                     }
@@ -484,7 +487,7 @@ public class IssueListView extends ViewGroup implements IDownloadedContentLoader
                                 item.getRect().bottom,
                                 (item.getRect().right 
                                     + (int)(((VarsBase.percentWidthShadowToCover-1.0f) / 2.0f) * coverImageSize.width )),
-                                (int)(item.getRect().bottom * (VarsBase.percentHeightOfShadowToCover + 1.0f))),
+                                (int)(item.getRect().bottom + item.getRect().height() * VarsBase.percentHeightOfShadowToCover)),
                             paintAlpha);
                 }
                 // Four bars of borderSize pixels form the frame. They are drawn before the bitmap,
