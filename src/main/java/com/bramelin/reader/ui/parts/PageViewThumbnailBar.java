@@ -209,9 +209,9 @@ public  class PageViewThumbnailBar extends RelativeLayout
 
 
 					if ( currentOrientationIsPortrait)
-						layoutParams.leftMargin = (int) ((initialLeft ) - ( imageWidth / 2)  -25   );
+						layoutParams.leftMargin = rect.centerX()  -25;
 					else
-						layoutParams.leftMargin = (int) ((initialLeft ) - (  imageWidth  )  -25   );
+						layoutParams.leftMargin = rect.centerX()  -25;
 
 					layoutParams.topMargin = rect.centerY()  - 25;
 
