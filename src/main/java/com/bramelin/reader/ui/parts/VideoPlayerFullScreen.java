@@ -85,7 +85,7 @@ public class VideoPlayerFullScreen extends Activity implements View.OnTouchListe
 
 		// The launching intent must carry extras; getExtras() would otherwise return null here.
 		String uri = getIntent().getExtras().getString(PATH_VIDEO);
-		long seek = getIntent().getExtras().getLong(SEEK, -1);
+		long seek = getIntent().getExtras().getInt(SEEK, -1);
 		initPlayer(uri, seek);
 	}
 
@@ -134,12 +134,16 @@ public class VideoPlayerFullScreen extends Activity implements View.OnTouchListe
 			videoView.setOnErrorListener(this);
 			videoView.setOnTouchListener(this);
 			videoView.setVideoURI(videoUri);
+			final int position = (int) seek;
 			videoView.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
 
 				@Override
 				public void onPrepared(MediaPlayer mp) {
 					// The spinner is hidden and playback starts only once the media is prepared.
 					progressBar.setVisibility(View.INVISIBLE);
+					if (position > 0) {
+						videoView.seekTo(position);
+					}
 					videoView.start();
 				}
 			});
