@@ -233,6 +233,15 @@ public class ReadingTest extends AppTest {
     }
 
     @Test
+    public void externalLinkWrittenInLowerCaseOpensTheBrowser() throws Exception {
+        ContentWebViewBase contents = openArticle("art-102");
+        WebView article = waitForScreen(contents, "<title>A walk");
+        assertTrue(shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, "external_link:http://www.example.com/"));
+        Intent browser = shadowOf(contents).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.example.com/", browser.getDataString());
+    }
+
+    @Test
     public void cachedIssueOpensWithTheServerStopped() throws Exception {
         IssueListSwipeBase list = openIssueList();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
