@@ -132,6 +132,14 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void helpLinkWhoseAddressContainsTelLoadsInThePage() throws Exception {
+        IssueListSwipeBase list = openIssueList();
+        list.findViewById(R.string.btnHelpId).performClick();
+        WebView web = next(list, HelpActivityBase.class).findViewById(R.string.web_viewId);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://cms.publisher.example/help/hotels.html"));
+    }
+
+    @Test
     public void settingsCacheToggleSupportMailClearCacheAndLogout() throws Exception {
         assertEquals(200, HttpConnection.authenticate("bob", "hunter2"));
         IssueListSwipeBase list = openIssueList();
