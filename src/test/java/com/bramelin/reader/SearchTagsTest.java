@@ -71,6 +71,22 @@ public class SearchTagsTest extends AppTest {
     }
 
     @Test
+    public void tappingTheSearchingFooterOpensNothing() throws Exception {
+        IssueListSwipeBase list = openIssueList();
+        list.findViewById(R.string.btnSearchId).performClick();
+        SearchActivityBase search = next(list, SearchActivityBase.class);
+        ((SearchView) search.findViewById(R.id.et_search)).setQuery("harbour", true);
+        shadowOf((ListView) search.findViewById(R.id.lv_found)).performItemClick(0);
+        assertNull(shadowOf(search).getNextStartedActivity());
+        ArticleWebViewBase a = openDrawer(ArticleWebViewBase.class);
+        a.findViewById(R.id.drawer_search).performClick();
+        ((SearchView) a.findViewById(R.id.drawer_search_view)).setQuery("harbour", true);
+        shadowOf(a).clearNextStartedActivities();
+        shadowOf((ListView) a.findViewById(R.id.drawer_search_result_list)).performItemClick(0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void drawerSearchOpensThePrintPageHitWithItsHighlights() throws Exception {
         ArticleWebViewBase a = openDrawer(ArticleWebViewBase.class);
