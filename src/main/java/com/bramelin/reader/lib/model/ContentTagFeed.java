@@ -11,9 +11,9 @@ public class ContentTagFeed extends ContentFeed {
 
     @Override
     public String getLocalFilePath() {
-        // Computed once and cached. Preview loads get a "_preview" suffix, so preview and full
-        // loads use separate files.
-        if (localFilePath == null)
+        // Cached, and computed again when the preview mode changes. Preview loads get a "_preview"
+        // suffix, so preview and full loads use separate files.
+        if (localFilePath == null || localFilePath.endsWith("_preview") != loadForPreview())
             localFilePath = dcsm.getTagsFeedFilename(url) + (loadForPreview() ? "_preview" : "");
         return  localFilePath;
     }
