@@ -91,6 +91,23 @@ public class ServicesTest extends AppTest {
     }
 
     @Test
+    public void interstitialAdvertPageWithoutItsAdvertReportsAnError() throws Exception {
+        openIssueList();
+        ContentFeed issue = app.currentSelectedIssue;
+        issue.startLoadingWithDisplayTarget(none, false, 0);
+        waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
+        ContentArticle advert = null;
+        for (IContent c : issue.getAtomArrayWithPaidOnly()) if (c instanceof ContentArticleIntersitialAdvert) advert = (ContentArticle) c;
+        app.advertGroupDefinitions = new ArrayList<>(); // the advert groups list no longer holds this advert
+        List<IContent> failed = new ArrayList<>();
+        advert.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {
+            public void onContentLoaded(IContent c) { }
+            public void onDownloadError(IContent c, Exception x) { failed.add(c); }
+        });
+        assertEquals(1, failed.size());
+    }
+
+    @Test
     public void articleOfAnAtomFeedShowsTheBannerOfItsAdvertGroup() throws Exception {
         Robolectric.buildActivity(LandscapeActivity.class).setup(); // the start measures the landscape display
         openIssueList();
