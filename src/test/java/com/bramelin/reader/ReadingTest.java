@@ -22,18 +22,22 @@ import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.repository.HttpConnection;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stub.server.ContentServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -258,6 +262,29 @@ public class ReadingTest extends AppTest {
             shadowOf(contentsList).getWebViewClient().shouldOverrideUrlLoading(contentsList, "implerearticleslistarticle:" + SERVER + "Article/demo/art-103");
             assertTrue(shown(waitForScreen(contents, "<title>Kitchen notes")).contains("img-103/w150h100.jpg"));
         } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void cachingFinishesWhenTheServerLacksOneFile() throws Exception {
+        server.stop();
+        File data = new File(System.getProperty("java.io.tmpdir"), "data-" + System.nanoTime());
+        FileUtils.copyDirectory(new File("stubs/data"), data);
+        new File(data, "media/editorial.mp3").delete();
+        server = new ContentServer(8765, data);
+        server.start();
+        try {
+            IssueListSwipeBase list = openIssueList();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor(() -> app.getCacheIssues());
+            list.onSelectedItemChanged(0, app.rootFeed.getAtomArrayWithPaidOnly().get(0));
+            TextView status = list.findViewById(R.string.statusInfoId);
+            waitFor(() -> status.getText().toString().equals(list.getString(R.string.cache_downloaded)));
+        } finally {
+            server.stop();
+            FileUtils.deleteDirectory(data);
             startServer();
         }
     }
