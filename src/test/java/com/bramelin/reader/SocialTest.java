@@ -1,5 +1,6 @@
 package com.bramelin.reader;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -99,6 +100,21 @@ public class SocialTest extends AppTest {
         waitFor(() -> "You already tweeted that...".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         comment.setText("");
         assertFalse(screen.findViewById(R.id.comments_submitBtn).isEnabled());
+    }
+
+    @Test
+    public void twitterLoginWithARejectedVerifierOffersARetry() throws Exception {
+        ShareActivityBase share = openShareScreen();
+        click((WebView) share.findViewById(R.id.shareWebView), "impleretwittercomment");
+        TwitterCommentsActivityBase screen = next(share, TwitterCommentsActivityBase.class);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            if (started[0] == null || !started[0].intent.hasExtra("auth_url")) started[0] = shadowOf(screen).getNextStartedActivityForResult();
+            return started[0] != null && started[0].intent.hasExtra("auth_url");
+        });
+        shadowOf(screen).receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "wrong"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Can't connect to Twitter.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
