@@ -367,6 +367,7 @@ public class LinkedInActivityBase extends CommentsActivityBase {
 			// getExternalArticleUrl returns the regular URL.
 			externalArticleUrlShortened = shortUrl;
 		}
+		dismissProgressDialog();
 	}
 
 	protected void onUrlShortenError() {
