@@ -268,9 +268,9 @@ public class AnalyticsManager {
             return;
         }
 
-        // pageIndex must be a valid index into gallery.getItems(). The item must be a
-        // GalleryElement holding a ContentImageTile, otherwise the casts throw.
-        GalleryElement el = (GalleryElement) gallery.getItems().get(pageIndex);
+        // pageIndex must be a valid index into gallery.getGalleryElementsWithoutThumbs(). The item
+        // must be a GalleryElement holding a ContentImageTile, otherwise the casts throw.
+        GalleryElement el = (GalleryElement) gallery.getGalleryElementsWithoutThumbs().get(pageIndex);
         ContentImageTile image = (ContentImageTile) el.getContentItem();
 
         String section = "Gallery";
