@@ -11,9 +11,11 @@ import com.bramelin.reader.application.GalleryActivityBase;
 import com.bramelin.reader.application.PDFViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.lib.model.ContentType;
+import com.bramelin.reader.lib.model.GalleryElementImage;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.media.video.VideoPlayer;
 import com.bramelin.reader.ui.parts.AudioPlayerView;
+import com.bramelin.reader.ui.parts.GalleryView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -47,6 +49,21 @@ public class MediaTest extends AppTest {
         waitFor(() -> shadowOf(caption).getLastLoadData() != null);
         assertEquals("Desk", ((TextView) gallery.findViewById(R.string.galleryCaptionView_ItemNameId)).getText().toString());
         assertTrue(shadowOf(caption).getLastLoadData().data.endsWith("The newsroom desk"));
+    }
+
+    @Test
+    public void galleryWithAThumbnailNamesTheImageShown() throws Exception {
+        PDFViewBase pdf = openSecondPage(this);
+        tapBox(pdf, 1, ContentType.image, 2);
+        GalleryActivityBase gallery = next(pdf, GalleryActivityBase.class);
+        GalleryView view = gallery.findViewById(R.string.galleryViewId);
+        waitFor(() -> view.mGallery != null);
+        GalleryElementImage thumb = new GalleryElementImage();
+        thumb.setName("thumb_Desk");
+        thumb.setCaption("");
+        view.mGallery.getItems().add(0, thumb);
+        view.setCurrentPageIndex(1);
+        assertEquals("Press", ((TextView) gallery.findViewById(R.string.galleryCaptionView_ItemNameId)).getText().toString());
     }
 
     @Test
