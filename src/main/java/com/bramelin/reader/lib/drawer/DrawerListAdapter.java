@@ -317,6 +317,7 @@ public class DrawerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 			if (contentImage == null && h.coverImageViewTile != null)
 			{
 				Log.d(TAG, "set empty image");
+				h.coverImageViewTile.contentImageTile = null;
 				h.coverImageViewTile.setBackgroundColor(Color.BLACK);
 			}
 		}

@@ -286,6 +286,7 @@ public class IssueTableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         if (contentImage == null && holder.coverImageViewTile != null) {
             Log.d(TAG, "set empty image");
+            holder.coverImageViewTile.contentImageTile = null;
             holder.coverImageViewTile.setBackgroundColor(Color.BLACK);
             if (holder.cell != null && holder.cell.getProgressBar() != null) {
                 holder.cell.getProgressBar().setVisibility(View.GONE);
