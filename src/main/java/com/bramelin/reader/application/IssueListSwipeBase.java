@@ -553,9 +553,11 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
             if ((btnPurchaseWithUpsell != null) && (btnPurchaseWithUpsell.getVisibility() == View.VISIBLE))
             {
                 runPurchaseWithUpsell();
+                trackAccessToIssue(readerLibApplication.currentSelectedIssue);
             }
             else if (readerLibApplicationCurrentSelectedIssue.getIssueType() == ContentFeed.IssueType.textOnly)
             {
+                trackAccessToIssue(readerLibApplication.currentSelectedIssue);
                 Intent intent = new Intent(getBaseContext(), readerLibApplication.getArticleListClass());
                 startActivity(intent);
             }
@@ -570,9 +572,6 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
                     startPageView();
                 }
             }
-
-            // Access is tracked on every branch, including the upsell flow.
-            trackAccessToIssue(readerLibApplication.currentSelectedIssue);
 
 		}
 	}

@@ -1656,7 +1656,6 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
     private void openPrintPages() {
         if (VarsBase.usePDFControlIfCan && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((ReaderActivityBase) activity).trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-            ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
             readerLibApplication.cacheIssueManager.ClearQueue();
             if (readerLibApplication.clickHolder != null) {
                 readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_PRINTPAGES);

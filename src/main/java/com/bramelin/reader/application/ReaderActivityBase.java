@@ -1015,8 +1015,6 @@ public abstract class ReaderActivityBase extends Activity
 		
 		trackAccessToIssue(readerLibApplication.currentSelectedIssue);
 		
-		ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
-		
 		// Pending caching work is cleared and reading starts at page 0; request code 999 marks the
 		// result.
 		readerLibApplication.cacheIssueManager.ClearQueue();
@@ -1029,8 +1027,6 @@ public abstract class ReaderActivityBase extends Activity
 	protected void startPDFView() {
 		
 		trackAccessToIssue(readerLibApplication.currentSelectedIssue);
-		
-		ReaderLibApplicationBase.getInstance().analyticsManager.trackEventContentAccess(readerLibApplication.currentSelectedIssue);
 		
 		readerLibApplication.cacheIssueManager.ClearQueue();
 		readerLibApplication.currentPage = 0;
