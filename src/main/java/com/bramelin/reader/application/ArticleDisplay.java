@@ -28,9 +28,7 @@ import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.ContentAudio;
 import com.bramelin.reader.lib.model.ContentFeed;
-import com.bramelin.reader.lib.model.ContentImagePage;
 import com.bramelin.reader.lib.model.ContentMyTagFeed;
-import com.bramelin.reader.lib.model.ContentPDF;
 import com.bramelin.reader.lib.model.ContentTagFeed;
 import com.bramelin.reader.lib.model.ContentType;
 import com.bramelin.reader.lib.model.FontSize;
@@ -302,9 +300,9 @@ public class ArticleDisplay extends ContentDisplay {
 					if(activity.currentIssue != null && activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size() > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && VarsBase.usePDFControlIfCan) {
 						if (activity.currentIssue != null && activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly() != null) {	
 							for (int i = 0; i < activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().size(); i++) {
-								if (((ContentPDF) activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i)).getUrl().equalsIgnoreCase(articleHtmlLink.Url) ||
-									((ContentPDF) activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i)).getImageSrc().equalsIgnoreCase(articleHtmlLink.Url)) {
-									target = (ContentPDF) activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i);
+								if (activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i).getUrl().equalsIgnoreCase(articleHtmlLink.Url) ||
+									activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i).getImageSrc().equalsIgnoreCase(articleHtmlLink.Url)) {
+									target = activity.currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(i);
 									pageNo = i;
 									break;
 								}
@@ -340,8 +338,8 @@ public class ArticleDisplay extends ContentDisplay {
 						// Otherwise, image pages are matched on their URL alone.
 						if (activity.currentIssue != null && activity.currentIssue.getIssuePagesArrayWithPaidOnly() != null) {	
 							for (int i = 0; i < activity.currentIssue.getIssuePagesArrayWithPaidOnly().size(); i++) {
-								if (((ContentImagePage) activity.currentIssue.getIssuePagesArrayWithPaidOnly().get(i)).getUrl().equalsIgnoreCase(articleHtmlLink.Url)) {
-									target = (ContentImagePage) activity.currentIssue.getIssuePagesArrayWithPaidOnly().get(i);
+								if (activity.currentIssue.getIssuePagesArrayWithPaidOnly().get(i).getUrl().equalsIgnoreCase(articleHtmlLink.Url)) {
+									target = activity.currentIssue.getIssuePagesArrayWithPaidOnly().get(i);
 									pageNo = i;
 									break;
 								}

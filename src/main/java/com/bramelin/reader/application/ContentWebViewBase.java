@@ -301,7 +301,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
                         // pageToView indexes the list that includes paid pages. The listener
                         // converts it to an index in the available-only list and leaves
                         // currentPage unchanged when the page is not there.
-                        final ContentPDF currentPdf = (ContentPDF) currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageToView);
+                        final ContentPDF currentPdf = currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageToView);
 
                         Intent intent = new Intent();
                         if (VarsBase.useNavigationDrawer)
@@ -329,7 +329,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
                         return;
                     }
                 }
-                final ContentImagePage pageData = (ContentImagePage) currentIssue.getIssuePagesArrayWithPaidOnly().get(pageToView);
+                final ContentImagePage pageData = currentIssue.getIssuePagesArrayWithPaidOnly().get(pageToView);
 
                 Intent intent = new Intent();
                 intent.setClass(this, readerLibApplication.getPageViewClass());
@@ -847,7 +847,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
                     // available pages, or -1 when missing.
                     int position = -1;
                     if (currentIssue !=null && currentIssue.getIssuePDFPagesArrayWithPaidOnly().size()>0) {
-                       final ContentPDF content  = (ContentPDF)currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageToView);
+                       final ContentPDF content  = currentIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageToView);
                         position = currentIssue.getIssuePDFPagesArray_AvailableOnly().indexOf(content);
                     }
                     if (position > -1)

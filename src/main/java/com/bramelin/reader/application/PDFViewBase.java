@@ -407,7 +407,7 @@ public class PDFViewBase
             // In landscape a right page is shown in the view tagged with its left neighbour
             if (!pdf.isLeftPage() && view == null) {
                 if (pdfHelper.getCurrentOrientation() != Configuration.ORIENTATION_PORTRAIT) {
-                    pdfLeft = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(index - 1);
+                    pdfLeft = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(index - 1);
                     view = pdfHelper.getViewPager().findViewWithTag(pdfLeft.getLocalFilePath());
                     // The spread's left index is passed on because the view found is the left
                     // page's view.

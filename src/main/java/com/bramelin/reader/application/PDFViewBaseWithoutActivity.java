@@ -286,7 +286,7 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
             if (activity.readerLibApplication.clickHolder.getOpenOperation() == 6) {
                 ContentFeed issue = (ContentFeed) content;
                 for (int i = 0; i < issue.getIssuePDFPagesArrayWithPaidOnly().size(); i++) {
-                    if (activity.readerLibApplication.updatePrintPageCurrentPage && activity.readerLibApplication.clickHolder.getPdfToOpen().getID().equals(((ContentPDF) issue.getIssuePDFPagesArrayWithPaidOnly().get(i)).getID())) {
+                    if (activity.readerLibApplication.updatePrintPageCurrentPage && activity.readerLibApplication.clickHolder.getPdfToOpen().getID().equals(issue.getIssuePDFPagesArrayWithPaidOnly().get(i).getID())) {
                         activity.readerLibApplication.currentPage = i;
                         activity.readerLibApplication.updatePrintPageCurrentPage = false;
                         return;
@@ -589,7 +589,7 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
             if (!pdf.isLeftPage() && currentView == null && pdfHelper.getCurrentOrientation() != Configuration.ORIENTATION_PORTRAIT) {
                 pos = pos - 1;
                 if (pos > -1) {
-                    ContentPDF pdf1 = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(pos);
+                    ContentPDF pdf1 = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(pos);
                     currentView = pdfHelper.getViewPager().findViewWithTag((pdf1.getLocalFilePath()));
                 }
             }

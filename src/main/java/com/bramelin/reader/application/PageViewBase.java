@@ -108,7 +108,7 @@ public class PageViewBase extends ReaderActivityBase implements IDownloadedConte
             if (readerLibApplication.clickHolder.getOpenOperation() == 7) {
                 ContentImagePage imagePage = readerLibApplication.clickHolder.getPageImageToOpen();
                 for (int i = 0; i < ((ContentFeed) content).getIssuePagesArray_AvailableOnly().size(); i++) {
-                    ContentImagePage contentImagePage = (ContentImagePage) ((ContentFeed) content).getIssuePagesArray_AvailableOnly().get(i);
+                    ContentImagePage contentImagePage = ((ContentFeed) content).getIssuePagesArray_AvailableOnly().get(i);
                     if (contentImagePage.getID() != null && contentImagePage.getID().contains(imagePage.getID())) {
                         readerLibApplication.currentPage = i;
                         break;
@@ -274,7 +274,7 @@ public class PageViewBase extends ReaderActivityBase implements IDownloadedConte
             int[] pageIndices = pageView.getPagesNoForFrameNo(currentScreenFrameNo, pageView.getCurrentOrientationIsPortrait());
             ArrayList<BoxLink> articleLinks = new ArrayList<BoxLink>();
             for (int pageIndex : pageIndices) {
-                ArrayList<BoxLink> pageArticleLinks = ((ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex)).getBoxLinks();
+                ArrayList<BoxLink> pageArticleLinks = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex).getBoxLinks();
                 if (pageArticleLinks != null) {
                     for (BoxLink pageArticleLink : pageArticleLinks) {
                         if (pageArticleLink.getBoxContentType() == ContentType.article) {

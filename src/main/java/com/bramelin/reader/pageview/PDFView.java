@@ -298,7 +298,7 @@ public class PDFView extends ImageView implements ImageTile.ImageTileOnLoadedLis
         float half = width / 2;
         float height = getDrawable().getIntrinsicHeight();
         float diff = 0;
-        ContentPDF pdf = (ContentPDF) ReaderLibApplicationBase.getInstance().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(currentPage);
+        ContentPDF pdf = ReaderLibApplicationBase.getInstance().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(currentPage);
         if (pdf.getImageWidth() > 0 && pdf.getImageHeight() > 0 && height / half <= (float) pdf.getImageHeight() / pdf.getImageWidth()) {
             diff = half - height / pdf.getImageHeight() * pdf.getImageWidth();
         }

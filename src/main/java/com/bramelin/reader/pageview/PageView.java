@@ -151,7 +151,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
 
         ContentFeed feed;
         feed = (ContentFeed) content;
-        contentPage = (ContentImage) feed.getIssuePagesArray_AvailableOnly().get(pageIndex);
+        contentPage = feed.getIssuePagesArray_AvailableOnly().get(pageIndex);
 
         return contentPage;
     }
@@ -250,7 +250,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             int lockedOffset = 0;
             ContentFeed issue = currentIssueFeed;
             if (issue.getIssuePagesArray_AvailableOnly().size() > offset) {
-                ContentImagePage existingOnLayoutPage = (ContentImagePage) issue.getIssuePagesArray_AvailableOnly().get(offset);
+                ContentImagePage existingOnLayoutPage = issue.getIssuePagesArray_AvailableOnly().get(offset);
                 List<ContentImagePage> pages = issue.getIssuePagesArrayWithPaidOnly();
                 // Needs currentIssueFeed. If the page is absent from the paid list, indexOf gives
                 // -1 and nothing is counted.
@@ -2602,7 +2602,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
 
         for (int pageIndex : pageIndexesToShow) {
             ImageTilePageView imageTilePageView = getLoadedFullImageTile(pageIndex, currentOrientationIsPortrait);
-            ContentImagePage page = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
+            ContentImagePage page = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
             if (imageTilePageView == null || page == null) {
                 continue;
             }
@@ -2711,7 +2711,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
         ArrayList<BoxLink> boxsForCurrentPage = new ArrayList<>();
         for (int pagesNo : pageIndexes) {
             if (currentIssueFeed.getIssuePagesArray_AvailableOnly().size() > 0) {
-                ContentImagePage page = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pagesNo);
+                ContentImagePage page = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pagesNo);
                 if (page != null) {
                     ArrayList<BoxLink> boxes = page.getBoxLinks();
                     if (boxes != null) {
@@ -2733,11 +2733,11 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
 
         if (this.currentOrientationIsPortrait) {
             boundsSizeInDeviceTiles = getReaderLibApplication().GetAppDisplaySizePortrait();
-            ContentImagePage contentPage = (ContentImagePage) this.currentIssueFeed.getIssuePagesArray_AvailableOnly().get(0);
+            ContentImagePage contentPage = this.currentIssueFeed.getIssuePagesArray_AvailableOnly().get(0);
             heightOfListView = getFullPageSizePortrait(contentPage).height;
         } else {
             boundsSizeInDeviceTiles = getReaderLibApplication().GetAppDisplaySizeLandscape();
-            ContentImagePage contentPage = (ContentImagePage) this.currentIssueFeed.getIssuePagesArray_AvailableOnly().get(0);
+            ContentImagePage contentPage = this.currentIssueFeed.getIssuePagesArray_AvailableOnly().get(0);
             heightOfListView = getFullPageSizeLandScape(contentPage).height;
         }
 
@@ -2761,7 +2761,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                 public void run() {
                     Log.d(TAG, "playMP4VideoInBox");
                     RectF normalizedBoxRect = getBoxCoordinatesInPageView(currentPageIndex, box); // from relative paper scroll
-                    ContentImagePage pageContent = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(currentPageIndex);
+                    ContentImagePage pageContent = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(currentPageIndex);
                     getCurrentScale();
                     if (getCurrentOrientationIsPortrait() == false) {
                         if (pageContent.getBoxLinks().contains(box) == false) {
@@ -2806,7 +2806,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
         boxPositionInPageView.preTranslate(-getScrollX(), -getScrollY()); // take the scroll position
         boxPositionInPageView.postConcat(this.matrix); // take the matrix with all transformations applied
         ImageTilePageView imageTilePageView = getLoadedFullImageTile(pageIndex, currentOrientationIsPortrait);
-        ContentImagePage pageContent = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
+        ContentImagePage pageContent = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
         if (imageTilePageView == null || pageContent == null) {
             return null;
         }
@@ -2837,7 +2837,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             for (int pageIndex : pageIndexesToShow) {
                 ImageTilePageView imageTilePageView = getLoadedFullImageTile(pageIndex, currentOrientationIsPortrait);
                 if (currentIssueFeed != null && numberOfAvailablePages() > pageIndex) {
-                    ContentImagePage page = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
+                    ContentImagePage page = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(pageIndex);
                     if (imageTilePageView != null && page != null) {
                         ArrayList<BoxLink> boxes = page.getBoxLinks();
                         if (boxes != null) {
@@ -2898,7 +2898,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             for (com.bramelin.reader.media.video.VideoPlayer sharedVideoPlayer : sharedVideoPlayers) {
                 if (!sharedVideoPlayer.isFullscreen()) {
                     RectF relativeToViewCoordinates = getBoxCoordinatesInPageView(currentPageIndex, sharedVideoPlayer.box); // from relative paper scroll
-                    ContentImagePage pageContent = (ContentImagePage) currentIssueFeed.getIssuePagesArray_AvailableOnly().get(currentPageIndex);
+                    ContentImagePage pageContent = currentIssueFeed.getIssuePagesArray_AvailableOnly().get(currentPageIndex);
                     sharedVideoPlayer.layoutParams.topMargin = (int) relativeToViewCoordinates.top;
                     if (getCurrentOrientationIsPortrait() == false) {
                         if (pageContent.getBoxLinks().contains(sharedVideoPlayer.box) == false) {

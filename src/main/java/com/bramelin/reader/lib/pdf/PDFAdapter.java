@@ -76,9 +76,9 @@ public class PDFAdapter extends PagerAdapter {
                 ContentPDF rightContentPdf = null;
                 if(positionToReal < app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() && positionToReal >= 0) {
                     ((PDFView) imageView).setCurrentPage(positionToReal);
-                    final ContentPDF contentPdf = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(positionToReal);
+                    final ContentPDF contentPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(positionToReal);
                     if (app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() > positionToReal + 1) {
-                        rightContentPdf = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(positionToReal + 1);
+                        rightContentPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(positionToReal + 1);
                     }
                     localPathToShow = contentPdf.getLocalFilePath();
                     ((PDFView) imageView).setTag(localPathToShow);
@@ -89,7 +89,7 @@ public class PDFAdapter extends PagerAdapter {
                 view.setTag(localPathToShow);
             } else if(0 <= position && position < pdfHelper.getSize()) {
                 ((PDFView) imageView).setCurrentPage(position);
-                final ContentPDF contentPdf = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(position);
+                final ContentPDF contentPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(position);
                 localPathToShow = contentPdf.getLocalFilePath();
                 ((PDFView) imageView).setTag(localPathToShow);
                 highlightView.initHighlights(contentPdf, null);

@@ -261,10 +261,10 @@ public class PDFHelper extends PDFWorker {
         Size pageSize;
         if (getCurrentOrientation() == Configuration.ORIENTATION_PORTRAIT) {
             appSize = app.GetAppDisplaySizePortrait();
-            pageSize = getFullPageSizePortrait((ContentPDF) currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(0));
+            pageSize = getFullPageSizePortrait(currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(0));
         } else {
             appSize = app.GetAppDisplaySizeLandscape();
-            pageSize = getFullPageSizeLandScape((ContentPDF) currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(0));
+            pageSize = getFullPageSizeLandScape(currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(0));
         }
 
         int heightOffset = (appSize.height - pageSize.height) / 2;
@@ -353,7 +353,7 @@ public class PDFHelper extends PDFWorker {
         if (app.currentSelectedIssue != null) {
             if (app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly() != null && app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() > 0) {
                 if (app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() > page) {
-                    ContentPDF currentPage = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(page);
+                    ContentPDF currentPage = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(page);
                     return currentPage.getBoxLinks();
                 }
             }
@@ -390,7 +390,7 @@ public class PDFHelper extends PDFWorker {
                 page = 0;
             }
 
-            ContentPDF currentPage = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(page);
+            ContentPDF currentPage = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(page);
             height = currentPage.getImageHeight();
         }
 
@@ -458,7 +458,7 @@ public class PDFHelper extends PDFWorker {
         // Index -1, the landscape cover, and indexes past the last page are skipped.
         for (int frameNum : frames) {
             if (frameNum != -1 && frameNum < currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().size()) {
-                ArrayList<BoxLink> boxes = ((ContentPDF) currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(frameNum)).getBoxLinks();
+                ArrayList<BoxLink> boxes = currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(frameNum).getBoxLinks();
                 if (boxes != null) {
                     for (BoxLink box : boxes) {
                         if (box.getBoxContentType() == ContentType.article) {
@@ -494,7 +494,7 @@ public class PDFHelper extends PDFWorker {
                 page = 0;
             }
 
-            ContentPDF currentPage = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(page);
+            ContentPDF currentPage = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(page);
             width = currentPage.getImageWidth();
         }
 
@@ -679,7 +679,7 @@ public class PDFHelper extends PDFWorker {
         if (compensationForOutOfFrame) {
             int pageOffends = 0;
             ArrayList<ContentPDF> freeArrayPDFPage = currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly();
-            ContentPDF currentPDF = (ContentPDF) currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().get(page);
+            ContentPDF currentPDF = currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().get(page);
             int indexOfCurrent = currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().indexOf(currentPDF);
             for (int i = 0; i <= indexOfCurrent; ++i) {
                 if (freeArrayPDFPage.get(i).isLocked()) {
@@ -718,7 +718,7 @@ public class PDFHelper extends PDFWorker {
                 result = null;
 
             } else {
-                ContentPDF contentPDF = (ContentPDF) issueFeed.getIssuePDFPagesArrayWithPaidOnly().get(frameNo);
+                ContentPDF contentPDF = issueFeed.getIssuePDFPagesArrayWithPaidOnly().get(frameNo);
 
                 Size sizeSlider;
                 // The thumbnail is sized to the thumbnail bar when the bar reports a size, and to
@@ -850,7 +850,7 @@ public class PDFHelper extends PDFWorker {
             if (app.currentSelectedIssue != null) {
                 if (pageIndex != -1) {
                     if (pageIndex < app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().size()) {
-                        currentPDF = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageIndex);
+                        currentPDF = app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().get(pageIndex);
                     }
                 }
             }
@@ -1174,7 +1174,7 @@ public class PDFHelper extends PDFWorker {
         for (int indexPage : pageNumber) {
             if (indexPage >= 0) {
                 if (app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() > indexPage) {
-                    if (((ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(indexPage)).getBoxLinks() != null) {
+                    if (app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(indexPage).getBoxLinks() != null) {
                         collectionBoxsForPage.addAll(getBoxsForPage(indexPage));
                     }
                 }
@@ -1267,7 +1267,7 @@ public class PDFHelper extends PDFWorker {
 
                 // The paid-only list is the one the tile was built from, so pageNo indexes both in
                 // the same way.
-                boolean isPaid = (((ContentPDF) currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().get(pageNo)).isLocked());
+                boolean isPaid = (currentIssueFeed.getIssuePDFPagesArrayWithPaidOnly().get(pageNo).isLocked());
                 currentImageTile.setForPaidOnlyPage(isPaid);
                 imageTile[i] = currentImageTile;
             }
@@ -1601,7 +1601,7 @@ public class PDFHelper extends PDFWorker {
      */
     public void runningBoxEvent(final BoxLink boxLink, final int currentPage) {
         // Определяем событие клика на элемент от ContentType и запускаем соответствующий событие.
-        ContentPDF contentPDF = (ContentPDF) (currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(currentPage));
+        ContentPDF contentPDF = currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(currentPage);
         // contentPDF is read before this check, so currentPage must be a valid index even when
         // boxLink is null.
         if (boxLink == null) {
@@ -1793,7 +1793,7 @@ public class PDFHelper extends PDFWorker {
                     pageIndex = frameNo;
                 }
 
-                final ContentPDF pageToJumpTo = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(pageIndex);
+                final ContentPDF pageToJumpTo = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(pageIndex);
 
                 TransitionTarget transitionTarget = new TransitionTarget(pageToJumpTo);
                 TransitionHelper helper = new TransitionHelper(((ReaderActivityBase) context), transitionTarget, false);
@@ -2085,7 +2085,7 @@ public class PDFHelper extends PDFWorker {
         // trackEventLinkClick sends the event.
         if (contentAsChildOf == contentOfLinkWaitingForEnclosingFeedsToTrack) {
             if (currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().size() > page && page >= 0) {
-                ContentPDF pdf = (ContentPDF) currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(page);
+                ContentPDF pdf = currentIssueFeed.getIssuePDFPagesArray_AvailableOnly().get(page);
 
                 switch (boxLinkWaitingToTrack.getBoxContentType()) {
                     case externalVideo: {

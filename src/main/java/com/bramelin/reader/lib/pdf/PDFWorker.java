@@ -80,11 +80,11 @@ public abstract class PDFWorker {
         ContentPDF contentPdfLeft;
         ContentPDF contentPdfRight = null;
 
-        contentPdfLeft = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().get(position);
+        contentPdfLeft = app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().get(position);
         contentPdfLeft.setLeftPage(true);
         urlLeft = getPathOrStartDownload(contentPdfLeft, position);
         if(app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() > position + 1 && position > 0 && !isOnePageFinal) {
-            contentPdfRight = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().get(position + 1);
+            contentPdfRight = app.currentSelectedIssue.getIssuePDFPagesArrayWithPaidOnly().get(position + 1);
             urlRight = getPathOrStartDownload(contentPdfRight, position + 1);
         }
 
@@ -107,7 +107,7 @@ public abstract class PDFWorker {
                 }
             }
         } else {
-            ContentPDF pdf = (ContentPDF) app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(uiPosition);
+            ContentPDF pdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(uiPosition);
             urlLeft = pdf.getLocalFilePath();
         }
         return urlLeft;

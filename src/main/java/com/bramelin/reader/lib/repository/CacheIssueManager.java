@@ -169,7 +169,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 			if ((content.getContentType() == ContentType.issue || content.getContentType() == ContentType.feed)
 					&& content.getIssuePagesArray_AvailableOnly().size() > 0) {
 
-				ContentImagePage pageDest = (ContentImagePage) content.getIssuePagesArray_AvailableOnly().get(0);
+				ContentImagePage pageDest = content.getIssuePagesArray_AvailableOnly().get(0);
 
 				float pageScale = readerLibApplication.getPageScale(pageDest, false);
 
