@@ -394,14 +394,14 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             // fallback for the sidebar logo.
             if (SharedPreferencesManager.getSharedInstance().getCurrentEndpoint().equals("scotland_endpoint")) {
                 if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("largeLogoAlternative")) {
-                    DynamicImage img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("largeLogoAlternative");
+                    DynamicImage img = readerLibApplication.dynamicConfigFile.getImages().get("largeLogoAlternative");
                     img.loadImage(logo);
                 } else {
                     logo.setImageResource(R.drawable.logo_scot);
                 }
             } else {
                 if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("largeLogo")) {
-                    DynamicImage img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("largeLogo");
+                    DynamicImage img = readerLibApplication.dynamicConfigFile.getImages().get("largeLogo");
                     img.loadImage(logo);
                 } else {
                     logo.setImageResource(R.drawable.logo);
@@ -412,7 +412,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         ImageButton button = (ImageButton) activity.findViewById(R.id.burger);
         DynamicImage img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("drawerButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("drawerButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("drawerButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -425,7 +425,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button = (ImageButton) activity.findViewById(R.id.drawer_help);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("helpButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("helpButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("helpButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -443,7 +443,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             }
         } else {
             if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("searchButton")) {
-                img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("searchButton");
+                img = readerLibApplication.dynamicConfigFile.getImages().get("searchButton");
                 if (button != null) {
                     img.loadImage(button);
                 }
@@ -457,7 +457,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button = (ImageButton) activity.findViewById(R.id.drawer_settings);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("settingsButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("settingsButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("settingsButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -470,7 +470,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button = (ImageButton) activity.findViewById(R.id.print_page);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("goToPrintPageButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("goToPrintPageButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("goToPrintPageButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -483,7 +483,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button = (ImageButton) activity.findViewById(R.id.article);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("goToArticleButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("goToArticleButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("goToArticleButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -496,7 +496,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button = (ImageButton) activity.findViewById(R.id.font_size);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("sizeTextInArticleButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("sizeTextInArticleButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("sizeTextInArticleButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -509,7 +509,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button = (ImageButton) activity.findViewById(R.id.share);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("shareButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("shareButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("shareButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -523,7 +523,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         ImageButton button2 = (ImageButton) activity.findViewById(R.id.gallery_done);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("doneButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("doneButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("doneButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -543,7 +543,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button2 = (ImageButton) activity.findViewById(R.id.gallery_prev);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("prevPrintPageButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("prevPrintPageButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("prevPrintPageButton");
             if (button != null) {
                 img.loadImage(button);
             }
@@ -563,7 +563,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
         button2 = (ImageButton) activity.findViewById(R.id.gallery_next);
         img = null;
         if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.getImages().containsKey("nextPrintPageButton")) {
-            img = (DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("nextPrintPageButton");
+            img = readerLibApplication.dynamicConfigFile.getImages().get("nextPrintPageButton");
             if (button != null) {
                 img.loadImage(button);
             }

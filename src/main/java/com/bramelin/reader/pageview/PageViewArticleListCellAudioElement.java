@@ -42,7 +42,7 @@ public class PageViewArticleListCellAudioElement extends RelativeLayout{
 					app.dynamicConfigFile.isValid() && 
 					app.dynamicConfigFile.getImages().containsKey("listViewAudioImage"))
 			{
-				DynamicImage audioImage = (DynamicImage)app.dynamicConfigFile.getImages().get("listViewAudioImage");
+				DynamicImage audioImage = app.dynamicConfigFile.getImages().get("listViewAudioImage");
 				if(iconImageView != null)
 				{
 					audioImage.loadImage(iconImageView);

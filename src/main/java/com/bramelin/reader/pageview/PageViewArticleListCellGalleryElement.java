@@ -44,7 +44,7 @@ public class PageViewArticleListCellGalleryElement extends RelativeLayout{
 	    	// spelling.
 	    	if(app.dynamicConfigFile.getImages().containsKey("listViewGaleryImage"))
 	    	{
-	    		DynamicImage galeryImage = (DynamicImage)app.dynamicConfigFile.getImages().get("listViewGaleryImage");
+	    		DynamicImage galeryImage = app.dynamicConfigFile.getImages().get("listViewGaleryImage");
 				if(iconImageView != null)
 				{
 					galeryImage.loadImage(iconImageView);

@@ -41,7 +41,7 @@ public class PageViewArticleListCellShareElement extends RelativeLayout{
 		{
 	    	if(app.dynamicConfigFile.getImages().containsKey("listViewShareImage"))
 	    	{
-	    		DynamicImage shareImage = (DynamicImage)app.dynamicConfigFile.getImages().get("listViewShareImage");
+	    		DynamicImage shareImage = app.dynamicConfigFile.getImages().get("listViewShareImage");
 				if(iconImageView != null)
 				{
 					shareImage.loadImage(iconImageView);

@@ -42,7 +42,7 @@ public class PageViewArticleListCellVideoElement extends RelativeLayout{
 		{
     		if(app.dynamicConfigFile.getImages().containsKey("listViewVideoImage"))
         	{
-        		DynamicImage videoImage = (DynamicImage)app.dynamicConfigFile.getImages().get("listViewVideoImage");
+        		DynamicImage videoImage = app.dynamicConfigFile.getImages().get("listViewVideoImage");
     			if(iconImageView != null)
     			{
     				videoImage.loadImage(iconImageView);

@@ -60,10 +60,10 @@ public class GroupListAdapter extends BaseAdapter {
         if(VarsBase.useDynamicConfigFile) {
             if (this.readerLibApp.dynamicConfigFile != null && this.readerLibApp.dynamicConfigFile.isValid()) {
                 if (this.readerLibApp.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeGroupBadgeSelected")) {
-                    freeIssueBadgeSelected = (DynamicImage) this.readerLibApp.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeSelected");
+                    freeIssueBadgeSelected = this.readerLibApp.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeSelected");
                 }
                 if (this.readerLibApp.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeGroupBadgeUnselected")) {
-                    freeIssueBadgeUnselected = (DynamicImage) this.readerLibApp.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeUnselected");
+                    freeIssueBadgeUnselected = this.readerLibApp.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeUnselected");
                 }
             }
         }

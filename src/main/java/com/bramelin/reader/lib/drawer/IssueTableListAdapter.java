@@ -80,10 +80,10 @@ public class IssueTableListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (VarsBase.useDynamicConfigFile) {
             if (app.dynamicConfigFile != null && app.dynamicConfigFile.isValid()) {
                 if (app.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeIssueBadgeSelected")) {
-                    freeIssueBadgeSelected = (DynamicImage) app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeSelected");
+                    freeIssueBadgeSelected = app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeSelected");
                 }
                 if (app.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeIssueBadgeUnselected")) {
-                    freeIssueBadgeUnselected = (DynamicImage) app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeUnselected");
+                    freeIssueBadgeUnselected = app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeUnselected");
                 }
             }
         }

@@ -77,10 +77,10 @@ public class SlideLayoutAdapter extends BaseAdapter {
 		if(VarsBase.useDynamicConfigFile == true) {
 			if(app.dynamicConfigFile != null && app.dynamicConfigFile.isValid()) {
 				if(app.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeIssueBadgeSelected"))
-					freeIssueBadgeSelected = (DynamicImage) app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeSelected");
+					freeIssueBadgeSelected = app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeSelected");
 				
 				if(app.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeIssueBadgeUnselected"))
-					freeIssueBadgeUnselected = (DynamicImage) app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeUnselected");				
+					freeIssueBadgeUnselected = app.dynamicConfigFile.getImages().get("leftsideMenuFreeIssueBadgeUnselected");				
 			}
 		}
 		

@@ -66,11 +66,11 @@ public class SliderLayout extends ViewGroup {
 			{
 				if(readerLibApplication.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeGroupBadgeSelected"))
 				{
-					freeIssueBadgeSelected=(DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeSelected");
+					freeIssueBadgeSelected=readerLibApplication.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeSelected");
 				}				
 				if(readerLibApplication.dynamicConfigFile.getImages().containsKey("leftsideMenuFreeGroupBadgeUnselected"))
 				{
-					freeIssueBadgeUnselected=(DynamicImage) readerLibApplication.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeUnselected");
+					freeIssueBadgeUnselected=readerLibApplication.dynamicConfigFile.getImages().get("leftsideMenuFreeGroupBadgeUnselected");
 				}
 			}
 		}

@@ -15,7 +15,6 @@ import com.bramelin.reader.lib.model.ContentImageTile;
 import com.bramelin.reader.lib.model.ContentOther;
 import com.bramelin.reader.lib.model.ContentTemplate;
 import com.bramelin.reader.lib.model.ContentType;
-import com.bramelin.reader.lib.model.DynamicImage;
 import com.bramelin.reader.lib.model.GalleryElement;
 import com.bramelin.reader.lib.model.GalleryElementImage;
 import com.bramelin.reader.lib.model.ImageStyleFromCSSNamingConvention;
@@ -699,7 +698,7 @@ public class ArticleParser {
                                             && (application.dynamicConfigFile != null && application.dynamicConfigFile.isValid())
                                             && application.dynamicConfigFile.getImages().containsKey("articleGalleryIcon"))
                                     {
-                                        strGalleryFilePath = ((DynamicImage) application.dynamicConfigFile.getImages().get("articleGalleryIcon")).getAbsolutePath();
+                                        strGalleryFilePath = application.dynamicConfigFile.getImages().get("articleGalleryIcon").getAbsolutePath();
                                     }
                                     if (contentArticle.getGallery().galleryElementWithIdIsThumb(id))
                                     {
