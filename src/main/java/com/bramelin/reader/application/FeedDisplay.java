@@ -223,10 +223,10 @@ public class FeedDisplay extends ContentDisplay implements CustomWebView.OnFling
                     if (readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.isValid()) {
 
                         if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("templateLoadingIndicator"))
-                            ((ProgressBar) mProgressBar).getIndeterminateDrawable().setColorFilter((new LightingColorFilter(Color.parseColor((String) readerLibApplication.dynamicConfigFile.getColorsList().get("templateLoadingIndicator")), Color.parseColor((String) readerLibApplication.dynamicConfigFile.getColorsList().get("templateLoadingIndicator")))));
+                            ((ProgressBar) mProgressBar).getIndeterminateDrawable().setColorFilter((new LightingColorFilter(Color.parseColor(readerLibApplication.dynamicConfigFile.getColorsList().get("templateLoadingIndicator")), Color.parseColor(readerLibApplication.dynamicConfigFile.getColorsList().get("templateLoadingIndicator")))));
                         if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("templateBackground")) {
-                            mWebViewContainer.setBackgroundColor(Color.parseColor((String) readerLibApplication.dynamicConfigFile.getColorsList().get("templateBackground")));
-                            mWebView.setBackgroundColor(Color.parseColor((String) readerLibApplication.dynamicConfigFile.getColorsList().get("templateBackground")));
+                            mWebViewContainer.setBackgroundColor(Color.parseColor(readerLibApplication.dynamicConfigFile.getColorsList().get("templateBackground")));
+                            mWebView.setBackgroundColor(Color.parseColor(readerLibApplication.dynamicConfigFile.getColorsList().get("templateBackground")));
                         }
                     }
                     mWebView.setWebViewClient(new ArticleListWebViewClient());

@@ -369,7 +369,7 @@ public class LoginWebBase extends Activity implements ProductsManager.IProductsM
 					&& readerLibApplicationBase.dynamicConfigFile.isValid()) {
 				if (readerLibApplicationBase.dynamicConfigFile.getStringList().containsKey(
 						"requestFailedMessages")) {
-					msg = (String) readerLibApplicationBase.dynamicConfigFile.getStringList().get(
+					msg = readerLibApplicationBase.dynamicConfigFile.getStringList().get(
 							"requestFailedMessages");
 				} else {
 					msg = getResources().getString(R.string.requestFailedMessage);

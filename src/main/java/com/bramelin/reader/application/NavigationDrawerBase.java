@@ -588,14 +588,14 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
     private void initDynamicColors() {
         if (readerLibApplication.dynamicConfigFile.getColorsList() != null) {
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("overlayRGBA")) {
-                String overlayRGBA = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("overlayRGBA");
+                String overlayRGBA = readerLibApplication.dynamicConfigFile.getColorsList().get("overlayRGBA");
                 readerLibApplication.mDrawerLayout.setScrimColor(Color.parseColor(overlayRGBA));
             } else {
                 readerLibApplication.mDrawerLayout.setScrimColor(Color.TRANSPARENT);
             }
 
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("leftSideMenuHeaderBackground")) {
-                String colorLeftSideMenuHeaderBackground = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("leftSideMenuHeaderBackground");
+                String colorLeftSideMenuHeaderBackground = readerLibApplication.dynamicConfigFile.getColorsList().get("leftSideMenuHeaderBackground");
                 if (!TextUtils.isEmpty(colorLeftSideMenuHeaderBackground)) {
                     ViewGroup drawer_panel = (ViewGroup) activity.findViewById(R.id.drawer_header_panel);
                     if (drawer_panel != null) {
@@ -605,7 +605,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             }
 
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("toolbarBackground")) {
-                String colorToolbarBackground = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("toolbarBackground");
+                String colorToolbarBackground = readerLibApplication.dynamicConfigFile.getColorsList().get("toolbarBackground");
                 if (!TextUtils.isEmpty(colorToolbarBackground)) {
                     Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                     if (toolbar != null) {
@@ -615,7 +615,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             }
 
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("toolbarBreadcrumbTextColorUnselected")) {
-                String colorToolbarBreadcrumbTextColorUnselected = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("toolbarBreadcrumbTextColorUnselected");
+                String colorToolbarBreadcrumbTextColorUnselected = readerLibApplication.dynamicConfigFile.getColorsList().get("toolbarBreadcrumbTextColorUnselected");
                 if (!TextUtils.isEmpty(colorToolbarBreadcrumbTextColorUnselected)) {
                     TextView pathView = (TextView) activity.findViewById(R.id.drawer_manage_title);
                     if (pathView != null) {
@@ -625,7 +625,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             }
 
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("toolbarBreadcrumbTextColorUnselected")) {
-                String colorToolbarBreadcrumbTextColorUnselected = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("toolbarBreadcrumbTextColorUnselected");
+                String colorToolbarBreadcrumbTextColorUnselected = readerLibApplication.dynamicConfigFile.getColorsList().get("toolbarBreadcrumbTextColorUnselected");
                 if (!TextUtils.isEmpty(colorToolbarBreadcrumbTextColorUnselected)) {
                     TextView printPageText = (TextView) activity.findViewById(R.id.print_page_counter);
                     TextView galleryText = (TextView) activity.findViewById(R.id.gallery_counter);
@@ -639,7 +639,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             }
 
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("leftSideMenuBottomBackground")) {
-                String colorLeftSideMenuBottomBackground = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("leftSideMenuBottomBackground");
+                String colorLeftSideMenuBottomBackground = readerLibApplication.dynamicConfigFile.getColorsList().get("leftSideMenuBottomBackground");
                 if (!TextUtils.isEmpty(colorLeftSideMenuBottomBackground)) {
                     ViewGroup drawer_bottom = (ViewGroup) activity.findViewById(R.id.drawer_bottom_panel);
                     if (drawer_bottom != null) {
@@ -649,7 +649,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
             }
 
             if (readerLibApplication.dynamicConfigFile.getColorsList().containsKey("menuRightBorder")) {
-                String colorMenuRightBorder = (String) readerLibApplication.dynamicConfigFile.getColorsList().get("menuRightBorder");
+                String colorMenuRightBorder = readerLibApplication.dynamicConfigFile.getColorsList().get("menuRightBorder");
                 if (!TextUtils.isEmpty(colorMenuRightBorder)) {
                     LayerDrawable shape = null;
                     // The themed getDrawable overload exists from API 21. The border colour is set

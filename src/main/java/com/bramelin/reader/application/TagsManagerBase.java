@@ -288,7 +288,7 @@ public class TagsManagerBase extends ReaderActivityBase {
 		// Title precedence: string resource, then the dynamic config value, then the title of the
 		// clicked group if that group is found.
 		if (VarsBase.useDynamicConfigFile && readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.isValid() && readerLibApplication.dynamicConfigFile.getStringList().containsKey("manageMyTags")) {
-			title = (String) readerLibApplication.dynamicConfigFile.getStringList().get("manageMyTags");
+			title = readerLibApplication.dynamicConfigFile.getStringList().get("manageMyTags");
 		}
 		
 		if (readerLibApplication.clickHolder != null) {
@@ -318,7 +318,7 @@ public class TagsManagerBase extends ReaderActivityBase {
 			String text = getResources().getString(R.string.tags_subject_desc);
 			
 			if (VarsBase.useDynamicConfigFile && readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.isValid() && readerLibApplication.dynamicConfigFile.getStringList().containsKey("manageMyTagsSelectTopicsExplanation")) {
-				text = (String) readerLibApplication.dynamicConfigFile.getStringList().get("manageMyTagsSelectTopicsExplanation");
+				text = readerLibApplication.dynamicConfigFile.getStringList().get("manageMyTagsSelectTopicsExplanation");
 			}
 			
 			sb.append(text);
@@ -363,7 +363,7 @@ public class TagsManagerBase extends ReaderActivityBase {
 			String text = getResources().getString(R.string.tags_manage_desc);
 			
 			if (VarsBase.useDynamicConfigFile && readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.isValid() && readerLibApplication.dynamicConfigFile.getStringList().containsKey("manageMyTagsRemoveTopicsExplanation")) {
-				text = (String) readerLibApplication.dynamicConfigFile.getStringList().get("manageMyTagsRemoveTopicsExplanation");
+				text = readerLibApplication.dynamicConfigFile.getStringList().get("manageMyTagsRemoveTopicsExplanation");
 			}
 			
 			sb.append(text);

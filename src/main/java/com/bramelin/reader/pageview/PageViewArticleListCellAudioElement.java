@@ -58,7 +58,7 @@ public class PageViewArticleListCellAudioElement extends RelativeLayout{
 			
 			if(app.dynamicConfigFile.getColorsList().containsKey("listViewAudioTextColor") && titleTextView != null)
 			{
-				String color = (String) app.dynamicConfigFile.getColorsList().get("listViewAudioTextColor");
+				String color = app.dynamicConfigFile.getColorsList().get("listViewAudioTextColor");
 				// Color.parseColor throws IllegalArgumentException on a malformed value, and that
 				// propagates out of inflation.
 				titleTextView.setTextColor(Color.parseColor(color));
@@ -66,7 +66,7 @@ public class PageViewArticleListCellAudioElement extends RelativeLayout{
 			
 			if(app.dynamicConfigFile.getColorsList().containsKey("listViewAudioBackground"))
 			{
-				String color = (String) app.dynamicConfigFile.getColorsList().get("listViewAudioBackground");
+				String color = app.dynamicConfigFile.getColorsList().get("listViewAudioBackground");
 				this.setBackgroundColor(Color.parseColor(color));
 			}
 		}

@@ -60,14 +60,14 @@ public class PageViewArticleListCellGalleryElement extends RelativeLayout{
 	    	
 	    	if(app.dynamicConfigFile.getColorsList().containsKey("listViewGaleryTextColor") && titleTextView != null)
 			{
-				String color = (String) app.dynamicConfigFile.getColorsList().get("listViewGaleryTextColor");
+				String color = app.dynamicConfigFile.getColorsList().get("listViewGaleryTextColor");
 				// A malformed color string makes Color.parseColor throw during inflation.
 				titleTextView.setTextColor(Color.parseColor(color));
 			}
 	    	
 	    	if(app.dynamicConfigFile.getColorsList().containsKey("listViewGaleryBacground"))
 			{
-				String color = (String) app.dynamicConfigFile.getColorsList().get("listViewGaleryBacground");
+				String color = app.dynamicConfigFile.getColorsList().get("listViewGaleryBacground");
 				this.setBackgroundColor(Color.parseColor(color));
 			}
 		}

@@ -57,14 +57,14 @@ public class PageViewArticleListCellShareElement extends RelativeLayout{
 	    	
 			if(app.dynamicConfigFile.getColorsList().containsKey("listViewShareTextColor") && titleTextView != null)
 			{
-				String color = (String) app.dynamicConfigFile.getColorsList().get("listViewShareTextColor");
+				String color = app.dynamicConfigFile.getColorsList().get("listViewShareTextColor");
 				// A malformed color string makes Color.parseColor throw during inflation.
 				titleTextView.setTextColor(Color.parseColor(color));
 			}
 			
 			if(app.dynamicConfigFile.getColorsList().containsKey("listViewShareBackground"))
 			{
-				String color = (String) app.dynamicConfigFile.getColorsList().get("listViewShareBackground");
+				String color = app.dynamicConfigFile.getColorsList().get("listViewShareBackground");
 				this.setBackgroundColor(Color.parseColor(color));
 			}
 		}

@@ -58,14 +58,14 @@ public class PageViewArticleListCellVideoElement extends RelativeLayout{
         	
     		if(app.dynamicConfigFile.getColorsList().containsKey("listViewVideoTextColor") && titleTextView != null)
     		{
-    			String color = (String) app.dynamicConfigFile.getColorsList().get("listViewVideoTextColor");
+    			String color = app.dynamicConfigFile.getColorsList().get("listViewVideoTextColor");
     			// A malformed color string makes Color.parseColor throw during inflation.
     			titleTextView.setTextColor(Color.parseColor(color));
     		}
         	
         	if(app.dynamicConfigFile.getColorsList().containsKey("listViewVideoBackground"))
     		{
-    			String color = (String) app.dynamicConfigFile.getColorsList().get("listViewVideoBackground");
+    			String color = app.dynamicConfigFile.getColorsList().get("listViewVideoBackground");
     			this.setBackgroundColor(Color.parseColor(color));
     		}
 		}

@@ -135,7 +135,7 @@ public class ContentMyTagFeed extends ContentFeed{
 		String specificTags = getReaderLibApplication().getResources().getString(R.string.my_tags);
 		
 		if(VarsBase.useDynamicConfigFile && readerLibApplication.dynamicConfigFile != null && readerLibApplication.dynamicConfigFile.isValid() && readerLibApplication.dynamicConfigFile.getStringList().containsKey("myTagsInBreadcrumb")){
-			specificTags = (String) readerLibApplication.dynamicConfigFile.getStringList().get("myTagsInBreadcrumb");
+			specificTags = readerLibApplication.dynamicConfigFile.getStringList().get("myTagsInBreadcrumb");
 		}
 		
 		getReaderLibApplication().contentDownloadComplete(this);

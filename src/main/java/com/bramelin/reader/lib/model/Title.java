@@ -418,7 +418,7 @@ public class Title
 			if (VarsBase.useDynamicConfigFile && (readerLibApplicationBase.dynamicConfigFile != null)
 					&& (readerLibApplicationBase.dynamicConfigFile.isValid() == true)
 					&& readerLibApplicationBase.dynamicConfigFile.getStringList().containsKey("myTagsInBreadcrumb"))
-				group = (String) readerLibApplicationBase.dynamicConfigFile.getStringList().get("myTagsInBreadcrumb");
+				group = readerLibApplicationBase.dynamicConfigFile.getStringList().get("myTagsInBreadcrumb");
 			else {
 				if (readerLibApplicationBase.clickHolder != null) {
 					group = context.getResources().getString(R.string.my_tags);
