@@ -455,7 +455,7 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
 	public void onHighlitedItemChanged(int index, IContent content)
 	{
 		//called when is cover art moving and corresponding content was changed (this contents is not focused and only prepared on screen)
-		IContent newItem = (IContent) this.currentAtomFeed.getAtomArrayWithPaidOnly().get(index);
+		IContent newItem = this.currentAtomFeed.getAtomArrayWithPaidOnly().get(index);
 		// When the highlighted issue changes, the outgoing issue's caching is stopped and its
 		// contents removed before the field is overwritten. After the assignment below, there is
 		// no reference left to release.
@@ -541,7 +541,7 @@ public class IssueListSwipeBase extends IssueListBase implements IssueListView.O
 	{
 		//called when is cover art clicked
 		IContent item;
-		item = (IContent) this.currentAtomFeed.getAtomArrayWithPaidOnly().get(index);
+		item = this.currentAtomFeed.getAtomArrayWithPaidOnly().get(index);
 		// Only a click on the cover that is already selected opens anything. Clicks on other
 		// covers are ignored.
 		if (readerLibApplication.currentSelectedIssue == item)

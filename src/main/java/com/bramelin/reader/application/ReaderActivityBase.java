@@ -1464,7 +1464,7 @@ public abstract class ReaderActivityBase extends Activity
 			return;
 		
 		final int newIndexFinal = newIndex;
-		IContent content = (IContent) mLaunchQueue.get(newIndexFinal);
+		IContent content = mLaunchQueue.get(newIndexFinal);
 		readerLibApplication.currentSelectedIssue = (ContentFeed) content;
 		readerLibApplication.currentSelectedFeed = null;
 		readerLibApplication.currentSelectedArticle = null;

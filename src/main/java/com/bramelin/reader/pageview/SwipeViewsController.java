@@ -141,7 +141,7 @@ public class SwipeViewsController {
 				// null.
 				if(activityBase.readerLibApplication.switchActivity == 1)
 				{
-					nextContent = (IContent) feedLookingForNext.getAtomArray_AvailableOnly().get(indexOfContentObject + 1);	
+					nextContent = feedLookingForNext.getAtomArray_AvailableOnly().get(indexOfContentObject + 1);	
 					
 					if(nextContent.getContentType() == ContentType.feed)
 					{
@@ -158,7 +158,7 @@ public class SwipeViewsController {
 				}
 				else
 				{
-					nextContent = (IContent) feedLookingForNext.getAtomArray_AvailableOnly().get(indexOfContentObject + 1);
+					nextContent = feedLookingForNext.getAtomArray_AvailableOnly().get(indexOfContentObject + 1);
 					feedLookingForNext = null;
 				}
 			}
@@ -192,7 +192,7 @@ public class SwipeViewsController {
 				indexOfContentObject -= 1;							//try the next previous element in feedLookingForPrevious
 				if(feedLookingForPrevious.getAtomArray_AvailableOnly().size() > indexOfContentObject && indexOfContentObject >= 0 )
 				{
-					IContent prevOne = (IContent) feedLookingForPrevious.getAtomArray_AvailableOnly().get(indexOfContentObject);
+					IContent prevOne = feedLookingForPrevious.getAtomArray_AvailableOnly().get(indexOfContentObject);
 					
 					if(prevOne.getContentType() == ContentType.article || prevOne.getContentType() == ContentType.interstitialAdvert)
 					{
@@ -245,7 +245,7 @@ public class SwipeViewsController {
 			
 			// Going backwards into a preceding feed means its last available element is the one
 			// just before.
-			IContent prevOne = (IContent) containingFeedLookingForPrevious.getAtomArray_AvailableOnly().get(containingFeedLookingForPrevious.getAtomArray_AvailableOnly().size()-1);
+			IContent prevOne = containingFeedLookingForPrevious.getAtomArray_AvailableOnly().get(containingFeedLookingForPrevious.getAtomArray_AvailableOnly().size()-1);
 			
 			if(prevOne.getContentType() == ContentType.article || prevOne.getContentType() == ContentType.interstitialAdvert)
 			{
@@ -292,7 +292,7 @@ public class SwipeViewsController {
 			//ensure that there is an element within the feed
 			if(contentFeed.getAtomArray_AvailableOnly() != null && contentFeed.getAtomArray_AvailableOnly().size() > 0)
 			{
-				nextContent = (IContent) contentFeed.getAtomArray_AvailableOnly().get(0);
+				nextContent = contentFeed.getAtomArray_AvailableOnly().get(0);
 			}
 			
 			feedLookingForNext = null;

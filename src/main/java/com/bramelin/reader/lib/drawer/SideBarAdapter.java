@@ -42,7 +42,7 @@ public class SideBarAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 
     @Override
     public IContent getChild(int groupPosition, int childPosition) {
-        return (IContent) items.get(groupPosition).getItems().get(childPosition);
+        return items.get(groupPosition).getItems().get(childPosition);
     }
 
     @Override
