@@ -65,9 +65,9 @@ public class PDFAdapter extends PagerAdapter {
         HighlightView highlightView = view.findViewById(R.id.highlightLayer);
         try {
             String localPathToShow = "";
-            ((PDFView) imageView).setPdfHelper(pdfHelper);
-            ((PDFView) imageView).setProgressBar(progressBar);
-            ((PDFView) imageView).registerListener(highlightView);
+            imageView.setPdfHelper(pdfHelper);
+            imageView.setProgressBar(progressBar);
+            imageView.registerListener(highlightView);
             highlightView.setProgressBar(progressBar);
             int orientationMode = pdfHelper.getCurrentOrientation();
             if(orientationMode == Configuration.ORIENTATION_LANDSCAPE && (0 < position && position < pdfHelper.getSize())) {
@@ -75,25 +75,25 @@ public class PDFAdapter extends PagerAdapter {
                 int positionToReal = position * 2 - 1;
                 ContentPDF rightContentPdf = null;
                 if(positionToReal < app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() && positionToReal >= 0) {
-                    ((PDFView) imageView).setCurrentPage(positionToReal);
+                    imageView.setCurrentPage(positionToReal);
                     final ContentPDF contentPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(positionToReal);
                     if (app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().size() > positionToReal + 1) {
                         rightContentPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(positionToReal + 1);
                     }
                     localPathToShow = contentPdf.getLocalFilePath();
-                    ((PDFView) imageView).setTag(localPathToShow);
-                    pdfHelper.setPdfPage(positionToReal, (PDFView) imageView, false);
+                    imageView.setTag(localPathToShow);
+                    pdfHelper.setPdfPage(positionToReal, imageView, false);
                     pdfHelper.setPageNumber(new int[]{pdfHelper.getCurrentPage(), pdfHelper.getCurrentPage() + 1});
                     highlightView.initHighlights(contentPdf, rightContentPdf);
                 }
                 view.setTag(localPathToShow);
             } else if(0 <= position && position < pdfHelper.getSize()) {
-                ((PDFView) imageView).setCurrentPage(position);
+                imageView.setCurrentPage(position);
                 final ContentPDF contentPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(position);
                 localPathToShow = contentPdf.getLocalFilePath();
-                ((PDFView) imageView).setTag(localPathToShow);
+                imageView.setTag(localPathToShow);
                 highlightView.initHighlights(contentPdf, null);
-                pdfHelper.setPdfPage(position, (PDFView) imageView, true);
+                pdfHelper.setPdfPage(position, imageView, true);
                 pdfHelper.setPageNumber(new int[]{pdfHelper.getCurrentPage()});
                 view.setTag(localPathToShow);
             }
