@@ -269,8 +269,8 @@ public class AnalyticsManager {
         }
 
         // pageIndex must be a valid index into gallery.getGalleryElementsWithoutThumbs(). The item
-        // must be a GalleryElement holding a ContentImageTile, otherwise the casts throw.
-        GalleryElement el = (GalleryElement) gallery.getGalleryElementsWithoutThumbs().get(pageIndex);
+        // must hold a ContentImageTile, otherwise the cast throws.
+        GalleryElement el = gallery.getGalleryElementsWithoutThumbs().get(pageIndex);
         ContentImageTile image = (ContentImageTile) el.getContentItem();
 
         String section = "Gallery";

@@ -172,7 +172,7 @@ public class GalleryActivityBase extends ReaderActivityBase implements IDownload
 
     @Override
     public void showBars(boolean show) {
-        GalleryElement element = (GalleryElement) ((ContentArticle) currentArticle).getGallery().getGalleryElementsWithoutThumbs().get(galleryView.getCurrentPageIndex());
+        GalleryElement element = currentArticle.getGallery().getGalleryElementsWithoutThumbs().get(galleryView.getCurrentPageIndex());
         if (!element.getCaption().equalsIgnoreCase("")) {
             super.showBars(show);
         } else {

@@ -57,7 +57,6 @@ import com.bramelin.reader.lib.model.GroupItem;
 import com.bramelin.reader.lib.model.IContent;
 import com.bramelin.reader.lib.model.IDownloadedContentLoader;
 import com.bramelin.reader.lib.model.Title;
-import com.bramelin.reader.lib.model.TitleSegment;
 import com.bramelin.reader.lib.model.VarsBase;
 import com.bramelin.reader.lib.repository.CacheIssueManager;
 import com.bramelin.reader.lib.repository.TransitionHelper;
@@ -2458,7 +2457,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                                 // With more than one segment and a tag article as the last one,
                                 // the view leading to its my-tags parent is used instead of the
                                 // plain path.
-                                if ((title != null && title.getSegments() != null && title.getSegments().size() > 1) && (((TitleSegment) title.getSegments().get(title.getSegments().size() - 1)).getContent() instanceof ContentTagArticle)) {
+                                if ((title != null && title.getSegments() != null && title.getSegments().size() > 1) && (title.getSegments().get(title.getSegments().size() - 1).getContent() instanceof ContentTagArticle)) {
                                     breadcrumb.addView(title.getViewForMyTagsParent());
                                 } else {
                                     breadcrumb.addView(title.getView());
@@ -2481,8 +2480,8 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                             // whose source issue belongs to a group.
                             if(readerLibApplication.isTabletDevice()){
 
-                                if ((title != null && title.getSegments() != null && title.getSegments().size() > 1) && (((TitleSegment) title.getSegments().get(title.getSegments().size() - 1)).getContent() instanceof ContentTagArticle)) {
-                                    ContentTagArticle tagArticle = (ContentTagArticle) ((TitleSegment) title.getSegments().get(title.getSegments().size() - 1)).getContent();
+                                if ((title != null && title.getSegments() != null && title.getSegments().size() > 1) && (title.getSegments().get(title.getSegments().size() - 1).getContent() instanceof ContentTagArticle)) {
+                                    ContentTagArticle tagArticle = (ContentTagArticle) title.getSegments().get(title.getSegments().size() - 1).getContent();
                                     ContentFeed relatedIssue = ReaderLibApplicationBase.getInstance().rootFeed.getDcsm().getContentFeedById(tagArticle.getOriginalSourceIssueId());
                                     GroupItem gItem = Util.findIndexGroupForContent(relatedIssue);
                                     if(gItem != null){

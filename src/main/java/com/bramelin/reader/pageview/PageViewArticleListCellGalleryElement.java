@@ -15,7 +15,6 @@ import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.ContentArticle;
 import com.bramelin.reader.lib.model.DynamicImage;
 import com.bramelin.reader.lib.model.Gallery;
-import com.bramelin.reader.lib.model.GalleryElement;
 
 /**
  * List cell that opens an article's gallery. Styling from the dynamic config applies only when the
@@ -100,8 +99,8 @@ public class PageViewArticleListCellGalleryElement extends RelativeLayout{
 			Intent intent = new Intent();
 			Context context = getContext();
 			intent.setClass(context, appBase.getGalleryClass());
-			// The gallery opens on its first item, which must be a GalleryElement.
-			intent.putExtra("DEFAULT_ITEM_URL", ((GalleryElement) gallery.getItems().get(0)).getContentItem().getUrl());								
+			// The gallery opens on its first item.
+			intent.putExtra("DEFAULT_ITEM_URL", gallery.getItems().get(0).getContentItem().getUrl());								
 			intent.putExtra("ARTICLE_URL", contentArticle.getUrl());
 			context.startActivity(intent);
 		}

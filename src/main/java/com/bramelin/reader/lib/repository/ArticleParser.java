@@ -712,7 +712,7 @@ public class ArticleParser {
                                             }
                                             else
                                             {
-                                                url = ((GalleryElement) contentArticle.getGallery().getItems().get(0)).getContentItem().getContentImage().getUrl();
+                                                url = contentArticle.getGallery().getItems().get(0).getContentItem().getContentImage().getUrl();
                                             }
                                             ContentArticle.ArticleHtmlLink articleHyperlink = contentArticle.new ArticleHtmlLink(ContentArticle.ArticleHtmlLinkType.ArticleHtmlLinkTypeGalleryImage, url, "");
                                             contentArticle.ArticleLinks.put(guidInternalLink.toLowerCase(), articleHyperlink);
@@ -811,7 +811,7 @@ public class ArticleParser {
                                             }
                                             else
                                             {
-                                                fullResUrl = ((GalleryElement) contentArticle.getGallery().getItems().get(0)).getContentItem().getContentImage().getUrl();
+                                                fullResUrl = contentArticle.getGallery().getItems().get(0).getContentItem().getContentImage().getUrl();
                                             }
                                             ContentArticle.ArticleHtmlLink articleHyperlink = contentArticle.new ArticleHtmlLink(ContentArticle.ArticleHtmlLinkType.ArticleHtmlLinkTypeGalleryImage, fullResUrl, "");
                                             contentArticle.ArticleLinks.put(guidInternalLink.toLowerCase(), articleHyperlink);
