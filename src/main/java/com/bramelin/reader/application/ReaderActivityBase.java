@@ -1298,7 +1298,7 @@ public abstract class ReaderActivityBase extends Activity
 			ContentFeed issueFeed = (ContentFeed)content;
 			int contentIndex = readerLibApplication.rootFeed.getAtomArray_AvailableOnly().indexOf(content);
 	
-			readerLibApplication.currentSelectedIssue = (ContentFeed) issueFeed;
+			readerLibApplication.currentSelectedIssue = issueFeed;
 			readerLibApplication.currentPage = 0;
 			
 			if(issueFeed.isRegularIssue() || issueFeed.isTextOnlyIssue()) {
@@ -1471,7 +1471,7 @@ public abstract class ReaderActivityBase extends Activity
 		readerLibApplication.currentSelectedIssueId = newIndexFinal;
 		
 		if(readerLibApplication.getCacheIssues()) {
-			final ContentFeed selectedContentFeed = (ContentFeed)readerLibApplication.currentSelectedIssue;
+			final ContentFeed selectedContentFeed = readerLibApplication.currentSelectedIssue;
 			// Caching restarts only when the issue URL changed or shouldStartCachingIssue forces
 			// it; clearFlags empties currentIssueURL so the first selection in a new activity
 			// always counts as changed.

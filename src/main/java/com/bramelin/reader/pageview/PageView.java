@@ -1596,8 +1596,8 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
             if (readerActivityBase.topBar != null) {
                 readerActivityBase.topBar.setVisibility(View.INVISIBLE);
             }
-            if (((ReaderActivityBase) readerActivityBase).bottomBar != null) {
-                ((ReaderActivityBase) readerActivityBase).bottomBar.setVisibility(View.INVISIBLE);
+            if (readerActivityBase.bottomBar != null) {
+                readerActivityBase.bottomBar.setVisibility(View.INVISIBLE);
             }
 
             // Edge zones: on a 1080-wide screen, taps below 129.6 go back and taps above 950.4 go
@@ -2389,8 +2389,8 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                 if (readerActivityBase.topBar != null && !VarsBase.useNavigationDrawer) {
                     readerActivityBase.topBar.setVisibility(View.VISIBLE);
                 }
-                if (((ReaderActivityBase) readerActivityBase).bottomBar != null) {
-                    ((ReaderActivityBase) readerActivityBase).bottomBar.setVisibility(View.VISIBLE);
+                if (readerActivityBase.bottomBar != null) {
+                    readerActivityBase.bottomBar.setVisibility(View.VISIBLE);
                 }
 
                 if (thumbnailBar != null) {

@@ -962,7 +962,7 @@ public class Util {
 
         if(gi.getType() == GroupItem.GroupTypeTag){
 
-            ContentMyTagFeed mtf = (ContentMyTagFeed)rla.tagsFeed.getDcsm().getContentTagsFeed(gi.getGroupId());
+            ContentMyTagFeed mtf = rla.tagsFeed.getDcsm().getContentTagsFeed(gi.getGroupId());
             mtf.setGroupItem(gi);
             if (rla.dynamicConfigFile != null && rla.dynamicConfigFile.isValid()) {
 
@@ -1023,7 +1023,7 @@ public class Util {
 
         if(gi.getType() == GroupItem.GroupTypeTag){
 
-            ContentMyTagFeed mtf = (ContentMyTagFeed)rla.tagsFeed.getDcsm().getContentTagsFeed(gi.getGroupId());
+            ContentMyTagFeed mtf = rla.tagsFeed.getDcsm().getContentTagsFeed(gi.getGroupId());
             mtf.setGroupItem(gi);
             openContent = mtf;
 

@@ -431,7 +431,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 
 		// if active issue was removed, we need to make sure we use the UNCACHED flag
 		// in terms of setting 'uncached' status
-		if( activeIssue == null || ((ReaderLibApplicationBase)readerLibApplication).getCacheIssues() == false ) {
+		if( activeIssue == null || readerLibApplication.getCacheIssues() == false ) {
 			status.isCaching = false;
 		}
 		
@@ -708,7 +708,7 @@ public class CacheIssueManager implements IDownloadedContentLoader {
 				
 		cimRunUuid = UUID.randomUUID().toString();
 		
-		((ReaderLibApplicationBase)readerLibApplication).clearPendingLevelsFromLevel(5, 10);
+		readerLibApplication.clearPendingLevelsFromLevel(5, 10);
 
 		ClearQueue();
 		knownCount = 0;

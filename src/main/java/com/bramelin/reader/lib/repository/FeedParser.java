@@ -634,7 +634,7 @@ public class FeedParser {
 
                                         if (lastContentPageWritten != null) {
                                             ((ContentImagePage) lastContentPageWritten).recordBoxChild(
-                                                    (Content) linkedContent,
+                                                    linkedContent,
                                                     lastContentPageWritten.getDcsm(),
                                                     loc,
                                                     visible,
@@ -642,7 +642,7 @@ public class FeedParser {
                                         }
                                         if (lastContentPDFWritten != null) {
                                             ((ContentPDF) lastContentPDFWritten).recordBoxChild(
-                                                    (Content) linkedContent,
+                                                    linkedContent,
                                                     lastContentPDFWritten.getDcsm(),
                                                     loc,
                                                     visible,
