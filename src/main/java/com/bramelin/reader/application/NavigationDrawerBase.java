@@ -1079,7 +1079,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                                     // so 5 items at 48 px give 240. An empty tag group still gets
                                     // one row, which leaves room for its footer. All other groups
                                     // collapse to 0.
-                                    float size = (float) (control.getAdapter().getItemCount() * activity.getResources().getDimension(R.dimen.drawer_list_item_height));
+                                    float size = control.getAdapter().getItemCount() * activity.getResources().getDimension(R.dimen.drawer_list_item_height);
                                     if (isTagGroup && size == 0) {
                                         size = activity.getResources().getDimension(R.dimen.drawer_list_item_height);
                                     }
@@ -1096,7 +1096,7 @@ public class NavigationDrawerBase implements IDownloadedContentLoader {
                             // Without a click holder, only the first shown group is expanded,
                             // whatever its type.
                             if (controls.indexOf(control) == 0) {
-                                float size = (float) (control.getAdapter().getItemCount() * activity.getResources().getDimension(R.dimen.drawer_list_item_height));
+                                float size = control.getAdapter().getItemCount() * activity.getResources().getDimension(R.dimen.drawer_list_item_height);
                                 if (isTagGroup && size == 0) {
                                     size = activity.getResources().getDimension(R.dimen.drawer_list_item_height);
                                 }

@@ -1978,7 +1978,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     public void onZoomBegin() {
         isZooming = true;
         Matrix matrix1 = this.matrix;
-        onDragEnd((float) 2.0f, (float) 5.0f);
+        onDragEnd(2.0f, 5.0f);
         this.savedMatrix.set(this.matrix);
     }
 

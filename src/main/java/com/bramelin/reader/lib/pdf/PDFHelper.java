@@ -1033,7 +1033,7 @@ public class PDFHelper extends PDFWorker {
         float pageHeight = getHeightForPage(this.currentPage);
 
         //Get normal for X
-        float middleDeltaX = (float) (forMultipleWidth * matrixValues[Matrix.MSCALE_X]);
+        float middleDeltaX = forMultipleWidth * matrixValues[Matrix.MSCALE_X];
 
         if (boxs != null) {
 
@@ -1097,7 +1097,7 @@ public class PDFHelper extends PDFWorker {
         float pageHeight = getHeightForPage(this.currentPage);
 
         //Get normal for X
-        float middleDeltaX = (float) (middleOfZoomBox * matrixValues[Matrix.MSCALE_X]);
+        float middleDeltaX = middleOfZoomBox * matrixValues[Matrix.MSCALE_X];
 
         if (boxs != null) {
 
