@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.drawer.SliderLayout;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.Content;
@@ -261,10 +262,10 @@ public class ArticleDisplay extends ContentDisplay {
 									groupId = Util.getTagsGroupFromGroups(readerLibApplication.items).getGroupId();
 								}
 								readerLibApplication.clickHolder = activity.getClickHolderInstance(-1, 0, groupId, 0, 0);
-								readerLibApplication.clickHolder.setOpenOperation(3);
+								readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
 							} else {
 								readerLibApplication.clickHolder = activity.getClickHolderInstance(indexInGroup, 0, groupId, 0, 0);
-								readerLibApplication.clickHolder.setOpenOperation(3);
+								readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
 							}
 
 							ViewGroup sliderLayout = (ViewGroup)activity.findViewById(R.id.slider_layout);

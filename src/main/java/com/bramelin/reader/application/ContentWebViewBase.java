@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.drawer.SliderLayout;
 import com.bramelin.reader.lib.helper.AdjacentContentFinder;
 import com.bramelin.reader.lib.helper.ContentDisplayPool;
@@ -314,7 +315,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
                             @Override
                             public void onWillOpenTarget() {
                                 if (readerLibApplication.clickHolder != null)
-                                    readerLibApplication.clickHolder.setOpenOperation(5);
+                                    readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_PRINT_PAGE_CONTENT);
 
                                 final int indexOf = currentIssue.getIssuePDFPagesArray_AvailableOnly().indexOf(currentPdf);
                                 if (indexOf > -1) ReaderLibApplicationBase.getInstance().currentPage = indexOf;
@@ -371,14 +372,14 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
         pauseCenterWebView();
         // With the navigation drawer, open operation 1 shows the issue table and 5 or 6 the PDF
         // view inside this activity. Anything else builds the swipeable content pager.
-        if (VarsBase.useNavigationDrawer && readerLibApplication.clickHolder != null && readerLibApplication.clickHolder.getOpenOperation() == 1) {
+        if (VarsBase.useNavigationDrawer && readerLibApplication.clickHolder != null && readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_ALL_ISSUE) {
 
             readerLibApplication.isPrintPage = false;
 
             issueTable = new IssueListTableWithoutActivity(this);
             issueTable.initTableIssueView();
 
-        } else if (VarsBase.useNavigationDrawer && readerLibApplication.clickHolder != null && (readerLibApplication.clickHolder.getOpenOperation() == 5 || readerLibApplication.clickHolder.getOpenOperation() == 6)) {
+        } else if (VarsBase.useNavigationDrawer && readerLibApplication.clickHolder != null && (readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_PRINT_PAGE_CONTENT || readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_SEARCH_PRINT_PAGE_CONTENT)) {
             readerLibApplication.isIssueList = false;
 
             pdfViewBaseWithoutActivity = new PDFViewBaseWithoutActivity(this);
@@ -609,12 +610,12 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
         readerLibApplication.lastOpenArticle = currentArticle;
         // A pending back operation in clickHolder takes priority, and the flags follow the
         // operation it restores.
-        if (readerLibApplication.clickHolder != null && readerLibApplication.clickHolder.getOpenOperationToBack() != 0) {
+        if (readerLibApplication.clickHolder != null && readerLibApplication.clickHolder.getOpenOperationToBack() != ClickHolder.OPEN_OPERATION_NOT_SET) {
             readerLibApplication.clickHolder.backOperation();
-            if (readerLibApplication.clickHolder.getOpenOperation() == 5) {
+            if (readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_PRINT_PAGE_CONTENT) {
                 readerLibApplication.isPrintPage = true;
                 readerLibApplication.isArticle = false;
-            } else if (readerLibApplication.clickHolder.getOpenOperation() == 3) {
+            } else if (readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_DIFFERENT_CONTENT) {
                 readerLibApplication.isArticle = true;
                 readerLibApplication.isPrintPage = false;
             }
@@ -632,9 +633,9 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
                 }
 
             }
-        } else if (readerLibApplication.clickHolder != null && pdfViewBaseWithoutActivity != null && readerLibApplication.clickHolder.getOpenOperation() == 5) {
+        } else if (readerLibApplication.clickHolder != null && pdfViewBaseWithoutActivity != null && readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_PRINT_PAGE_CONTENT) {
             pdfViewBaseWithoutActivity.onBackPressed();
-        } else if (readerLibApplication.clickHolder != null && issueTable != null && readerLibApplication.clickHolder.getOpenOperation() == 1) {
+        } else if (readerLibApplication.clickHolder != null && issueTable != null && readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_ALL_ISSUE) {
 
             finish();
         } else upPressed(false);
@@ -822,7 +823,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
             // current page. When none is linked, the drawer reopens instead.
             if (pdfViewBaseWithoutActivity != null) {
                 if (readerLibApplication.clickHolder != null) {
-                    readerLibApplication.clickHolder.setOpenOperation(3);
+                    readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
                     readerLibApplication.clickHolder.setIsOpened(false);
                     ContentArticle ca = null;
                     if (pdfViewBaseWithoutActivity.getPdfHelper() != null) {
@@ -841,7 +842,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
                 if (pageToView == -1) pageToView = 0;
 
                 if (readerLibApplication.clickHolder != null) {
-                    readerLibApplication.clickHolder.setOpenOperation(5);
+                    readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_PRINT_PAGE_CONTENT);
                     readerLibApplication.clickHolder.setIsOpened(false);
                     // pageToView indexes the list with paid pages. position is its index among
                     // available pages, or -1 when missing.
@@ -1133,7 +1134,7 @@ public class ContentWebViewBase extends ReaderActivityBase implements IDownloade
             // Without clickHolder an issue closes the screen. With it, the drawer reopens with
             // open operation 1 at position -1.
             if (readerLibApplication.clickHolder != null) {
-                readerLibApplication.clickHolder.setOpenOperation(1);
+                readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_ALL_ISSUE);
                 readerLibApplication.clickHolder.setIsOpened(false);
                 readerLibApplication.clickHolder.setPosition(-1);
 

@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.drawer.SliderLayout;
 import com.bramelin.reader.lib.helper.CustomWebView;
 import com.bramelin.reader.lib.helper.ListTemplateHelper;
@@ -349,7 +350,7 @@ public class FeedDisplay extends ContentDisplay implements CustomWebView.OnFling
                         int position = Util.findPositionInGroupForContent(content);
                         if (group != null) {
                             readerLibApplication.clickHolder = activity.getClickHolderInstance(position, 0L, group.getGroupId(), 0, 0);
-                            readerLibApplication.clickHolder.setOpenOperation(content, 3);
+                            readerLibApplication.clickHolder.setOpenOperation(content, ClickHolder.OPEN_DIFFERENT_CONTENT);
                         }
                     }
                     checkContent(content);
@@ -368,7 +369,7 @@ public class FeedDisplay extends ContentDisplay implements CustomWebView.OnFling
                         int position = Util.findPositionInGroupForContent(content);
                         if (group != null) {
                             readerLibApplication.clickHolder = activity.getClickHolderInstance(position, 0L, group.getGroupId(), 0, 0);
-                            readerLibApplication.clickHolder.setOpenOperation(content, 3);
+                            readerLibApplication.clickHolder.setOpenOperation(content, ClickHolder.OPEN_DIFFERENT_CONTENT);
                         }
                     }
                     if (content.getContentType().equals(ContentType.issue)) {
@@ -400,7 +401,7 @@ public class FeedDisplay extends ContentDisplay implements CustomWebView.OnFling
                         int position = Util.findPositionInGroupForContent(content);
                         if (group != null) {
                             readerLibApplication.clickHolder = activity.getClickHolderInstance(position, 0L, group.getGroupId(), 0, 0);
-                            readerLibApplication.clickHolder.setOpenOperation(content, 3);
+                            readerLibApplication.clickHolder.setOpenOperation(content, ClickHolder.OPEN_DIFFERENT_CONTENT);
                         }
                     }
                     checkContent(content);

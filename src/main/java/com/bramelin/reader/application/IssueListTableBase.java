@@ -17,6 +17,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.model.ContentImage;
@@ -432,7 +433,7 @@ public class IssueListTableBase extends IssueListBase {
                     public void onClick(View view) {
                         if(VarsBase.useNavigationDrawer) {
                             readerLibApplication.clickHolder.setPosition(position);
-                            readerLibApplication.clickHolder.setOpenOperation(3);
+                            readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
                         }
                         onIssueCoverClicked(contentFeed);
                     }

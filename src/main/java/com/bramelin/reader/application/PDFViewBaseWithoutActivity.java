@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.drawer.SliderLayout;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.ContentFeed;
@@ -283,7 +284,7 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
      */
     private void initSearchPrintPage(IContent content) {
         if (content.getContentType() == ContentType.issue) {
-            if (activity.readerLibApplication.clickHolder.getOpenOperation() == 6) {
+            if (activity.readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_SEARCH_PRINT_PAGE_CONTENT) {
                 ContentFeed issue = (ContentFeed) content;
                 for (int i = 0; i < issue.getIssuePDFPagesArrayWithPaidOnly().size(); i++) {
                     if (activity.readerLibApplication.updatePrintPageCurrentPage && activity.readerLibApplication.clickHolder.getPdfToOpen().getID().equals(issue.getIssuePDFPagesArrayWithPaidOnly().get(i).getID())) {
@@ -420,7 +421,7 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
      */
     private void openWebView() {
         onDestroy();
-        activity.readerLibApplication.clickHolder.setOpenOperation(3);
+        activity.readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
         activity.readerLibApplication.clickHolder.setIsOpened(false);
         activity.getNavigationDrawer().runOpenContent();
     }
@@ -646,7 +647,7 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
             clearVideo();
         } else {
             if (activity != null && activity.readerLibApplication.clickHolder != null) {
-                activity.readerLibApplication.clickHolder.setOpenOperation(1);
+                activity.readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_ALL_ISSUE);
                 activity.readerLibApplication.clickHolder.setIsOpened(false);
                 activity.readerLibApplication.clickHolder.setPosition(-1);
                 activity.getNavigationDrawer().runOpenContent();

@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.Content;
@@ -105,7 +106,7 @@ public class PageViewBase extends ReaderActivityBase implements IDownloadedConte
      */
     private int getPageNo(IContent content) {
         if (readerLibApplication.clickHolder != null) {
-            if (readerLibApplication.clickHolder.getOpenOperation() == 7) {
+            if (readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_SEARCH_PRINT_PAGE_IMAGE_CONTENT) {
                 ContentImagePage imagePage = readerLibApplication.clickHolder.getPageImageToOpen();
                 for (int i = 0; i < ((ContentFeed) content).getIssuePagesArray_AvailableOnly().size(); i++) {
                     ContentImagePage contentImagePage = ((ContentFeed) content).getIssuePagesArray_AvailableOnly().get(i);
@@ -391,7 +392,7 @@ public class PageViewBase extends ReaderActivityBase implements IDownloadedConte
                     if (((ContentFeed) content).getIssuePagesArray_AvailableOnly() == null
                             || ((ContentFeed) content).getIssuePagesArray_AvailableOnly().size() == 0) {
                         if (readerLibApplication.clickHolder != null) {
-                            readerLibApplication.clickHolder.setOpenOperation(3);
+                            readerLibApplication.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
                             pageView.currentIssueFeed = PageViewBase.this.currentIssueFeed;
                         }
                         openPrintPage();

@@ -281,7 +281,7 @@ public class SearchDrawerBase
                         ContentPDF pdfContentObject = new ContentPDF(new DownloadedContentSetManager(readerLibApplication, null), "");
                         pdfContentObject.setID(item.printPageId);
                         if (clickHolder != null) {
-                            clickHolder.setOpenOperation((ContentFeed) content, pdfContentObject, 6);
+                            clickHolder.setOpenOperation((ContentFeed) content, pdfContentObject, ClickHolder.OPEN_SEARCH_PRINT_PAGE_CONTENT);
                             readerLibApplication.clickHolder = clickHolder;
                             readerLibApplication.currentSelectedIssue = (ContentFeed) content;
                             readerLibApplication.currentSelectedArticle = null;
@@ -291,7 +291,7 @@ public class SearchDrawerBase
                         ContentImagePage newPage = new ContentImagePage(new DownloadedContentSetManager(readerLibApplication, null), "");
                         newPage.setID(item.printPageId);
                         if (clickHolder != null) {
-                            clickHolder.setOpenOperation((ContentFeed) content, newPage, 7);
+                            clickHolder.setOpenOperation((ContentFeed) content, newPage, ClickHolder.OPEN_SEARCH_PRINT_PAGE_IMAGE_CONTENT);
                             readerLibApplication.clickHolder = clickHolder;
                             readerLibApplication.currentSelectedIssue = (ContentFeed) content;
                             readerLibApplication.currentSelectedArticle = null;
@@ -303,7 +303,7 @@ public class SearchDrawerBase
                             new DownloadedContentSetManager(readerLibApplication, null),
                             VarsBase.getArticleURL() + item.articleId);
                     if (clickHolder != null) {
-                        clickHolder.setOpenOperation((ContentFeed) content, articleContentObject, 4);
+                        clickHolder.setOpenOperation((ContentFeed) content, articleContentObject, ClickHolder.OPEN_SEARCH_CONTENT);
                         readerLibApplication.clickHolder = clickHolder;
                         readerLibApplication.currentSelectedArticle = articleContentObject;
                         readerLibApplication.currentSelectedIssue = (ContentFeed) content;

@@ -105,7 +105,7 @@ public class HighlightView extends View implements PDFViewListener {
         final ClickHolder clickHolder = app.clickHolder;
         final SearchClickHolder clickHolderSearch = app.clickHolderSearch;
         // open operation 6: opened from a search result
-        if (clickHolder != null && clickHolder.getOpenOperation() == 6) {
+        if (clickHolder != null && clickHolder.getOpenOperation() == ClickHolder.OPEN_SEARCH_PRINT_PAGE_CONTENT) {
             origWidth = w;
             origHeight = h;
             this.matrix = matrix;
@@ -158,7 +158,7 @@ public class HighlightView extends View implements PDFViewListener {
     @Override
     public void hideProgressBar() {
         imageLoaded = true;
-        if (app.clickHolder != null && app.clickHolder.getOpenOperation() == 6) {
+        if (app.clickHolder != null && app.clickHolder.getOpenOperation() == ClickHolder.OPEN_SEARCH_PRINT_PAGE_CONTENT) {
             if (highlightsLoaded) {
                 progressBar.setVisibility(View.INVISIBLE);
             }

@@ -32,6 +32,7 @@ import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderActivityBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.Content;
@@ -1691,7 +1692,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                                 @Override
                                 public void onWillOpenTarget() {
                                     if (getReaderLibApplication().clickHolder != null) {
-                                        getReaderLibApplication().clickHolder.setOpenOperation(3);
+                                        getReaderLibApplication().clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
                                     }
                                     getReaderLibApplication().currentSelectedArticle = articleToLoad;
                                     getReaderLibApplication().currentSelectedFeed = currentIssueFeed;

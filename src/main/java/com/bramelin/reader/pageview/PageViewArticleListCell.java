@@ -18,6 +18,7 @@ import com.bramelin.reader.application.PageViewBase;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderActivityBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.ContentArticle;
@@ -384,7 +385,7 @@ public class PageViewArticleListCell extends RelativeLayout implements IDownload
 				// renders as search opens.
 				if(ReaderLibApplicationBase.getInstance().clickHolder != null){
 					// open operation 3: article opened
-					ReaderLibApplicationBase.getInstance().clickHolder.setOpenOperation(3);
+					ReaderLibApplicationBase.getInstance().clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
 				}
 
                 ReaderLibApplicationBase.getInstance().currentSelectedArticle = article;

@@ -970,16 +970,16 @@ public class Util {
                     if(rla.dynamicConfigFile.getOpenSingleTagGroupAsIssue()){
                         // A tag group with a single tag opens that tag feed at position 0 when the
                         // config says to open single-tag groups as an issue.
-                        ch.setOpenOperation((ContentTagFeed)gi.getItems().get(0), 3);
+                        ch.setOpenOperation((ContentTagFeed)gi.getItems().get(0), ClickHolder.OPEN_DIFFERENT_CONTENT);
                         ch.setPosition(0);
                     }else {
-                        ch.setOpenOperation(mtf, 3);
+                        ch.setOpenOperation(mtf, ClickHolder.OPEN_DIFFERENT_CONTENT);
                     }
                 }else {
-                    ch.setOpenOperation(mtf, 3);
+                    ch.setOpenOperation(mtf, ClickHolder.OPEN_DIFFERENT_CONTENT);
                 }
             } else {
-                ch.setOpenOperation(mtf, 3);
+                ch.setOpenOperation(mtf, ClickHolder.OPEN_DIFFERENT_CONTENT);
             }
 
             if(ch.isThisSameGroup(rla.clickHolder)){
@@ -987,7 +987,7 @@ public class Util {
             }
         } else {
 
-            ch.setOpenOperation(1);
+            ch.setOpenOperation(ClickHolder.OPEN_ALL_ISSUE);
 
             if(ch.isThisSameGroup(rla.clickHolder)){
 

@@ -4,6 +4,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.helper.Util;
 import com.bramelin.reader.lib.repository.ArticleParser;
 import com.bramelin.reader.lib.repository.DownloadedContentSetManager;
@@ -509,7 +510,7 @@ public class ContentArticle extends Content implements IContent {
 				
 				ArticleParser parser = new ArticleParser();
 				
-				if (readerLibApplication.clickHolder != null && readerLibApplication.clickHolder.getOpenOperation() == 4)
+				if (readerLibApplication.clickHolder != null && readerLibApplication.clickHolder.getOpenOperation() == ClickHolder.OPEN_SEARCH_CONTENT)
 				{
 					//Highlight search words
 					//If a body tag exists set those to be highlighted (this is important for parsing issue files)

@@ -35,6 +35,7 @@ import com.bramelin.reader.application.PDFViewBaseWithoutActivity;
 import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderActivityBase;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.Content;
 import com.bramelin.reader.lib.model.ContentArticle;
@@ -1545,7 +1546,7 @@ public class PDFHelper extends PDFWorker {
                     @Override
                     public void onWillOpenTarget() {
                         if (app.clickHolder != null) {
-                            app.clickHolder.setOpenOperation(3);
+                            app.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
                         }
                         app.currentSelectedArticle = articleToLoad;
                         app.currentSelectedFeed = getCurrentIssueFeed();
@@ -1664,8 +1665,8 @@ public class PDFHelper extends PDFWorker {
                         intent.setClass(((ReaderActivityBase) context), ((ReaderActivityBase) context).readerLibApplication.getArticleWebViewClass());
 
                         if (app.clickHolder != null) {
-                            app.clickHolder.setOpenOperation(3);
-                            app.clickHolder.setOpenOperationToBack(5);
+                            app.clickHolder.setOpenOperation(ClickHolder.OPEN_DIFFERENT_CONTENT);
+                            app.clickHolder.setOpenOperationToBack(ClickHolder.OPEN_PRINT_PAGE_CONTENT);
                         }
 
                         ((Activity) getContext()).startActivity(intent);

@@ -16,6 +16,7 @@ import com.bramelin.reader.application.R;
 import com.bramelin.reader.application.ReaderLibApplicationBase;
 import com.bramelin.reader.application.SettingsBase;
 import com.bramelin.reader.application.SharedPreferencesManager;
+import com.bramelin.reader.lib.drawer.ClickHolder;
 import com.bramelin.reader.lib.model.ContentFeed;
 import com.bramelin.reader.lib.repository.CacheIssueManager;
 
@@ -82,7 +83,7 @@ public class IssueListDrawerCellView extends RelativeLayout implements IssueList
                 && issueFeed.getUrl().equalsIgnoreCase(status.issueUrl)
                 && readerLibApplication.isNetworkAvailable() && !(readerLibApplication.getCurrentActivity() instanceof SettingsBase)
                 && !(readerLibApplication.getCurrentActivity() instanceof HelpActivityBase)
-                && (readerLibApplication.clickHolder == null || readerLibApplication.clickHolder.getOpenOperation() != 1)
+                && (readerLibApplication.clickHolder == null || readerLibApplication.clickHolder.getOpenOperation() != ClickHolder.OPEN_ALL_ISSUE)
                 && !readerLibApplication.getCurrentActivity().isFinishing()) {
 
             // Marked before posting so that further 1f updates for the same feed don't queue a
