@@ -77,16 +77,16 @@ public class Content extends ContentModel implements IContent, IDownloadedConten
 
 	protected void Download()
 	{
-		// Message code 1 carries an Exception in msg.obj and reports failure; code 2 reports
+		// HttpConnection.DID_ERROR carries an Exception in msg.obj and reports failure; DID_SUCCEED reports
 		// success. Other codes are ignored.
 		this.downloadHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what)
 				{
-					case 1:
+					case HttpConnection.DID_ERROR:
 						connectionDidError(msg);
 						break;
-					case 2:
+					case HttpConnection.DID_SUCCEED:
 						connectionDidSucceed(msg);
 						break;
 				}

@@ -57,7 +57,7 @@ public class ContentMyTagFeed extends ContentFeed{
 	}
 	
 	/**
-	 * A new handler is made on every Download. what 1 is routed to the error path and 2 to the
+	 * A new handler is made on every Download. what DID_ERROR is routed to the error path and DID_SUCCEED to the
 	 * success path. The no-argument Handler binds to the calling thread's Looper.
 	 */
 	private void initHandler() {
@@ -65,11 +65,11 @@ public class ContentMyTagFeed extends ContentFeed{
         	public void handleMessage(Message msg) {
         		
         		switch (msg.what) {
-        		 case 1:
+        		 case HttpConnection.DID_ERROR:
                  	connectionDidError(msg);
                      break;
                 	 
-                 case 2:
+                 case HttpConnection.DID_SUCCEED:
                  	connectionDidSucceed(msg);
                      break;
         		}
