@@ -471,8 +471,8 @@ public abstract class ReaderActivityBase extends Activity
 		if(ex!=null && ex.getClass().equals(BramelinHttpException.class)) {
 			
 			BramelinHttpException bramelinHttpException = (BramelinHttpException) ex;
-			// Code -2 shows the captive-network dialog through showLoadingFailedCaptive.
-			if (bramelinHttpException.bramelinExceptionCode == -2) {
+			// This code shows the captive-network dialog through showLoadingFailedCaptive.
+			if (bramelinHttpException.bramelinExceptionCode == BramelinHttpException.BramelinExceptionCodeCaptiveNetworkDownloadFailed) {
 				Log.e(TAG, "Captive Network Download Failed !!");
 				showLoadingFailedCaptive(content);
 				

@@ -411,9 +411,9 @@ public class HttpConnection implements Runnable {
 				}
 
 				// This matches the "CaptiveNetwork" message thrown above. If either string
-				// changes, captive failures stop getting code -2.
+				// changes, captive failures stop getting the captive code.
 				if (bramelinHttpExc.originalException != null && !TextUtils.isEmpty(bramelinHttpExc.originalException.getMessage()) && bramelinHttpExc.originalException.getMessage().equalsIgnoreCase("CaptiveNetwork")) {
-					bramelinHttpExc.bramelinExceptionCode = -2;
+					bramelinHttpExc.bramelinExceptionCode = BramelinHttpException.BramelinExceptionCodeCaptiveNetworkDownloadFailed;
 				}
 			}
 
