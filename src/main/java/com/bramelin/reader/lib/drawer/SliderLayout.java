@@ -257,9 +257,9 @@ public class SliderLayout extends ViewGroup {
 							{
 								count=((ListViewDrawer) groups[position].container)
 										.getAdapter().getItemCount();
-								// a trailing row of view type 222 is not counted
+								// a trailing row of view type TYPE_FOOTER is not counted
 								if(((ListViewDrawer) groups[position].container)
-										.getAdapter().getItemViewType((count - 1)) == 222) {
+										.getAdapter().getItemViewType((count - 1)) == DrawerListAdapter.TYPE_FOOTER) {
 									count--;
 								}
 							}
