@@ -148,23 +148,15 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
      * range, otherwise the cast or get throws.
      */
     protected ContentImage availableItemForEnclosingContent(IContent content, int pageIndex) {
-        ContentImage contentPage;
-
         ContentFeed feed;
         feed = (ContentFeed) content;
-        contentPage = feed.getIssuePagesArray_AvailableOnly().get(pageIndex);
-
-        return contentPage;
+        return feed.getIssuePagesArray_AvailableOnly().get(pageIndex);
     }
 
     protected ContentPDF availableItemForEnclosingPDFContent(IContent content, int pageIndex) {
-        ContentPDF contentPage;
-
         ContentFeed feed;
         feed = (ContentFeed) content;
-        contentPage = feed.getIssuePDFPagesArray_AvailableOnly().get(pageIndex);
-
-        return contentPage;
+        return feed.getIssuePDFPagesArray_AvailableOnly().get(pageIndex);
     }
 
     public PageView(Context context) {
@@ -221,10 +213,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     }
 
     public int getCurrentFrameIndex() {
-        int frameIndex;
-        frameIndex = pageIndexToFrame(this.currentPageIndex, this.currentOrientationIsPortrait);
-
-        return frameIndex;
+        return pageIndexToFrame(this.currentPageIndex, this.currentOrientationIsPortrait);
     }
 
     public Boolean getCurrentOrientationIsPortrait() {
@@ -881,11 +870,8 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
      * The context must be a ReaderActivityBase; any other context fails the cast.
      */
     protected ReaderLibApplicationBase getReaderLibApplication() {
-        ReaderLibApplicationBase readerLibApplicationBase;
         ReaderActivityBase readerActivityBase = (ReaderActivityBase) this.context;
-        readerLibApplicationBase = readerActivityBase.readerLibApplication;
-
-        return readerLibApplicationBase;
+        return readerActivityBase.readerLibApplication;
     }
 
     protected float getPageScale(ContentImage contentPage) {
@@ -1039,17 +1025,11 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     }
 
     protected int indexOfLastAvailablePage() {
-        int indexOfLastAvailablePage = numberOfAvailablePages() - 1;
-
-        return indexOfLastAvailablePage;
+        return numberOfAvailablePages() - 1;
     }
 
     protected int numberOfAvailablePages() {
-        int pagesCount;
-
-        pagesCount = this.currentIssueFeed.getIssuePagesArray_AvailableOnly().size();
-
-        return pagesCount;
+        return this.currentIssueFeed.getIssuePagesArray_AvailableOnly().size();
     }
 
     /**
@@ -1066,8 +1046,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     public int getNoOfFrames_ThumbBar(boolean isPortrait) {
         List<ContentImagePage> pages = currentIssueFeed.getIssuePagesArrayWithPaidOnly();
         int index = pages.size() - 1;
-        int result = pageIndexToFrame(index, isPortrait) + 1;
-        return result;
+        return pageIndexToFrame(index, isPortrait) + 1;
     }
 
     public int getNoOfPages_PageView() {
@@ -1080,8 +1059,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
      */
     public int getNoOfFrames_PageView(boolean isPortrait) {
         int indexOfLastItem = indexOfLastAvailablePage();
-        int result = pageIndexToFrame(indexOfLastItem, isPortrait) + 1;
-        return result;
+        return pageIndexToFrame(indexOfLastItem, isPortrait) + 1;
     }
 
     protected void seekBarSetMax() {
@@ -1225,9 +1203,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
     private Boolean getIsPortrait() {
         int rotation = context.getResources().getConfiguration().orientation;
         // Any orientation other than landscape counts as portrait.
-        Boolean isPortrait = rotation != Configuration.ORIENTATION_LANDSCAPE;
-
-        return isPortrait;
+        return rotation != Configuration.ORIENTATION_LANDSCAPE;
     }
 
     /**
@@ -1419,8 +1395,7 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
 
         RectF rect = new RectF(screenLeft, screenTop, screenLeft + surfaceWidth + transOnX, screenTop + surfaceHeight);
 
-        boolean areIntersecting = rect.intersect(controlRect);
-        return areIntersecting;
+        return rect.intersect(controlRect);
     }
 
     private float getCurrentScale() {

@@ -105,8 +105,7 @@ public class ContentArticleIntersitialAdvert extends ContentArticle {
 			}
 			
 			// Return just the HTML string
-			String htmlToLoad = "<html><head><meta name='viewport' content='maximum-scale=1.0, width=device-width, minimum-scale=1.0' /></head><body style='width=100%;margin:0;padding:0;'><div style='text-align:center;'><img style='"+imageStyle+"' src='" + imageTile.getLocalFilePath() +"' usemap=\"#linkMap\" />"+imageMap+"</div></body></html>";		
-			return htmlToLoad;
+			return "<html><head><meta name='viewport' content='maximum-scale=1.0, width=device-width, minimum-scale=1.0' /></head><body style='width=100%;margin:0;padding:0;'><div style='text-align:center;'><img style='"+imageStyle+"' src='" + imageTile.getLocalFilePath() +"' usemap=\"#linkMap\" />"+imageMap+"</div></body></html>";		
 		}
 		else
 		{

@@ -224,10 +224,8 @@ public class ContentMyTagFeed extends ContentFeed{
 			JsonFactory jsonFactory = new JsonFactory();
 			ObjectMapper mapper = new ObjectMapper(jsonFactory);
 
-			String jsonString;
 			try {
-				jsonString = mapper.writeValueAsString(latestIssueJSON);
-				return jsonString;
+				return mapper.writeValueAsString(latestIssueJSON);
 			} catch (JsonProcessingException e) {
 				
 				e.printStackTrace();

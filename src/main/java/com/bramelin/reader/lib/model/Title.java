@@ -81,14 +81,7 @@ public class Title
 	 */
 	private Content findParentTag(Content content)
 	{
-		Content tempParent = null;
-		String parentIssueId;
-
-		parentIssueId = content.getIssueId();
-
-		tempParent = readerLibApplicationBase.tagsFeed.getIssueDcsm().getContentTagFeedById(parentIssueId);
-
-		return tempParent;
+		return readerLibApplicationBase.tagsFeed.getIssueDcsm().getContentTagFeedById(content.getIssueId());
 	}
 
 	/**

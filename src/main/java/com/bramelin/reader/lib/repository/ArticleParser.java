@@ -121,8 +121,7 @@ public class ArticleParser {
 
     private String decodeCaptionHTML(String captionHTML)
     {
-        String result = StringEscapeUtils.unescapeHtml4(captionHTML);
-        return result;
+        return StringEscapeUtils.unescapeHtml4(captionHTML);
 
     }
 

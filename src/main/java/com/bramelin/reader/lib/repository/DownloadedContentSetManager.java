@@ -278,8 +278,7 @@ public class DownloadedContentSetManager {
 	}
 
 	public String getContentDirectory() {
-		String rFn2 = getContentSetName();
-		return this.dataDirectory  + rFn2 + "/";
+		return this.dataDirectory  + getContentSetName() + "/";
 	}
 	
 	public ContentAudio getContentExternalAudio(String url) {
@@ -664,8 +663,7 @@ public class DownloadedContentSetManager {
 	 */
 	public String getDownloadedEntryStatusForContent(Content c) {
 		SharedPreferences status = getEntriesStatus();
-		String value = status.getString(c.getLastPathComponentFromURL(), null);
-		return value;
+		return status.getString(c.getLastPathComponentFromURL(), null);
 	}
 	
 	public String getFeedFilename(String url) {

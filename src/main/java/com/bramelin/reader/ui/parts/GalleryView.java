@@ -239,8 +239,7 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
         if (this.currentPageIndex < indexOfLastAvailablePage()) {
             int gotoPageNumber = this.currentPageIndex + 1;
             this.setMode(OperatingMode.fullPage);
-            int gotoFrame = currentOrientationIsPortrait ? gotoPageNumber : gotoPageNumber;
-            this.scrollToFrame(gotoFrame, 1200);
+            this.scrollToFrame(gotoPageNumber, 1200);
         }
     }
     
@@ -250,8 +249,7 @@ public final class GalleryView extends PageView implements IDownloadedContentLoa
         if (this.currentPageIndex > 0) {
             int gotoPageNumber = this.currentPageIndex - 1;
             this.setMode(OperatingMode.fullPage);
-            int gotoFrame = currentOrientationIsPortrait ? gotoPageNumber: gotoPageNumber;
-            this.scrollToFrame(gotoFrame, 1200);
+            this.scrollToFrame(gotoPageNumber, 1200);
         }
     }
     
