@@ -590,8 +590,8 @@ public class PDFViewBaseWithoutActivity implements IDownloadedContentLoader, Pag
             if (!pdf.isLeftPage() && currentView == null && pdfHelper.getCurrentOrientation() != Configuration.ORIENTATION_PORTRAIT) {
                 pos = pos - 1;
                 if (pos > -1) {
-                    ContentPDF pdf1 = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(pos);
-                    currentView = pdfHelper.getViewPager().findViewWithTag((pdf1.getLocalFilePath()));
+                    ContentPDF previousPdf = app.currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly().get(pos);
+                    currentView = pdfHelper.getViewPager().findViewWithTag((previousPdf.getLocalFilePath()));
                 }
             }
 

@@ -162,8 +162,8 @@ public class SearchDrawerBase
         };
         // Scales 72 by `xdpi / 160`. A 320 xdpi screen gives round(2.0 * 72) = 144 and a 240 xdpi
         // screen gives 108.
-        int cindex = Math.round((context.getResources().getDisplayMetrics().xdpi / 160) * 72);
-        loader = new ImageThreadLoader(cindex);
+        int size = Math.round((context.getResources().getDisplayMetrics().xdpi / 160) * 72);
+        loader = new ImageThreadLoader(size);
     }
 
     public void clearText() {

@@ -950,11 +950,11 @@ public class PageView extends ViewGroup implements IOnLowMemoryHandler, PageView
                         }
                     }
                 }
-                com.bramelin.reader.media.video.VideoPlayer sharedVideoPlayer1 = new com.bramelin.reader.media.video.VideoPlayer(3, "Box", box.url, (PageViewBase) this.context);
-                sharedVideoPlayer1.AddVideoViewToContainer(box.getDeviceRect());
-                sharedVideoPlayer1.AddToActivity((PageViewBase) this.context);
-                sharedVideoPlayers.add(sharedVideoPlayer1);
-                return sharedVideoPlayer1;
+                com.bramelin.reader.media.video.VideoPlayer sharedVideoPlayer = new com.bramelin.reader.media.video.VideoPlayer(3, "Box", box.url, (PageViewBase) this.context);
+                sharedVideoPlayer.AddVideoViewToContainer(box.getDeviceRect());
+                sharedVideoPlayer.AddToActivity((PageViewBase) this.context);
+                sharedVideoPlayers.add(sharedVideoPlayer);
+                return sharedVideoPlayer;
             } catch (Exception e) {
                 Log.e(TAG, "Error: " + e.getMessage());
             }

@@ -1382,12 +1382,12 @@ public class Util {
 
     /**
      * Method to open class to initializing drawer
-     * @param cwv - parent instance.
+     * @param activity - parent instance.
      */
-    public static void initSelectionInDrawer(ReaderActivityBase cwv,ContentFeed selectedIssue){
+    public static void initSelectionInDrawer(ReaderActivityBase activity,ContentFeed selectedIssue){
         // Does nothing unless the navigation drawer is used and there is enough room for groups.
         if(VarsBase.useNavigationDrawer){
-            if (cwv.getNavigationDrawer().isNotEnoughSpaceForGroups()) {
+            if (activity.getNavigationDrawer().isNotEnoughSpaceForGroups()) {
                 return;
             }
 
@@ -1397,7 +1397,7 @@ public class Util {
 
             // An empty or missing slider is rebuilt rather than updated.
             if (mSliderLayout == null || mSliderLayout.getChildCount() == 0) {
-                cwv.getNavigationDrawer().initMainDrawer(true);
+                activity.getNavigationDrawer().initMainDrawer(true);
             } else {
                 // An expanded group is closed only when second-tap closing is on. A collapsed
                 // group is expanded and its position is selected.
@@ -1417,10 +1417,10 @@ public class Util {
         }
     }
 
-    public static void openCurrentContent(ReaderActivityBase cwv,Content currentContent){
+    public static void openCurrentContent(ReaderActivityBase activity,Content currentContent){
         ReaderLibApplicationBase rla = ReaderLibApplicationBase.getInstance();
 
-        if(cwv instanceof ContentWebViewBase) {
+        if(activity instanceof ContentWebViewBase) {
             // Sets the current selection for the content type. An issue clears both the feed and
             // the article selection.
             switch (currentContent.getContentType()) {
@@ -1442,17 +1442,17 @@ public class Util {
                     rla.currentSelectedFeed = currentContent;
                     break;
                 default:
-                    cwv.finish();
+                    activity.finish();
                     break;
             }
 
-            ((ContentWebViewBase)cwv).findCurrentContent();
+            ((ContentWebViewBase)activity).findCurrentContent();
 
-            ((ContentWebViewBase)cwv).showCurrentPage();
+            ((ContentWebViewBase)activity).showCurrentPage();
 
             // Only issues update the drawer selection.
             if(currentContent.getContentType().equals(ContentType.issue)){
-                Util.initSelectionInDrawer(cwv, (ContentFeed) currentContent);
+                Util.initSelectionInDrawer(activity, (ContentFeed) currentContent);
             }
         }
     }

@@ -120,10 +120,10 @@ public class ContentImage extends Content implements IContent{
         else
             sizeDest = Util.getRealScreenSize(ReaderLibApplicationBase.getInstance());
 
-        int MinScreenSize=100;
+        int hundredths=100;
         // Density is truncated to two decimals. Example: 2.625 gives (int)262.5 = 262, so the
         // scale is 2.62.
-        float scale = ((int)(ReaderLibApplicationBase.getInstance().GetAppCurrentDisplayMetrics().density*MinScreenSize))/(float)MinScreenSize;
+        float scale = ((int)(ReaderLibApplicationBase.getInstance().GetAppCurrentDisplayMetrics().density*hundredths))/(float)hundredths;
 
         // Converts to density-independent units. Example: 1080 / 2.62 is about 412.
         sizeDest.height /=scale;

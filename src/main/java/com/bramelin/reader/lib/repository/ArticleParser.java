@@ -128,15 +128,15 @@ public class ArticleParser {
     private ContentImageTile getContentImageTile(ContentArticle contentArticle, Size size, ContentImage contentImage)
     {
         ContentImageTile tile = contentImage.getContentImageTileSize(size);
-        int randomGeneratedPriotiry = 0;
+        int priority = 0;
         if (contentArticle.IsLoadingForCache() == true)
         {
-            randomGeneratedPriotiry = 1;
+            priority = 1;
         }
         if(!contentArticle.childItemsToDownload.contains(tile)) {
             contentArticle.addObjectToQueue(tile);
             contentArticle.childItemsToDownload.add(tile);
-            tile.startLoadingWithDisplayTarget(contentArticle,false,randomGeneratedPriotiry);
+            tile.startLoadingWithDisplayTarget(contentArticle,false,priority);
         }
         return tile;
     }
@@ -1181,11 +1181,11 @@ public class ArticleParser {
                                 if (!contentArticle.childItemsToDownload.contains(userPhotoContentOther)) {
                                     contentArticle.addObjectToQueue(userPhotoContentOther);
                                     contentArticle.childItemsToDownload.add(userPhotoContentOther);
-                                    int randomGeneratedPriotiry = 0;
+                                    int priority = 0;
                                     if (contentArticle.IsLoadingForCache() == true) {
-                                        randomGeneratedPriotiry = 5;
+                                        priority = 5;
                                     }
-                                    userPhotoContentOther.startLoadingWithDisplayTarget(contentArticle, false, randomGeneratedPriotiry);
+                                    userPhotoContentOther.startLoadingWithDisplayTarget(contentArticle, false, priority);
                                 }
                             }
 

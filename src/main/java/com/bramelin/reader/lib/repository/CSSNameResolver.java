@@ -17,17 +17,17 @@ public class CSSNameResolver {
 	private static Integer resolveDimensionMetricFromCSSFileNamePart(
 			String cssFileNamePart) {
 
-		int concentratedNumber = 0;
+		int number = 0;
 		try {
 			// Regex that replaces all non numeric values
-			concentratedNumber = Integer.parseInt(cssFileNamePart.replaceAll("[\\D]", ""));
+			number = Integer.parseInt(cssFileNamePart.replaceAll("[\\D]", ""));
 		} catch (NumberFormatException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 		}
 
-		return concentratedNumber;
+		return number;
 	}
 
 	private static ImageDimensionType resolveDimensionTypeFromCSSFileNamePart(
