@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1 settings, S2 help, G1-G3 login and access, J4 test device. */
+/** Settings, help, login and access, the test device. */
 public class AccountTest extends AppTest {
 
     /** The login cache and the server's login outlive the app between tests: start logged out. */

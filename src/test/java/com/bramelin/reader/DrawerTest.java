@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1 navigation drawer, S3 website buttons, F1 share an article; the drawer is switched on. */
+/** Navigation drawer, website buttons, share an article; the drawer is switched on. */
 public class DrawerTest extends AppTest {
 
     /** Starts a drawer screen and waits until the drawer lists the root feed's issues. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1 gallery, D2 audio, D3 video, from the boxes of the sample issue's second print page. */
+/** Gallery, audio, video, from the boxes of the sample issue's second print page. */
 public class MediaTest extends AppTest {
 
     static PDFViewBase openSecondPage(AppTest test) throws Exception {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A5 PDF view, A6 image page view, C6 page boxes. */
+/** PDF view, image page view, page boxes. */
 public class PrintPageTest extends AppTest {
 
     /** Opens the first issue's print pages from the issue list's page-view button and waits for page 1. */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G4 buy an issue or a subscription, G5 upsell, G6 restore; purchases stay unpaid unless a test pays. */
+/** Buy an issue or a subscription, upsell, restore; purchases stay unpaid unless a test pays. */
 public class PurchaseTest extends AppTest {
 
     /** The issue list in preview mode with the paid sample issue highlighted and billing set up. */

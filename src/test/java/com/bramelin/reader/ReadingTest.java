@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A4 cache, A7 contents, C1 article, C2 swipe, C3 font size, C4 print page, C5 links, J5 offline. */
+/** Cache, contents, article, swipe, font size, print page, links, offline. */
 public class ReadingTest extends AppTest {
 
     private static final String SERVER = "http://localhost:8765/";
@@ -203,7 +203,7 @@ public class ReadingTest extends AppTest {
         assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, m.group(1)));
     }
 
-    /** F2: without a device config in use the app adds the comment links to its articles. */
+    /** Without a device config in use the app adds the comment links to its articles. */
     @Test
     public void commentLinkOfAnArticleOpensTheCommentScreen() throws Exception {
         VarsBase.useDynamicConfigFile = false;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1 search screen, E2 drawer search with page highlights, T1 my tags, T2 a tag's articles, T3 manage tags. */
+/** Search screen, drawer search with page highlights, my tags, a tag's articles, manage tags. */
 public class SearchTagsTest extends AppTest {
 
     @Test

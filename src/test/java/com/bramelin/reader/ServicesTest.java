@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 push notifications, J2 analytics, J3 adverts. */
+/** Push notifications, analytics, adverts. */
 public class ServicesTest extends AppTest {
     /** What reported loaded to the display target below: a content display shows a content once it has. */
     private final List<IContent> loaded = new ArrayList<>();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F2 comments to the publisher, Twitter, LinkedIn and Facebook. */
+/** Comments to the publisher, Twitter, LinkedIn and Facebook. */
 public class SocialTest extends AppTest {
 
     private static String get(String url) throws Exception {

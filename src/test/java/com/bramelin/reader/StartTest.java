@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A1 launch and screen measure, A2 app init, A3 the issue list. */
+/** Launch and screen measure, app init, the issue list. */
 public class StartTest extends AppTest {
 
     @Test
