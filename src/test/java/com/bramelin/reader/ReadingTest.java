@@ -191,6 +191,7 @@ public class ReadingTest extends AppTest {
         PDFViewBase pages = next(contents, PDFViewBase.class);
         waitFor(() -> pages.getPdfHelper() != null && pages.getPdfHelper().getViewPager() != null);
         assertEquals(1, pages.getPdfHelper().getViewPager().getCurrentItem());
+        waitFor(() -> PrintPageTest.page(pages, 1) != null); // the page and its autoplay box are set up before the next test
         pages.onBackPressed();
         assertTrue(pages.isFinishing());
     }
@@ -247,13 +248,7 @@ public class ReadingTest extends AppTest {
 
     @Test
     public void cachedIssueOpensWithTheServerStopped() throws Exception {
-        IssueListSwipeBase list = openIssueList();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitFor(() -> app.getCacheIssues());
-        list.onSelectedItemChanged(0, app.rootFeed.getAtomArrayWithPaidOnly().get(0));
-        TextView status = list.findViewById(R.string.statusInfoId);
-        waitFor(() -> status.getText().toString().equals(list.getString(R.string.cache_downloaded)));
+        IssueListSwipeBase list = cacheTheFirstIssue();
         server.stop();
         try {
             list.findViewById(R.string.btnContentViewId).performClick();
@@ -275,18 +270,24 @@ public class ReadingTest extends AppTest {
         server = new ContentServer(8765, data);
         server.start();
         try {
-            IssueListSwipeBase list = openIssueList();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            waitFor(() -> app.getCacheIssues());
-            list.onSelectedItemChanged(0, app.rootFeed.getAtomArrayWithPaidOnly().get(0));
-            TextView status = list.findViewById(R.string.statusInfoId);
-            waitFor(() -> status.getText().toString().equals(list.getString(R.string.cache_downloaded)));
+            cacheTheFirstIssue();
         } finally {
             server.stop();
             FileUtils.deleteDirectory(data);
             startServer();
         }
+    }
+
+    /** Keeps the caching on, selects the first issue and waits until it reads downloaded. */
+    private IssueListSwipeBase cacheTheFirstIssue() throws Exception {
+        IssueListSwipeBase list = openIssueList();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> app.getCacheIssues());
+        list.onSelectedItemChanged(0, app.rootFeed.getAtomArrayWithPaidOnly().get(0));
+        TextView status = list.findViewById(R.string.statusInfoId);
+        waitFor(() -> status.getText().toString().equals(list.getString(R.string.cache_downloaded)));
+        return list;
     }
 
     /** Waits until a dialog with the given title shows. */

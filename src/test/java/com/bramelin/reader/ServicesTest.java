@@ -76,15 +76,20 @@ public class ServicesTest extends AppTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) assertFalse(item.msg, item.msg.contains("not registered"));
     }
 
-    @Test
-    public void interstitialAdvertPageShowsTheAdvertImageWithItsLink() throws Exception {
+    /** Loads the selected issue's feed and returns its interstitial advert page. */
+    private ContentArticle interstitialAdvertOfTheIssue() throws Exception {
         openIssueList();
         ContentFeed issue = app.currentSelectedIssue;
         issue.startLoadingWithDisplayTarget(none, false, 0);
         waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
         ContentArticle advert = null;
         for (IContent c : issue.getAtomArrayWithPaidOnly()) if (c instanceof ContentArticleIntersitialAdvert) advert = (ContentArticle) c;
-        ContentArticle page = advert;
+        return advert;
+    }
+
+    @Test
+    public void interstitialAdvertPageShowsTheAdvertImageWithItsLink() throws Exception {
+        ContentArticle page = interstitialAdvertOfTheIssue();
         page.startLoadingWithDisplayTarget(none);
         waitFor(() -> page.getContentString() != null && page.getContentString().contains("<img"));
         assertTrue(page.getContentString(), page.getContentString().matches(".*<img [^>]*src='/[^']*'.*REQUEST_PREFIX_BRAMELIN_ADVERT_LINK:http://www.example.com/harbour.*"));
@@ -92,12 +97,7 @@ public class ServicesTest extends AppTest {
 
     @Test
     public void interstitialAdvertPageWithoutItsAdvertReportsAnError() throws Exception {
-        openIssueList();
-        ContentFeed issue = app.currentSelectedIssue;
-        issue.startLoadingWithDisplayTarget(none, false, 0);
-        waitFor(() -> issue.getAtomArrayWithPaidOnly().size() > 0);
-        ContentArticle advert = null;
-        for (IContent c : issue.getAtomArrayWithPaidOnly()) if (c instanceof ContentArticleIntersitialAdvert) advert = (ContentArticle) c;
+        ContentArticle advert = interstitialAdvertOfTheIssue();
         app.advertGroupDefinitions = new ArrayList<>(); // the advert groups list no longer holds this advert
         List<IContent> failed = new ArrayList<>();
         advert.startLoadingWithDisplayTarget(new IDownloadedContentLoader() {

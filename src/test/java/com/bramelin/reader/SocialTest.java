@@ -70,17 +70,26 @@ public class SocialTest extends AppTest {
                 && "Comment sent".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
-    @Test
-    public void twitterCommentIsTweetedAndShownWithTheArticle() throws Exception {
+    private TwitterCommentsActivityBase openTwitterScreen() throws Exception {
         ShareActivityBase share = openShareScreen();
         click((WebView) share.findViewById(R.id.shareWebView), "impleretwittercomment");
-        TwitterCommentsActivityBase screen = next(share, TwitterCommentsActivityBase.class);
+        return next(share, TwitterCommentsActivityBase.class);
+    }
+
+    /** Waits for the Twitter screen to start its login screen, and returns that request. */
+    private static ShadowActivity.IntentForResult twitterLoginRequest(TwitterCommentsActivityBase screen) throws Exception {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         waitFor(() -> {
             if (started[0] == null || !started[0].intent.hasExtra("auth_url")) started[0] = shadowOf(screen).getNextStartedActivityForResult();
             return started[0] != null && started[0].intent.hasExtra("auth_url");
         });
-        ShadowActivity.IntentForResult login = started[0];
+        return started[0];
+    }
+
+    @Test
+    public void twitterCommentIsTweetedAndShownWithTheArticle() throws Exception {
+        TwitterCommentsActivityBase screen = openTwitterScreen();
+        ShadowActivity.IntentForResult login = twitterLoginRequest(screen);
         TwitterLogin loginScreen = Robolectric.buildActivity(TwitterLogin.class, login.intent).setup().get();
         WebView loginWeb = (WebView) loginScreen.findViewById(R.id.twitterlogin);
         Matcher allow = Pattern.compile("id=\"allow\" href=\"([^\"]*)\"").matcher(get(shadowOf(loginWeb).getLastLoadedUrl()));
@@ -104,15 +113,8 @@ public class SocialTest extends AppTest {
 
     @Test
     public void twitterLoginWithARejectedVerifierOffersARetry() throws Exception {
-        ShareActivityBase share = openShareScreen();
-        click((WebView) share.findViewById(R.id.shareWebView), "impleretwittercomment");
-        TwitterCommentsActivityBase screen = next(share, TwitterCommentsActivityBase.class);
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> {
-            if (started[0] == null || !started[0].intent.hasExtra("auth_url")) started[0] = shadowOf(screen).getNextStartedActivityForResult();
-            return started[0] != null && started[0].intent.hasExtra("auth_url");
-        });
-        shadowOf(screen).receiveResult(started[0].intent, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "wrong"));
+        TwitterCommentsActivityBase screen = openTwitterScreen();
+        shadowOf(screen).receiveResult(twitterLoginRequest(screen).intent, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "wrong"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Can't connect to Twitter.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
