@@ -40,11 +40,17 @@ public class MediaTest extends AppTest {
         return pdf;
     }
 
-    @Test
-    public void imageBoxOpensTheArticleGalleryWithCaptions() throws Exception {
+    /** Taps the image box of the second print page and starts the gallery it opens. */
+    private GalleryActivityBase openGallery() throws Exception {
         PDFViewBase pdf = openSecondPage(this);
         tapBox(pdf, 1, ContentType.image, 2);
         GalleryActivityBase gallery = next(pdf, GalleryActivityBase.class);
+        return gallery;
+    }
+
+    @Test
+    public void imageBoxOpensTheArticleGalleryWithCaptions() throws Exception {
+        GalleryActivityBase gallery = openGallery();
         WebView caption = gallery.findViewById(R.string.galleryCaptionView_ItemCaptionId);
         waitFor(() -> shadowOf(caption).getLastLoadData() != null);
         assertEquals("Desk", ((TextView) gallery.findViewById(R.string.galleryCaptionView_ItemNameId)).getText().toString());
@@ -53,9 +59,7 @@ public class MediaTest extends AppTest {
 
     @Test
     public void galleryWithAThumbnailNamesTheImageShown() throws Exception {
-        PDFViewBase pdf = openSecondPage(this);
-        tapBox(pdf, 1, ContentType.image, 2);
-        GalleryActivityBase gallery = next(pdf, GalleryActivityBase.class);
+        GalleryActivityBase gallery = openGallery();
         GalleryView view = gallery.findViewById(R.string.galleryViewId);
         waitFor(() -> view.mGallery != null);
         GalleryElementImage thumb = new GalleryElementImage();
