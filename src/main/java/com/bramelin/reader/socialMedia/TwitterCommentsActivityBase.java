@@ -63,6 +63,10 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
         return new AccessToken(accessToken, accessTokenSecret);
     }
 
+    /**
+     * The configured key pair is used only when dynamic config is on and valid, Twitter is enabled
+     * there, and both key and secret are non-empty. Every other case uses the VarsBase pair.
+     */
     private void setOAuthConsumerFromConfig(AsyncTwitter twitter) {
         if (VarsBase.useDynamicConfigFile && (readerLibApplication.dynamicConfigFile != null) && (readerLibApplication.dynamicConfigFile.isValid())
                 && readerLibApplication.dynamicConfigFile.getSocialMediaTwitterEnable()
@@ -254,21 +258,7 @@ public class TwitterCommentsActivityBase extends CommentsActivityBase {
             socialMediaReady = false;
             shortUrlReady = false;
             asyncTwitter = asyncTwitterFactory.getInstance();
-            // The configured key pair is used only when dynamic config is on and valid, Twitter is
-            // enabled there, and both key and secret are non-empty. Every other case uses the
-            // VarsBase pair. initSocialMediaEngine, onActivityResult and sendTweet make the same
-            // choice through setOAuthConsumerFromConfig.
-            if (VarsBase.useDynamicConfigFile && (readerLibApplication.dynamicConfigFile != null) && (readerLibApplication.dynamicConfigFile.isValid())) {
-                if (readerLibApplication.dynamicConfigFile.getSocialMediaTwitterEnable()) {
-                    if (!TextUtils.isEmpty(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerKey()) && !TextUtils.isEmpty(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerSecret()))
-                        asyncTwitter.setOAuthConsumer(readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerKey(), readerLibApplication.dynamicConfigFile.getSocialMediaTwitterConsumerSecret());
-                    else
-                        asyncTwitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
-                } else
-                    asyncTwitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
-            } else {
-                asyncTwitter.setOAuthConsumer(VarsBase.socialMedia_TwitterConsumerKey, VarsBase.socialMedia_TwitterConsumerSecret);
-            }
+            setOAuthConsumerFromConfig(asyncTwitter);
             accessToken = createAccessTokenFromPrefs();
 
             if (accessToken == null) {
