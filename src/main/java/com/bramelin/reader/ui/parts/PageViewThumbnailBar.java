@@ -189,7 +189,7 @@ public  class PageViewThumbnailBar extends RelativeLayout
 		}
 	}
 
-	private void showProgressBar( Rect rect, int index,  int initialLeft, float imageWidth)
+	private void showProgressBar( Rect rect, int index)
 	{
 		if (progressBars != null && progressBars.size() > index )
 		{
@@ -208,10 +208,7 @@ public  class PageViewThumbnailBar extends RelativeLayout
 					LayoutParams layoutParams = new LayoutParams(50, 50);
 
 
-					if ( currentOrientationIsPortrait)
-						layoutParams.leftMargin = rect.centerX()  -25;
-					else
-						layoutParams.leftMargin = rect.centerX()  -25;
+					layoutParams.leftMargin = rect.centerX()  -25;
 
 					layoutParams.topMargin = rect.centerY()  - 25;
 
@@ -389,7 +386,7 @@ public  class PageViewThumbnailBar extends RelativeLayout
 							// 1..max-1, and only if the source returned a tile for this page.
 							if (  max >=  this.currentFrameNo+ 1   && this.currentFrameNo > 0   &&  thumbs[j] != null )
 							{
-								showProgressBar(targetRect, i, left,  imageWidth);
+								showProgressBar(targetRect, i);
 
 							}
 							else
@@ -400,7 +397,7 @@ public  class PageViewThumbnailBar extends RelativeLayout
 							// Portrait uses the wider range 2..max-2.
 							if (  max >=  this.currentFrameNo+ 2   && this.currentFrameNo > 1   &&  thumbs[j] != null )
 							{
-								showProgressBar(targetRect, i, left,  imageWidth);
+								showProgressBar(targetRect, i);
 
 							}
 							else
