@@ -113,7 +113,6 @@ public class HttpConnection implements Runnable {
 					while ((count = input.read(data)) > 0) {
 						output.write(data, 0, count);
 					}
-					output.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 					Log.e(TAG, "Error: " + e.getMessage());
