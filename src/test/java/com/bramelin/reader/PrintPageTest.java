@@ -21,14 +21,17 @@ import com.bramelin.reader.lib.model.BoxLink;
 import com.bramelin.reader.lib.model.ContentPDF;
 import com.bramelin.reader.lib.model.ContentType;
 import com.bramelin.reader.lib.model.VarsBase;
+import com.bramelin.reader.lib.pdf.PDFHelper;
 import com.bramelin.reader.pageview.PDFView;
 import com.bramelin.reader.pageview.PageView;
 import com.bramelin.reader.ui.parts.ImageTile;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -103,6 +106,22 @@ public class PrintPageTest extends AppTest {
         ImageTile[] thumbs = new ImageTile[2];
         waitFor(() -> pdf.getThumbsForFrame(2, true, thumbs) && thumbs[0] != null && thumbs[0].IsBitmapLoaded());
         assertTrue("the bar is redrawn when a thumbnail arrives", shadowOf(bar).wasInvalidated());
+    }
+
+    @Test
+    public void landscapeSpreadsTakeTheirPagesToTheirPagerItemAndSeekBarStep() throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        PDFViewBase pdf = openPdfView(this);
+        List<ContentPDF> pages = ReaderLibApplicationBase.getInstance().currentSelectedIssue.getIssuePDFPagesArray_AvailableOnly();
+        pages.addAll(new ArrayList<>(pages)); // six pages, shown as {0}, {1, 2}, {3, 4}, {5}
+        PDFHelper helper = pdf.getPdfHelper();
+        helper.SetSizeAdapter();
+        helper.getViewPager().getAdapter().notifyDataSetChanged();
+        helper.setCurrentPageForAdapter(4);
+        assertEquals(2, helper.getViewPager().getCurrentItem());
+        helper.SetCurrentPage();
+        helper.seekBarSetMax();
+        assertEquals(2, helper.getSeekBar().getProgress());
     }
 
     @Test

@@ -1758,10 +1758,10 @@ public class PDFHelper extends PDFWorker {
     // Количество страниц.
     public void seekBarSetMax() {
         if (seekBar != null && currentIssueFeed != null) {
-            // The progress range is 0..size - 1, one step per pager item, and the progress is set
-            // from currentPage.
+            // The progress range is 0..size - 1, one step per pager item, and the progress is the
+            // item of currentPage, which in landscape shows pages 2n - 1 and 2n.
             seekBar.setMax(size - 1);
-            seekBar.setProgress(currentPage);
+            seekBar.setProgress(currentOrientation == Configuration.ORIENTATION_LANDSCAPE ? (currentPage + 1) / 2 : currentPage);
         }
     }
 
@@ -1865,16 +1865,15 @@ public class PDFHelper extends PDFWorker {
 
     /**
      * Moves the pager to the item that shows page index page. In landscape an odd page p goes to p
-     * / 2 + 1 and an even page p goes to p / 2, so pages 3 and 4 both go to item 2. Page 0 and a
-     * page equal to size pass through unchanged, and -1 means page 0. Any exception here is logged
-     * and swallowed.
+     * / 2 + 1 and an even page p goes to p / 2, so pages 3 and 4 both go to item 2. Page 0 passes
+     * through unchanged, and -1 means page 0. Any exception here is logged and swallowed.
      */
     public void setCurrentPageForAdapter(int page) {
         try {
             if (page == -1) {
                 page = 0;
             } else if (getCurrentOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-                if (page != size && page != 0) {
+                if (page != 0) {
                     if (page % 2 == 0) {
                         page = page / 2;
                     } else {
