@@ -1,5 +1,6 @@
 package com.bramelin.reader;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.bramelin.reader.ui.parts.GalleryView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -27,6 +29,7 @@ import static com.bramelin.reader.PrintPageTest.openPdfView;
 import static com.bramelin.reader.PrintPageTest.page;
 import static com.bramelin.reader.PrintPageTest.tapBox;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,11 @@ public class MediaTest extends AppTest {
         waitFor(player::isPlaying);
         assertEquals("Gulls", ((TextView) player.findViewById(R.id.audioPlayer_Title)).getText().toString());
         waitFor(() -> ShadowLog.getLogsForTag("ANALYTICS_TAG").stream().anyMatch(l -> l.msg.contains("action: Link_Audio")));
+        Instrumentation instrumentation = ReflectionHelpers.getField(pdf, "mInstrumentation");
+        instrumentation.callActivityOnPause(pdf);
+        assertFalse("the audio pauses with the screen", player.isPlaying());
+        instrumentation.callActivityOnResume(pdf);
+        assertTrue("and plays on when it resumes", player.isPlaying());
     }
 
     @Test

@@ -722,8 +722,11 @@ public abstract class ReaderActivityBase extends Activity
 			
 			Log.e(TAG, "onPause ["+ActivityCounter+"]" + this.getClass().getSimpleName());
 		}
-		if (audioPlayer != null && !audioPlayer.ignoreActivityPause) {
-			audioPlayer.isPlaying();
+		// A playing player is paused with the activity; the next activity that resumes with it
+		// attached plays it on.
+		if (audioPlayer != null && !audioPlayer.ignoreActivityPause && audioPlayer.isPlaying()) {
+			audioPlayer.Pause();
+			audioPlayer.pausedByActivity = true;
 		}
 	}
 
@@ -998,7 +1001,10 @@ public abstract class ReaderActivityBase extends Activity
 				});
 			}
 		
-			
+		if (audioPlayer != null && audioPlayer.pausedByActivity) {
+			audioPlayer.pausedByActivity = false;
+			audioPlayer.Play();
+		}
 	}
 
 	public void openCurrentIssue() {

@@ -74,6 +74,7 @@ public class AudioPlayerView extends  LinearLayout implements IDownloadedContent
 	private ContentAudio contentAudio;
 
 	public boolean ignoreActivityPause;
+	public boolean pausedByActivity;
 
 	private AudioPlayerListener audioPlayerListener;
 
