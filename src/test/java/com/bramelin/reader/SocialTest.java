@@ -120,6 +120,14 @@ public class SocialTest extends AppTest {
     }
 
     @Test
+    public void closeButtonClosesTheShareScreen() throws Exception {
+        ShareActivityBase share = openShareScreen();
+        share.findViewById(R.id.shareCloseButton).performClick();
+        assertTrue(share.isFinishing());
+        assertFalse(app.isShareActivity);
+    }
+
+    @Test
     public void linkedInSignInAloneSendsNothingAndTheCommentIsShared() throws Exception {
         ShareActivityBase share = openShareScreen();
         click((WebView) share.findViewById(R.id.shareWebView), "implerelinkedincomment");

@@ -200,6 +200,8 @@ public class ShareActivityBase extends ReaderActivityBase implements IDownloaded
 		
 		setupWebViews();
 		setupLabels();
+		mCloseButton = (Button) findViewById(R.id.shareCloseButton);
+		mCloseButton.setOnClickListener(this);
 		
 		// An ARTICLE_URL extra picks the article from the current issue and also sets it as the
 		// app-wide selection. Without it, the existing selection is used.
