@@ -501,10 +501,14 @@ public class SwipeViewsController {
 		
 		boolean canSwitch = false;
 		
-		// Without a known previous target, the article view is reopened with switchActivity -1, so
-		// checkContent writes the first predecessor it finds as the selection.
+		// Without a known previous target, the switch is possible only from the article view. That
+		// view is reopened with switchActivity -1, so checkContent writes the first predecessor it
+		// finds as the selection.
 		if(prevContent == null)										//no prevContent found yet, so reopen the article view and keep looking backwards
 		{
+			if(!activityBase.getClass().equals(activityBase.readerLibApplication.getArticleWebViewClass()))
+				return false;
+			
 			intent.setClass(activityBase, activityBase.readerLibApplication.getArticleWebViewClass());
 			activityBase.readerLibApplication.switchActivity = -1;
 			canSwitch = true;
